@@ -1,0 +1,55 @@
+package com.norlavik.events;
+
+import com.norlavik.model.Device;
+import com.norlavik.shared.Coordinate;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Computes a path between two data providers, using the devices in getDeviceSelection.
+ */
+public interface PathFinder extends Serializable {
+
+	/**
+	 * Fields are volatile so a device set on one thread is seen by other threads.
+	 */
+	public static class DeviceSelection implements Configurable {
+		private volatile Device liveDevice;
+		private volatile Device mapDevice;
+		private static final long serialVersionUID = -1174631639277578237L;
+
+		public Device getMapDevice() {
+			return mapDevice;
+		}
+
+		public void setMapDevice(Device mapDevice) {
+			this.mapDevice = mapDevice;
+		}
+
+		public Device getLiveDevice() {
+			return liveDevice;
+		}
+
+		public void setLiveDevice(Device liveDevice) {
+			this.liveDevice = liveDevice;
+		}
+
+		@Override
+		public String toString() {
+			// Null devices are left out, so with both null the result is "DeviceSelection[]". The
+			// ", " follows liveDevice even when mapDevice is null.
+			return getClass().getSimpleName() + "[" //
+					+ (liveDevice != null ? "liveDevice=" + liveDevice.getName() + ", " : "") //
+					+ (mapDevice != null ? "mapDevice=" + mapDevice.getName() : "") + "]";
+		}
+	}
+
+	DeviceSelection getDeviceSelection();
+
+	/**
+	 * @return path (ordered list of coordinates from source to dest)
+	 */
+	List<Coordinate> findPath(DataProvider from, DataProvider to);
+
+}

@@ -1,0 +1,25 @@
+package com.norlavik.events;
+
+/**
+ * Locater whose cycle is a plain sleep of pollIntervalMs, which is 400 ms until setPollInterval is
+ * called.
+ */
+public class PollingLocatingTask extends Locater {
+
+	private volatile int pollIntervalMs = 400;
+
+	public void setPollInterval(int i) {
+		pollIntervalMs = i;
+	}
+
+	public PollingLocatingTask(LocaterOptions options, DataProvider first, DataProvider second) {
+		super(options, first, second);
+	}
+
+	@Override
+	protected void runCycle() throws InterruptedException {
+		// An interrupt during the sleep leaves runCycle as InterruptedException.
+		Thread.sleep(pollIntervalMs);
+	}
+
+}

@@ -1,0 +1,128 @@
+package com.norlavik.wifi;
+
+import com.a.a.b.m;
+import com.norlavik.routing.Message2;
+import com.norlavik.routing.RouteListener;
+import com.norlavik.routing.RoutingNode;
+import com.norlavik.routing.TypedRouter;
+import com.norlavik.wifi.packet.WifiMetaPacket;
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Tracks device names from PRODUCER_ARRIVED and PRODUCER_LEFT events and notifies refresh
+ * listeners when the set of names changes.
+ */
+public class DeviceRegistry {
+	private final CopyOnWriteArrayList<WifiProtos> listeners = new CopyOnWriteArrayList<WifiProtos>();
+	private final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
+	private m<String> devices = m.g();
+
+	private static final Logger log = LoggerFactory.getLogger(new Object() {}
+	.getClass().getEnclosingClass());
+
+	final class DeviceEventHandler extends RoutingNode<WifiMetaPacket,
+		WifiMetadataPacket> {
+
+		public DeviceEventHandler(
+				RouteListener<? super WifiMetaPacket, WifiMetadataPacket> owner) {
+			super(owner, WifiMetaPacket.class);
+			this.registry = DeviceRegistry.this;
+		}
+		
+		private DeviceRegistry registry;
+
+		@Override
+		public final boolean handle(WifiMetaPacket packet) {
+			String source = packet.getSource();
+			switch (packet.wifiMetadata) {
+			case PRODUCER_ARRIVED:
+				// check, if this device was new to us
+				boolean found = registry.getDevices().contains(source);
+				registry.getDevices().add(source);
+				if (!found) {
+					registry.notifyRefresh();
+				}
+				
+				break;
+			case PRODUCER_LEFT:
+				// WifiSource sends PRODUCER_LEFT without a source, so the name comes from the
+				// producer's ScanBuffer. If there is no buffer, source stays null.
+				if (source == null) {
+					ScanBuffer scanBuffer = WifiService.INSTANCE.buffers
+							.get(packet.getProducer());
+					if (scanBuffer != null) {
+						source = scanBuffer.deviceName;
+					}
+				}
+				
+				boolean removed = registry.getDevices().remove(source);
+				if (!removed) {
+					log.warn("PRODUCER_LEFT for device that should not be there.");
+				}
+				
+				// Checked after removal: a refresh fires only when the name is no longer
+				// contained.
+				boolean stillContained = registry.getDevices().contains(source);
+				if (!stillContained) {
+					registry.notifyRefresh();
+				}
+				break;
+			default:
+				return false;
+			}
+			return true;
+		}
+	}
+
+	DeviceRegistry(TypedRouter<Message2, WifiMetadataPacket> router) {
+		// Only the router receives the handler; this registry keeps no reference to it.
+		new DeviceEventHandler(router);
+	}	
+	
+	/**
+	 * This method resolves a name through the registered listeners
+	 * or returns it unchanged if it is not resolvable.
+	 * 
+	 * @param bssid bssid
+	 * @return the resolved name, or the given one
+	 */
+	public String resolve(String bssid) {
+		// The first listener, in registration order, that returns non-null wins. With no listeners
+		// the bssid comes back unchanged.
+		String result = null;
+		for (WifiProtos listener : listeners) {
+			result = listener.resolve(bssid);
+			if (result != null) {
+				return result;
+			}
+		}
+		if (result == null) {
+			// fall back to the given name
+			result = bssid;
+		}
+		return result;
+	}
+
+	/**
+	 * notifies all registered refresh callbacks
+	 */
+	private void notifyRefresh() {
+		for (RefreshListener callback : refreshCallbacks) {
+			callback.refresh();
+		}
+	}
+	
+	public Set<String> getDeviceNames() {
+		return getDevices().a();
+	}
+	
+	public m<String> getDevices() {
+		return devices;
+	}
+}

@@ -1,0 +1,95 @@
+package com.norlavik.wifi;
+
+import com.a.a.b.an;
+import com.norlavik.routing.ChildKey;
+import com.norlavik.routing.Message2;
+import com.norlavik.wifi.packet.PacketFrame;
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Filter installed on the router, which aggregates the priorities reported by its children
+ * into the hub priority.
+ */
+final class PriorityAggregator implements PriorityCallback {
+
+  /**
+   * Stamped as the producer of every hub priority update.
+   */
+  private long hubId;
+  /** Current hub priority, used to detect changes. */
+  private PacketFrame.Metadata.Priority currentPriority;
+  /** Last priority reported by each child. */
+  private ConcurrentHashMap<ChildKey<? extends Message2, WifiMetadataPacket>, PacketFrame.Metadata.Priority> priorityByChild;
+  final WifiService wifiService;
+
+  PriorityAggregator(final WifiService d, final long hubId) {
+    this.wifiService = d;
+    this.hubId = hubId;
+    this.priorityByChild = new ConcurrentHashMap<ChildKey<? extends Message2, WifiMetadataPacket>, PacketFrame.Metadata.Priority>();
+    this.currentPriority = PacketFrame.Metadata.Priority.PRIORITY_OFF;
+  }
+
+  /** Records the child's priority and recomputes the hub priority from all attached children.
+   * Returns an update if the hub priority changed. Otherwise it resends the hub priority to the
+   * child and returns null.
+   */
+  private WifiMetadataPacket computeHubPriority(WifiMetadataPacket d, ChildKey<? extends Message2, WifiMetadataPacket> parent) {
+    // Stored for any child, but only children currently in the router's handlers count below.
+    this.priorityByChild.put(parent, d.getWifiMetadata());
+    /** Take strictest requirement yet. */
+    PacketFrame.Metadata.Priority val = PacketFrame.Metadata.Priority.PRIORITY_OFF;
+
+    final an hashMap = wifiService.router.getHandlers();
+    // The handler map is locked so that its children do not change while being read.
+    synchronized (hashMap) {
+      Collection<?> children = hashMap.g();
+      for (Object i : children) {
+        PacketFrame.Metadata.Priority childPriority;
+        // The lowest level wins, and children with no recorded priority are skipped. For example,
+        // children at levels 2 and 4 give level 2 if PRIORITY_OFF's level is higher.
+        if ((childPriority = this.priorityByChild.get(i)) != null && val.getLevel() > childPriority.getLevel())
+          val = childPriority;
+      }
+    }
+
+    if (this.currentPriority != val) {
+      WifiService.logger.info("Hub changing priority now from {} to: {} because of child {}.", this.currentPriority,
+          val, parent);
+      this.currentPriority = val;
+      WifiMetadataPacket up = new WifiMetadataPacket(this.currentPriority);
+      up.setProducer(this.hubId);
+      return up;
+    } else {
+      WifiService.logger.debug("New priority {} from child {} had no effect on hub priority {}.", val, parent, this.currentPriority);
+      final PacketFrame.Metadata.Priority snap = val;
+      final ChildKey<? extends Message2, WifiMetadataPacket> target = parent;
+      // When the hub priority is unchanged, only this child is told the hub's priority, on a
+      // separate thread.
+      new Thread() {
+        @Override
+        public final void run() {
+          // only resend to that child
+          target.send(new WifiMetadataPacket(snap));
+        }
+      }.start();
+      return null;
+    }
+  }
+
+  @Override
+  public final void onChildPriority(Message2 packet, ChildKey child) {
+    ScanBuffer state;
+    // Only the first buffer the map yields is checked, and ConcurrentHashMap fixes no iteration
+    // order.
+    if(!wifiService.buffers.values().isEmpty() && (state = wifiService.buffers.values().iterator().next()) != null  && wifiService.isGloballyConfirmed(state.priority))
+      new PriorityNotifierThread(this, state).start();
+  }
+
+  @Override
+  public final Message2 compute(Message2 packet, ChildKey child) {
+    return computeHubPriority((WifiMetadataPacket) packet, child);
+  }
+}

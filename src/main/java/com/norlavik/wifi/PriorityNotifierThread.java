@@ -1,0 +1,20 @@
+package com.norlavik.wifi;
+
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+
+/** Routes the priority of a scan buffer through the wifi service's router. */
+final class PriorityNotifierThread extends Thread {
+  private ScanBuffer state;
+  private PriorityAggregator parent;
+
+  PriorityNotifierThread(PriorityAggregator creator, ScanBuffer state) {
+    this.parent = creator;
+    this.state = state;
+  }
+
+  @Override
+  public final void run() {
+    // The buffer's priority is read when the thread runs, not when it was created.
+    parent.wifiService.router.route(new WifiMetadataPacket(state.priority));
+  }
+}

@@ -1,0 +1,369 @@
+package com.norlavik.wifi;
+
+import com.a.a.b.ao;
+import com.norlavik.routing.Message2;
+import com.norlavik.routing.PacketDispatcher;
+import com.norlavik.routing.RouteListener;
+import com.norlavik.routing.RoutingNode;
+import com.norlavik.routing.TypedRouter;
+import com.norlavik.util.DeviceId;
+import com.norlavik.util.Toaster;
+import com.norlavik.util.Toaster.ToastLevel;
+import com.norlavik.wifi.packet.PacketFrame;
+import com.norlavik.wifi.packet.WifiMetaPacket;
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+import com.norlavik.wifi.packet.WifiPacket;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Singleton entry point of the wifi service. */
+public enum WifiService {
+	/** Singleton instance. */
+	INSTANCE;
+	
+	/**
+	 * The anonymous class's enclosing class is WifiService, so the logger is named after it.
+	 */
+	static final Logger logger = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
+	
+	private final DeviceRegistry deviceRegistry;	
+	
+	public final DeviceRegistry getDeviceRegistry() {
+		return this.deviceRegistry;
+	}
+	
+	/** Scan buffers keyed by producer id. */
+  	public ConcurrentHashMap<Long, ScanBuffer> buffers = new ConcurrentHashMap<Long, ScanBuffer>();
+  	
+  	/** Listeners registered through addListener. */
+  	private final List<UpdateListener> listeners = Collections.synchronizedList(ao.<UpdateListener>a());
+  	private volatile UpdateNotifier notifier;
+  	  	
+  	/** Routes all messages of the wifi service. */
+  	protected final TypedRouter<Message2, WifiMetadataPacket> router; 
+  	/** User claims on the wifi service, held weakly. */
+  	Set<Claim> claims = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Claim,Boolean>()));
+  	final ScanResultStore scanResultStore;
+	
+  	/**
+  	 * getAndSet in createDispatcher swaps and returns the old dispatcher in one step, so
+  	 * concurrent calls each close a different previous dispatcher.
+  	 */
+  	private final AtomicReference<PacketDispatcher<? extends Message2, WifiMetadataPacket>> dispatcher = new AtomicReference<>(null);
+	
+  	final class ProducerEventHandler extends RoutingNode {
+  		public ProducerEventHandler(final RouteListener<? super WifiMetaPacket, WifiMetadataPacket> parent) {
+			super(parent, WifiMetaPacket.class);
+		}
+  		
+		/**
+		 * Returns false for producer id 0, because getBuffer gives no buffer for it, and for event
+		 * types not handled here.
+		 */
+		private boolean handleProducerEvent(WifiMetaPacket d) {
+			Long producer = d.getProducer();
+			ScanBuffer state;
+  	        if((state = getBuffer(producer)) != null) {
+  	        	switch(d.wifiMetadata) {
+  	        	case PRODUCER_ARRIVED:
+	        		Toaster.INSTANCE.show(deviceRegistry.resolve(d.getSource()) + " connected.", ToastLevel.INFO, null);
+	                synchronized(state) { 
+		  	            state.complete = true;
+		  	            state.deviceName = d.getSource();	  	            
+		  	            // The producer id is kept in timestamp, and getProducerArrivals sends it
+		  	            // back as the producer of the replayed arrival.
+		  	            state.timestamp = d.getProducer();
+	                }
+	                
+	                // Clearing expired on every buffer makes the next round wait for every
+	                // complete producer, including the one that just arrived.
+	                for(ScanBuffer i : buffers.values()) {
+	                	synchronized(i) {
+	  	                	i.expired = false;
+	  	                }
+	                }
+	                break;
+  	        	case PRODUCER_LEFT:
+  	        		Toaster.INSTANCE.show(deviceRegistry.resolve(d.getSource()) + " left.", ToastLevel.INFO, null);
+	                synchronized(state) {
+	  	            	state.complete = false;
+	  	            }
+	                // A departure also restarts the round, so a round can finish only among the
+	                // producers still complete.
+	                for(ScanBuffer i : buffers.values()) {
+	                	synchronized(i) {
+	  	                	i.expired = false;
+	  	                }
+	                }
+	                break;
+  	        	case SCAN_FINISHED:
+
+		            logger.debug("WifiMetaTracker finished scan");
+		  	        synchronized(state) {
+		  	            // keep at most five batches and start a new one
+		  	        	while(state.batches.size() >= 5) {
+		  		        	state.batches.removeFirst();
+		  	            }
+		  		        // Scan results are appended to the last batch, so this empty batch
+		  		        // receives the next scan.
+		  		        state.batches.add(new ArrayList<WifiPacket>());
+		  		        // Marks this producer as finished for the current round.
+		  		        state.expired = true;
+		  	        }
+		  	        // Stays false only when every complete producer has finished; incomplete
+		  	        // producers are not waited for.
+		  	        boolean shouldPush = false;
+		  	        for(ScanBuffer i : buffers.values()) {
+		  	        	synchronized(i) {
+		  	        		if(!i.expired && i.complete)
+		  	        			shouldPush = true;
+		  	        	}
+		  	        }
+		  	        if(!shouldPush) {
+			  	        logger.debug("Finished scan for all producers");
+			  	        // The service-wide SCAN_FINISHED is routed on its own thread, outside this
+			  	        // handler's call.
+			  	        new Thread() { public final void run() {
+			  	        	WifiService.this.router.route(new WifiMetaPacket(PacketFrame.Meta.EventType.SCAN_FINISHED));
+			  	        }}.start();
+		  	        }
+                	break;
+		        default:
+		    		return false;
+  	        	}
+  	        	return true;
+  	        }
+	        return false;
+		}
+		
+		@Override
+		public final boolean onReceive(Message2 d) {
+			return handleProducerEvent((WifiMetaPacket) d);
+		}
+  	}
+  	
+  	final class ScanResultHandler extends RoutingNode {
+		public ScanResultHandler(RouteListener<? super WifiPacket, WifiMetadataPacket> parent) {
+			super(parent, WifiPacket.class);
+		}
+
+		/**
+		 * The producer must be nonzero, since getBuffer returns null for 0.
+		 */
+		private boolean handleScanResult(WifiPacket d) {
+			Long producer = d.getProducer();
+			ScanBuffer state = getBuffer(producer);
+			synchronized(state) {
+				state.batches.getLast().add(d);
+	        }
+			return true;
+		}
+		
+		@Override
+		public final boolean onReceive(Message2 d) {
+			return handleScanResult((WifiPacket) d);
+		}
+  	}
+  	
+  	
+  	/** Priority last received without a producer. */
+  	volatile PacketFrame.Metadata.Priority priority = PacketFrame.Metadata.Priority.PRIORITY_OFF;
+  	PriorityEventHandler priorityHandler;
+  	final class PriorityEventHandler extends RoutingNode {
+  		public PriorityEventHandler(final RouteListener<? super WifiMetadataPacket, WifiMetadataPacket> parent) {
+  			super(parent, WifiMetadataPacket.class);
+  		}
+
+  		private boolean handlePriorityEvent(WifiMetadataPacket d) {
+  			Long producer = d.getProducer();
+  	        ScanBuffer state;
+		  	if((state = getBuffer(producer)) != null) {	        		
+	        	synchronized(state) {
+	  	            state.priority = d.getWifiMetadata();
+	  	        }
+  	        	// The new priority is routed service-wide only once every complete producer has
+  	        	// reached it, and on a separate thread.
+  	        	if(WifiService.this.isGloballyConfirmed(d.getWifiMetadata())) {
+  	        		new Thread() { public final void run() {  
+  			        	WifiService.this.router.route(new WifiMetadataPacket(d.getWifiMetadata()));
+  	        		}}.start();
+  	        	}
+	        } else {
+	        	// Producer 0 carries the service-wide priority; change listeners are called after
+	        	// it is stored.
+	        	priority = d.getWifiMetadata();
+	        	for(ChangeListener i : changeListeners)
+		            i.notifyChange();
+	        }
+  	        return true;
+  		}
+  		
+  		/**
+  		 * Propagated through the router, not stored in this handler.
+  		 */
+  		public final void sendPriority(PacketFrame.Metadata.Priority priority) {
+  			logger.debug("sending internal wifiservice priority {}", priority);
+  			propagate(new WifiMetadataPacket(priority));
+  		}
+  		
+  		@Override
+  		public final boolean onReceive(Message2 d) {
+  			return handlePriorityEvent((WifiMetadataPacket) d);
+		}
+  	}
+  	
+  	/** Notified when the priority received without a producer changes. */
+  	public List<ChangeListener> changeListeners = ao.c();
+  	
+  	private WifiService() {
+  		this.router = new TypedRouter<>(null, Message2.class);
+  		long id = DeviceId.INSTANCE.getId();
+		// The handler instances are not stored; the router passed to each constructor is their
+		// only link, except priorityHandler, which releaseClaim needs.
+		this.router.getFilters().add(new PriorityAggregator(this, id));
+  		new ProducerEventHandler(router);
+  		new ScanResultHandler(router);
+  		this.scanResultStore = new ScanResultStore(router);
+  		this.deviceRegistry = new DeviceRegistry(router);
+  		this.priorityHandler = new PriorityEventHandler(router);
+  	}
+  	
+  	/** A spare buffer per thread, handed out when a producer is seen for the first time. */
+  	private ThreadLocal<ScanBuffer> threadBuffer = new ThreadLocal<ScanBuffer>() {
+		@Override protected final ScanBuffer initialValue() {
+			return new ScanBuffer();
+		}
+	};
+	
+	/** True if no connected producer still has a lower priority level than the given one. */
+	boolean isGloballyConfirmed(PacketFrame.Metadata.Priority newPriority) {
+		// null never confirms. One complete buffer with a level above the new one fails the check;
+		// incomplete buffers are skipped, so with none complete the result is true.
+		if(newPriority == null)
+			return false;
+		for(ScanBuffer i : buffers.values()) {
+			synchronized(i) {
+				if(!i.complete || i.priority.getLevel() <= newPriority.getLevel())
+					continue;
+			}
+			return false;
+		}
+		logger.info("Globally confirmed complete switch to new Priority " + newPriority);
+		return true;
+	}
+	
+	/** @return a PRODUCER_ARRIVED event for every connected producer. */
+	public final List<? extends Message2> getProducerArrivals() {
+		ArrayList<Message2> list = new ArrayList<>();
+		for(ScanBuffer i : buffers.values()) {
+			synchronized(i) {
+				if(i.complete) {
+					WifiMetaPacket arrival = new WifiMetaPacket(PacketFrame.Meta.EventType.PRODUCER_ARRIVED);
+					arrival.setSource(i.deviceName);
+					arrival.setProducer(i.timestamp);
+					list.add(arrival);
+				}
+			}
+		}
+		return list;
+	}
+  	
+	/** @param producerId the producer's id; 0 is not a valid id.
+  	 * @return the buffer of the producer, created on first use, or null for id 0. */
+	ScanBuffer getBuffer(final Long producerId) {
+  		// A null id is unboxed here and throws NullPointerException.
+  		if(producerId == 0L)
+  			return null;
+  		// The spare buffer is offered to the map. If two threads meet a new producer at once, only
+  		// one spare is stored, and the other thread gets the stored buffer back and keeps its
+  		// spare.
+  		ScanBuffer current = threadBuffer.get();
+  		ScanBuffer previous;
+  		if((previous = buffers.putIfAbsent(producerId, current)) != null) {
+  			return previous;
+  		}
+  		// the spare buffer was taken, so give this thread a new one
+  		threadBuffer.set(new ScanBuffer());
+  		return current;
+  	}
+  	
+  	com.a.a.f.a.h executorService = com.a.a.f.a.j.a(Executors.newCachedThreadPool(new com.a.a.f.a.k().a("WifiServiceExecutor-%d")
+  			.a(true).a()));
+
+	public final void addListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
+  		// The parent is attached before the listener is added and before updates are sent.
+  		this.router.onAttach(parent, Message2.class);
+  		this.listeners.add(listener);
+  		notifyUpdates();
+  	}
+  	
+  	public final void removeListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
+  		this.router.onDetach(parent);
+  		this.listeners.remove(listener);
+  		notifyUpdates();
+  	}
+  	
+  	public final void notifyUpdates() {
+  		// With no notifier set, the update is dropped.
+  		if(this.notifier != null)
+  			this.notifier.update();
+  	}
+  	
+  	protected final Set<Claim> getClaims() {
+		return this.claims;
+	}
+	
+  	/** Replaces the current dispatcher, closing the previous one; creates none if nolimit is false. */
+  	public final PacketDispatcher<Message2, WifiMetadataPacket> createDispatcher(boolean nolimit) {
+  		// With nolimit false, the previous dispatcher is still closed, none replaces it, and null
+  		// is returned.
+  		PacketDispatcher<Message2, WifiMetadataPacket> next = nolimit ? new PacketDispatcher<Message2, WifiMetadataPacket>(this.router, Message2.class) : null;
+  		PacketDispatcher<Message2, WifiMetadataPacket> previous;
+  		if((previous = (PacketDispatcher<Message2, WifiMetadataPacket>) this.dispatcher.getAndSet(next)) != null) {
+  			previous.close();
+  		}
+  		return next;
+  	}
+  	
+  	public final Claim claim(int bufferMillis, PacketFrame.Metadata.Priority claimPriority) {
+  		com.a.a.a.d_2.a(bufferMillis >= 0, "WifiPool must buffer >= 0 ms.");
+  		Claim claim = new Claim(bufferMillis);
+  		// Claims are held weakly, so a claim that becomes unreachable leaves the set without
+  		// releaseClaim.
+  		this.claims.add(claim);
+  		this.scanResultStore.update();
+  		claim.setPriority(claimPriority);
+  		return claim;
+  	}
+  	
+  	public final void releaseClaim(Claim claim) {
+  		this.claims.remove(claim);
+  		this.scanResultStore.update();
+  		// Starting from PRIORITY_OFF, a claim replaces the pick only if its level is lower. With
+  		// no claims left, PRIORITY_OFF is sent.
+  		new Thread() {
+  			@Override
+  			public final void run() {
+  				// lowest level among the remaining claims
+  				PacketFrame.Metadata.Priority highest = PacketFrame.Metadata.Priority.PRIORITY_OFF;
+  				for(Claim i : WifiService.this.claims) {
+  					PacketFrame.Metadata.Priority claimed;
+  					if((claimed = i.priority) != null && highest.getLevel() > claimed.getLevel())
+  						highest = claimed;
+  				}
+  				logger.info("Claims changed priority to: {} because of claims {}.", new Object[]{highest, WifiService.this.claims});
+  				WifiService.this.priorityHandler.sendPriority(highest);
+  			}
+  		}.start();
+  	}
+}

@@ -1,0 +1,301 @@
+package com.norlavik.wifi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.a.a.a.d_2;
+import com.norlavik.routing.ChildKey;
+import com.norlavik.routing.Message2;
+import com.norlavik.service.DeviceIdentity;
+import com.norlavik.service.Worker;
+import com.norlavik.util.BssidParser;
+import com.norlavik.util.DeviceId;
+import com.norlavik.wifi.packet.WifiMessages.Meta.EventType;
+import com.norlavik.wifi.packet.WifiMessages.Metadata.Priority;
+import com.norlavik.wifi.packet.WifiMetaPacket;
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+import com.norlavik.wifi.packet.WifiPacket;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class serves as the bridge between data produced by Android and 
+ * our application. Apart from relaying data it is responsible for starting scans
+ * and controlling scan frequency.
+ */
+
+public class WifiSource implements UpdateListener {
+	/**
+	 * The anonymous subclass resolves to WifiSource, so the logger is named after this class.
+	 */
+	private static final Logger log = LoggerFactory
+			.getLogger(new Object() {
+			}.getClass().getEnclosingClass());
+			private final long sessionId = DeviceId.INSTANCE.getId();
+			
+			private final Context appContext;
+
+			// sleep time between scans in milliseconds
+			private volatile int sleepBetweenScans = 60000000;
+
+			/**
+			 * Listens to finished scans, retrieves their contents and starts
+			 * new scans
+			 */
+			private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+				// Only the latest result-handling task is kept. A new broadcast cancels it with an
+				// interrupt, so a pending sleep ends and that task returns without starting a
+				// scan.
+				private Future<?> scanTask;
+
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					// Results are read on the broadcast thread, so the task works on the list from
+					// this broadcast.
+					final List<ScanResult> scanResults = wifiManager.getScanResults();
+					if (scanTask != null) {
+						scanTask.cancel(true);
+					}
+					scanTask = Worker.executor.submit(new Runnable() {
+
+						@Override
+						public void run() {
+							if (scanResults != null) {
+								// The priority is announced once, with the first scan results
+								// after handleEvent. Clearing it stops later scans from repeating
+								// it.
+								if (requestedPriority != null) {
+									// a new priority was requested, announce it
+									WifiMetadataPacket packet = new WifiMetadataPacket(
+											requestedPriority);
+									packet.setProducer(sessionId);
+									log.debug("Finished changing priority to "
+											+ requestedPriority);
+									if (sink != null) {
+										sink.publish(packet);
+									}
+									requestedPriority = null;
+								}
+
+								// scanResults are not null
+								for (ScanResult result : scanResults) {
+									final int channel = WifiChannel.fromFrequency(result.frequency);
+									log.debug("RESULT ", result.SSID);
+									final WifiPacket packet = new WifiPacket(
+											sessionId, DeviceIdentity
+											.getName(), System
+											.currentTimeMillis(),
+											BssidParser.parse(result.BSSID),
+											result.level);
+									packet.setChannel(channel);
+									packet.setSsid(result.SSID);
+									if (sink != null) {
+										sink.publish(packet);
+									}
+								}
+
+								// SCAN_FINISHED is published after all per-network packets of this
+								// scan, so it follows them in publish order.
+								WifiMetaPacket packet = new WifiMetaPacket(
+										EventType.SCAN_FINISHED);
+								packet.setProducer(sessionId);
+								if (sink != null) {
+									sink.publish(packet);
+								}
+							}
+
+							log.debug("Got new Wifi Data.");
+							// This sleep sets the normal scan rate: results handled, wait
+							// sleepBetweenScans, startScan, next broadcast. At 500 the next scan
+							// starts about 0.5 s after results are handled.
+							try {
+								Thread.sleep(sleepBetweenScans);
+							} catch (InterruptedException e) {
+								// The interrupt flag is restored and startScan is skipped, because
+								// the cancelling broadcast has already queued a newer task.
+								Thread.currentThread().interrupt();
+								return;
+							}
+
+							wifiManager.startScan();
+						}
+					});
+				}
+			};
+
+			private WifiManager wifiManager;
+
+			private volatile Priority requestedPriority;
+
+			public WifiSource(Context appContext) {
+				this.appContext = appContext.getApplicationContext();
+			}
+
+			public void start() {
+				// check, if we already started
+				if (scanThread != null && scanThread.isAlive()) {
+					return;
+				}
+
+				// Must be set before the thread starts, because ScanThread and the receiver both
+				// use wifiManager.
+				wifiManager = (WifiManager) Worker.getContext()
+						.getSystemService(Context.WIFI_SERVICE);
+
+				scanThread = new ScanThread();
+				scanThread.start();
+				
+				WifiService.INSTANCE.register(this, this);
+				
+				log.debug("started");
+
+				WifiMetaPacket packet = new WifiMetaPacket(
+						EventType.PRODUCER_ARRIVED);
+				packet.setProducer(sessionId);
+				packet.setSource(DeviceIdentity.getName());
+				// With no sink set, PRODUCER_ARRIVED is dropped.
+				if (sink != null) {
+					sink.publish(packet);
+				} 
+			}
+
+			private volatile ScanThread scanThread;
+
+			/**
+			 * Fallback loop that triggers a scan every 3 × sleepBetweenScans in case no result
+			 * broadcast arrives. The receiver is registered only for the lifetime of this thread.
+			 */
+			private class ScanThread extends Thread {
+				private volatile boolean running = true;
+
+				public ScanThread() {
+					super("wifiScannerThread");
+				}
+
+				@Override
+				public void run() {
+					Worker.getContext().registerReceiver(scanReceiver, new IntentFilter(
+							WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+					log.debug("Started WifiSourceThread");
+					// running is checked after every sleep. An interrupt from handleEvent only
+					// cuts the sleep short and rescans; one from stop ends the loop.
+					while (running) {
+						// enable wifi, if it is not enabled now
+						if (!wifiManager.isWifiEnabled()) {
+							log.info("enabling Wifi");
+							wifiManager.setWifiEnabled(true);
+						}
+
+						log.debug("Triggering scan WifiSourceThread");
+
+						wifiManager.startScan();
+						
+						// three times sleeping time, if the result is not available in the meantime
+						try {
+							// At 500 this is 1500 ms. At 60000000 it is 180000000, which still
+							// fits in an int.
+							Thread.sleep(sleepBetweenScans*3);
+						} catch (InterruptedException e) {
+							log.debug("Was interrupted WifiSourceThread");
+						}
+					}
+					Worker.getContext().unregisterReceiver(scanReceiver);
+				}
+			}
+
+			public void stop() {
+				if (scanThread == null) {
+					// already stopped
+					return;
+				}
+
+				// running must be cleared before the interrupt, or the woken loop would scan
+				// again. join then waits until the receiver is unregistered.
+				scanThread.running = false;
+				scanThread.interrupt();
+				
+				try {
+					scanThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				log.debug("stopped");
+				WifiMetaPacket packet = new WifiMetaPacket(
+						EventType.PRODUCER_LEFT);
+				packet.setProducer(sessionId);
+				if (sink != null) {
+					sink.publish(packet);
+				}
+				
+				// PRODUCER_LEFT is published before this source unregisters from WifiService.
+				WifiService.INSTANCE.unregister(this, this);
+			}
+
+			/**
+			 * Holds a single subscriber; subscribe replaces any previous one.
+			 */
+			private volatile ChildKey<Message2,WifiMetadataPacket	> sink;
+
+			@Override
+			public void subscribe(
+					ChildKey<? extends Message2, WifiMetadataPacket> child,
+					Class<? extends Message2> type) {
+				d_2
+				.a(Message2.class
+						.equals(type));
+				// This unchecked cast is valid only because type was checked to be Message2.
+				sink = (ChildKey<Message2, WifiMetadataPacket>) child;
+			}
+
+			@Override
+			public void unsubscribe(
+					ChildKey<? extends Message2, WifiMetadataPacket> child) {
+				// This check runs only when assertions are enabled.
+				assert(sink.equals(child));
+				sink = null;
+			}
+
+			@Override
+			public void handleEvent(WifiMetadataPacket packet,
+					ChildKey<? extends Message2, WifiMetadataPacket> child) {
+				Priority p = packet.getWifiMetadata();
+				log.debug("Old sleepBetweenScans: {}, new Priority will be: {}", sleepBetweenScans, p);
+				// Maps priority to the pause after each scan: 0 ms means rescan right after
+				// results.
+				switch (p) {
+				case PRIORITY_HIGH:
+					sleepBetweenScans = 0;
+					break;
+				case PRIORITY_NORMAL:
+					sleepBetweenScans = 500;
+					break;
+				case PRIORITY_BACKGROUND:
+					sleepBetweenScans = 500;
+					break;
+				case PRIORITY_OFF:
+				case PRIORITY_OPPORTUNISTIC:
+					sleepBetweenScans = 60000000;
+					break;
+				}
+				// Set after sleepBetweenScans, so the next finished scan announces this priority.
+				this.requestedPriority = p;
+				
+				// The interrupt wakes ScanThread so it scans at once at the new rate.
+				if (scanThread != null) {
+					if (scanThread.isAlive()) {
+						scanThread.interrupt();
+					} else {
+						log.debug("AndroidWifiSource running although no thread is available");
+					}
+				}
+
+			}
+}
