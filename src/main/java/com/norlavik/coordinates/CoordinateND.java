@@ -1,6 +1,6 @@
 package com.norlavik.coordinates;
 
-import com.a.a.a.d_2;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -50,7 +50,7 @@ public class CoordinateND implements CoordinateSource {
 	 * @return The value of the component. 
 	 */
 	public double getComponent(int i) {
-		d_2.a(i, coordinateData.length, 
+		Preconditions.checkElementIndex(i, coordinateData.length, 
 				"Trying to get component "+i+" which is out of range [0,"+coordinateData.length+"]");
 		return coordinateData[i];
 	}
@@ -62,7 +62,7 @@ public class CoordinateND implements CoordinateSource {
 	 * @param val Value of the component.
 	 */
 	public void setComponent(int i, double val) {
-		d_2.a(i, coordinateData.length, 
+		Preconditions.checkElementIndex(i, coordinateData.length, 
 				"Trying to set component "+i+" which is out of range [0,"+coordinateData.length+"]");
 		coordinateData[i] = val;
 	}
@@ -73,7 +73,7 @@ public class CoordinateND implements CoordinateSource {
 	 * @param n The number of dimensions.
 	 */
 	public CoordinateND(int n) {
-		d_2.a(n > 0, "Number of dimensions %s is not > 0", n);
+		Preconditions.checkArgument(n > 0, "Number of dimensions %s is not > 0", n);
 		coordinateData = new double[n];
 	}
 	
@@ -117,8 +117,8 @@ public class CoordinateND implements CoordinateSource {
 	 * Always copies, so the caller's array is never shared. Entries past n are ignored.
 	 */
 	protected void initFromArray(int n, double... source) {
-		d_2.a(n > 0, "Number of dimensions %s is not > 0", n);
-		d_2.b(n-1, source.length, "Source is coordinateData of size " + source.length + " -  must have at least " + n + " entries");
+		Preconditions.checkArgument(n > 0, "Number of dimensions %s is not > 0", n);
+		Preconditions.checkPositionIndex(n-1, source.length, "Source is coordinateData of size " + source.length + " -  must have at least " + n + " entries");
 		coordinateData = Arrays.copyOf(source, n);
 	}
 	

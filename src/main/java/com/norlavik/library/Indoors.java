@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.thirdparty.util.base.Checks;
+import com.google.common.base.Preconditions;
 import com.norlavik.library.callbacks.DebugInfoCallback;
 import com.norlavik.library.callbacks.ImportedBuildingCallback;
 import com.norlavik.library.callbacks.IndoorsServiceCallback;
@@ -280,8 +280,8 @@ public class Indoors {
      * @param localizationParams parameter object to give the localization some hints
      */
     public void setLocatedBuilding(Building building, LocalizationParameters localizationParams) {
-        Checks.checkNotNull(building, "building must not be null");
-        Checks.checkNotNull(building.getIndoorsMapFile(), "map file must not be null, user #getImportedBuildings or #getBuilding");
+        Preconditions.checkNotNull(building, "building must not be null");
+        Preconditions.checkNotNull(building.getIndoorsMapFile(), "map file must not be null, user #getImportedBuildings or #getBuilding");
 
         final Bundle bundle = new Bundle();
         bundle.putString("indoorsMapFile", building.getIndoorsMapFile().getAbsolutePath());
@@ -298,7 +298,7 @@ public class Indoors {
      * @param evaluationParameter parameters for the evaluation mode
      */
     public void enableEvaluationMode(EvaluationParameters evaluationParameter) {
-        Checks.checkNotNull(evaluationParameter, "evaluationParameters must not be null");
+        Preconditions.checkNotNull(evaluationParameter, "evaluationParameters must not be null");
 
         final Bundle data = new Bundle();
         data.putParcelable("dummyParameters", evaluationParameter);

@@ -1,7 +1,7 @@
 package com.norlavik.routing;
 
-import com.a.a.a.d_2;
-import com.a.a.b.ao;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,14 +20,14 @@ public abstract class RoutingNode<T extends Message2, U extends Message2> implem
 	protected CopyOnWriteArrayList<RouteListener<? super T, U>> parents;
 	
 	public RoutingNode(RouteListener<? super T, U> parent, Class<T> childKeyType) {
-		this.parents = ao.c();
+		this.parents = Lists.newCopyOnWriteArrayList();
 		if(parent != null) this.attach(parent, childKeyType);
 	}
 	/**
 	 * The listener is told before it is added. If onAttach throws, it stays out of parents.
 	 */
 	public void attach(RouteListener<? super T, U> listener, Class<T> childKeyType) {
-		d_2.a(listener != null, "Argument parent must not be null");
+		Preconditions.checkArgument(listener != null, "Argument parent must not be null");
 		listener.onAttach(this, childKeyType);
 		this.parents.add(listener);
 	}

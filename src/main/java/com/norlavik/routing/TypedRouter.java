@@ -1,8 +1,8 @@
 package com.norlavik.routing;
 
-import com.a.a.b.an;
-import com.a.a.b.ar;
-import com.a.a.b.i;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.norlavik.wifi.PriorityCallback;
 
 import java.util.List;
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class TypedRouter<T extends Message2, U extends Message2> 
 	extends RoutingNode<T, U> implements RouteListener<T, U> {
 	private static final Logger logger = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
-	private an<Class<? extends T>, ChildKey<? extends T, U>> handlers;
+	private Multimap<Class<? extends T>, ChildKey<? extends T, U>> handlers;
 	
 	private List<PriorityCallback<T, U>> filters;
 	
@@ -30,12 +30,12 @@ public class TypedRouter<T extends Message2, U extends Message2>
 			RouteListener<? super T, U> parent, Class<T> childKeyType) {
 		super(parent, childKeyType);
 		
-		this.handlers = ar.a(i.n()); 
+		this.handlers = Multimaps.synchronizedMultimap(HashMultimap.<Class<? extends T>, ChildKey<? extends T, U>>create()); 
 		// Copy-on-write lets filters be added during onReceive, which iterates a snapshot.
 		this.filters = new CopyOnWriteArrayList<PriorityCallback<T, U>>();
 	}
 
-	public an<Class<? extends T>, ChildKey<? extends T, U>> getHandlers() {
+	public Multimap<Class<? extends T>, ChildKey<? extends T, U>> getHandlers() {
 		return handlers;
 	}
 
@@ -51,7 +51,7 @@ public class TypedRouter<T extends Message2, U extends Message2>
 	public boolean dispatch(T packet) {
 		boolean dispatched = false;
 		synchronized (handlers) {
-			for(Map.Entry<Class<? extends T>, ChildKey<? extends T, U>> entry : handlers.h()) {
+			for(Map.Entry<Class<? extends T>, ChildKey<? extends T, U>> entry : handlers.entries()) {
 				Class<? extends T> key = entry.getKey();
 				if(key.isInstance(packet)) {
 					// The cast is unchecked. key.isInstance already confirmed that the packet fits
@@ -83,12 +83,12 @@ public class TypedRouter<T extends Message2, U extends Message2>
 	
 	@Override
 	public void onAttach(ChildKey<? extends T, U> child, Class<? extends T> heritage) {
-		this.handlers.a(heritage, child);
+		this.handlers.put(heritage, child);
 	}
 	@Override
 	public void onDetach(ChildKey<? extends T, U> child) {
 		synchronized (handlers) {
-			this.handlers.g().remove(child);
+			this.handlers.values().remove(child);
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     @SuppressWarnings("unchecked")
     public void onAttach(final ChildKey<? extends SensorReading,Message2> key,
             final Class<? extends SensorReading> messageType) {
-        com.a.a.a.d_2.a(SensorReading.class.equals(messageType));
+        com.google.common.base.Preconditions.checkArgument(SensorReading.class.equals(messageType));
         // Unchecked cast. Only SensorReading is ever delivered to keys in this list.
         final ChildKey<SensorReading,Message2> childKey = (ChildKey<SensorReading,Message2>) key;
         synchronized(listeners) {

@@ -30,7 +30,7 @@ public class BuildingCache {
 	private volatile SQLiteDatabase database;
 	private volatile Building building;
 	
-	private volatile com.a.a.f.a.f<List<WayPoint>> waypointsFuture;
+	private volatile com.google.common.util.concurrent.ListenableFuture<List<WayPoint>> waypointsFuture;
 	private volatile List<Zone> zones;
 	private volatile List<Zone> secondaryZones;
 	private volatile Map<Long, Device> devices;
@@ -135,7 +135,7 @@ public class BuildingCache {
 	}
 	
 
-	public com.a.a.f.a.f<List<WayPoint>> getWaypointsFuture() {
+	public com.google.common.util.concurrent.ListenableFuture<List<WayPoint>> getWaypointsFuture() {
 		return waypointsFuture;
 	}
 	

@@ -191,7 +191,7 @@ public class EvaluationProvider {
 	 * A live thread is left running, so repeated starts never create a second generator.
 	 */
 	public void start() {
-		com.a.a.a.d_2.a(parameters, "no evaluation parameters provided");
+		com.google.common.base.Preconditions.checkNotNull(parameters, "no evaluation parameters provided");
 		if (evaluationThread != null) {
 			if (evaluationThread.isAlive())
 				return;

@@ -146,11 +146,11 @@ public class LocationTracker
 			Worker.positionEngine.start();
 		}
 
-		if( Worker.assetLoadFuture != null ) com.a.a.f.a.e.a( Worker.assetLoadFuture, new com.a.a.f.a.d_2<Void>()
+		if( Worker.assetLoadFuture != null ) com.google.common.util.concurrent.Futures.addCallback( Worker.assetLoadFuture, new com.google.common.util.concurrent.FutureCallback<Void>()
 		{
 
 			@Override
-			public void a( Void result )
+			public void onSuccess( Void result )
 			{
 				if( CalibrationManager.INSTANCE.lookupCached( ServiceEnvironment.getDeviceId(), "pc:tl_wn722n" ) == null )
 				{
@@ -167,7 +167,7 @@ public class LocationTracker
 			}
 
 			@Override
-			public void a( Throwable t )
+			public void onFailure( Throwable t )
 			{
 				logger.warn( "Could no retrieve calibration data: " + t.getMessage(), t );
 			}
@@ -326,7 +326,7 @@ public class LocationTracker
 								mobile.setLevel( c.z );
 								mobile.setBuilding( this.building.getBuilding() );
 								mobile.setAccuracy( accuracy );
-								mobile.setName( com.a.a.a.f.a( Worker.userName ) ? ServiceEnvironment.getDeviceId() : Worker.userName );
+								mobile.setName( com.google.common.base.Strings.isNullOrEmpty( Worker.userName ) ? ServiceEnvironment.getDeviceId() : Worker.userName );
 								mobile.setLastUpdated( new Date() );
 
 								BatchableRequest request = new BatchableRequest();

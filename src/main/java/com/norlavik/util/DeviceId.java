@@ -1,6 +1,7 @@
 package com.norlavik.util;
 
-import com.a.a.c.i;
+import com.google.common.hash.HashFunction;
+import com.google.common.hash.Hashing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,7 +26,7 @@ public enum DeviceId {
 	/**
 	 * Hash function applied to the device id together with a nonce.
 	 */
-	private static com.a.a.c.g idFactory = i.a();
+	private static HashFunction idFactory = Hashing.murmur3_128();
 	/**
 	 * The device id, taken from ANDROID_ID or chosen at random.
 	 */
@@ -58,7 +59,7 @@ public enum DeviceId {
 	}
 
 	public final long hash(long nonce) {
-		return idFactory.a().a(this.value).a(nonce).a().b();
+		return idFactory.newHasher().putLong(this.value).putLong(nonce).hash().asLong();
 	}
 
 	public final long getId() {

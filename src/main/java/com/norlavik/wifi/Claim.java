@@ -1,8 +1,8 @@
 package com.norlavik.wifi;
 
-import com.a.a.a.d_2;
-import com.a.a.b.ao;
-import com.a.a.f.a.f;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.wifi.packet.WifiMessages.Metadata.Priority;
 import com.norlavik.wifi.packet.WifiPacket;
 
@@ -44,10 +44,10 @@ public class Claim implements Closeable {
 	public Set<WifiPacket> fetch(int fetchAge) {
 		// fetchAge must fit within reservedAge, since the store keeps only as much history as the
 		// largest reservation.
-		d_2.a(reservedAge >= fetchAge, "fetchAge can't be bigger than registed reservedRange");
-		d_2.a(fetchAge > 0, "fetchAge must be positive");
+		Preconditions.checkArgument(reservedAge >= fetchAge, "fetchAge can't be bigger than registed reservedRange");
+		Preconditions.checkArgument(fetchAge > 0, "fetchAge must be positive");
 		
-		d_2.b(owner.claims.contains(this),
+		Preconditions.checkState(owner.claims.contains(this),
 				"This reservation has already been freed.");
 		
 		// first of all we check, if we can fullfill this without waiting
@@ -109,7 +109,7 @@ public class Claim implements Closeable {
 	 * @param priority new priority to set
 	 * @return future on the new priority you get from the system
 	 */
-	public f<Priority> requestPriority(final Priority priority) {
+	public ListenableFuture<Priority> requestPriority(final Priority priority) {
 		// Set before the callbacks run so they see the new priority.
 		this.priority = priority;
 		for (ChangeListener callback : callbacks) {
@@ -195,5 +195,5 @@ public class Claim implements Closeable {
 	/**
 	 * List of callbacks that will be activated once a new priority is set.
 	 */
-	public List<ChangeListener> callbacks = ao.c();
+	public List<ChangeListener> callbacks = Lists.newCopyOnWriteArrayList();
 }

@@ -1,6 +1,7 @@
 package com.norlavik.wifi;
 
-import com.a.a.b.m;
+import com.google.common.collect.ConcurrentHashMultiset;
+import com.google.common.collect.Multiset;
 import com.norlavik.routing.Message2;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.routing.RoutingNode;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class DeviceRegistry {
 	private final CopyOnWriteArrayList<WifiProtos> listeners = new CopyOnWriteArrayList<WifiProtos>();
 	private final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
-	private m<String> devices = m.g();
+	private Multiset<String> devices = ConcurrentHashMultiset.create();
 
 	private static final Logger log = LoggerFactory.getLogger(new Object() {}
 	.getClass().getEnclosingClass());
@@ -119,10 +120,10 @@ public class DeviceRegistry {
 	}
 	
 	public Set<String> getDeviceNames() {
-		return getDevices().a();
+		return getDevices().elementSet();
 	}
 	
-	public m<String> getDevices() {
+	public Multiset<String> getDevices() {
 		return devices;
 	}
 }

@@ -1,6 +1,6 @@
 package com.norlavik.wifi;
 
-import com.a.a.b.an;
+import com.google.common.collect.Multimap;
 import com.norlavik.routing.ChildKey;
 import com.norlavik.routing.Message2;
 import com.norlavik.wifi.packet.PacketFrame;
@@ -42,10 +42,10 @@ final class PriorityAggregator implements PriorityCallback {
     /** Take strictest requirement yet. */
     PacketFrame.Metadata.Priority val = PacketFrame.Metadata.Priority.PRIORITY_OFF;
 
-    final an hashMap = wifiService.router.getHandlers();
+    final Multimap hashMap = wifiService.router.getHandlers();
     // The handler map is locked so that its children do not change while being read.
     synchronized (hashMap) {
-      Collection<?> children = hashMap.g();
+      Collection<?> children = hashMap.values();
       for (Object i : children) {
         PacketFrame.Metadata.Priority childPriority;
         // The lowest level wins, and children with no recorded priority are skipped. For example,

@@ -1,7 +1,7 @@
 package com.norlavik.wifi;
 
-import com.a.a.b.aw;
-import com.a.a.e.a_2;
+import com.google.common.collect.Ordering;
+import com.google.common.primitives.Ints;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.routing.RoutingNode;
 import com.norlavik.wifi.packet.WifiMetadataPacket;
@@ -94,11 +94,11 @@ WifiMetadataPacket> {
 			} else {
 				// The claim with the largest reservedAge sets how long results are kept.
 				Claim maxClaim =
-						new aw<Claim>() {
+						new Ordering<Claim>() {
 					@Override
 					public final int compare(Claim left, Claim right) {
-						return a_2.a(left.reservedAge, right.reservedAge);
-					}}.b(WifiService.INSTANCE.getClaims());
+						return Ints.compare(left.reservedAge, right.reservedAge);
+					}}.max(WifiService.INSTANCE.getClaims());
 						maxAge = maxClaim.reservedAge;
 			}
 		}

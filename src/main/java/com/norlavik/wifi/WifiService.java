@@ -1,6 +1,10 @@
 package com.norlavik.wifi;
 
-import com.a.a.b.ao;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.norlavik.routing.Message2;
 import com.norlavik.routing.PacketDispatcher;
 import com.norlavik.routing.RouteListener;
@@ -46,7 +50,7 @@ public enum WifiService {
   	public ConcurrentHashMap<Long, ScanBuffer> buffers = new ConcurrentHashMap<Long, ScanBuffer>();
   	
   	/** Listeners registered through addListener. */
-  	private final List<UpdateListener> listeners = Collections.synchronizedList(ao.<UpdateListener>a());
+  	private final List<UpdateListener> listeners = Collections.synchronizedList(Lists.<UpdateListener>newArrayList());
   	private volatile UpdateNotifier notifier;
   	  	
   	/** Routes all messages of the wifi service. */
@@ -223,7 +227,7 @@ public enum WifiService {
   	}
   	
   	/** Notified when the priority received without a producer changes. */
-  	public List<ChangeListener> changeListeners = ao.c();
+  	public List<ChangeListener> changeListeners = Lists.newCopyOnWriteArrayList();
   	
   	private WifiService() {
   		this.router = new TypedRouter<>(null, Message2.class);
@@ -297,8 +301,8 @@ public enum WifiService {
   		return current;
   	}
   	
-  	com.a.a.f.a.h executorService = com.a.a.f.a.j.a(Executors.newCachedThreadPool(new com.a.a.f.a.k().a("WifiServiceExecutor-%d")
-  			.a(true).a()));
+  	ListeningExecutorService executorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("WifiServiceExecutor-%d")
+  			.setDaemon(true).build()));
 
 	public final void addListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
   		// The parent is attached before the listener is added and before updates are sent.
@@ -336,7 +340,7 @@ public enum WifiService {
   	}
   	
   	public final Claim claim(int bufferMillis, PacketFrame.Metadata.Priority claimPriority) {
-  		com.a.a.a.d_2.a(bufferMillis >= 0, "WifiPool must buffer >= 0 ms.");
+  		Preconditions.checkArgument(bufferMillis >= 0, "WifiPool must buffer >= 0 ms.");
   		Claim claim = new Claim(bufferMillis);
   		// Claims are held weakly, so a claim that becomes unreachable leaves the set without
   		// releaseClaim.

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import com.a.a.a.d_2;
+import com.google.common.base.Preconditions;
 import com.norlavik.routing.ChildKey;
 import com.norlavik.routing.Message2;
 import com.norlavik.service.DeviceIdentity;
@@ -248,8 +248,8 @@ public class WifiSource implements UpdateListener {
 			public void subscribe(
 					ChildKey<? extends Message2, WifiMetadataPacket> child,
 					Class<? extends Message2> type) {
-				d_2
-				.a(Message2.class
+				Preconditions
+				.checkArgument(Message2.class
 						.equals(type));
 				// This unchecked cast is valid only because type was checked to be Message2.
 				sink = (ChildKey<Message2, WifiMetadataPacket>) child;

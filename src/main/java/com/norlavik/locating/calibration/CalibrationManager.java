@@ -1,8 +1,9 @@
 package com.norlavik.locating.calibration;
 
-import com.a.a.b.bo;
-import com.a.a.b.w;
-import com.a.a.f.a.f;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.model.Calibration;
 import com.norlavik.service.rest.batch.UnknownDataReporter;
 
@@ -29,7 +30,7 @@ public enum CalibrationManager {
 	 */
 	public static final double[] identityMatrix = new double[] { 0, 1, 0, 0, 0, 0, 0, 0, 0 };
 	public static final double[] defaultCalibration = new double[] { 6, 1, 0, 0, 0, 0, 0, 0, 0 };
-	private final bo<String, String, double[]> calibrationTable;
+	private final Table<String, String, double[]> calibrationTable;
 	private volatile WifiProtos calibrationFetcher;
 	private volatile CalibrationStore diskCache;
 	private volatile UnknownDataReporter batchFetcher;
@@ -38,10 +39,10 @@ public enum CalibrationManager {
 	 * multiHopRequested is never reset, so each instance starts at most one async fetch.
 	 */
 	private boolean multiHopRequested;
-	private f<Calibration[]> pendingFetch;
+	private ListenableFuture<Calibration[]> pendingFetch;
 
 	private CalibrationManager() {
-		calibrationTable = w.a();
+		calibrationTable = HashBasedTable.create();
 	}
 
 	/**
@@ -54,8 +55,8 @@ public enum CalibrationManager {
 	 * @return Calibration array
 	 */
 	public Calibration[] fetchCalibrations(final String srcDevice, final String tgtDevice) {
-		com.a.a.a.d_2.a(diskCache, "diskCache must be set!");
-		com.a.a.a.d_2.a(calibrationFetcher, "calibrationRestFetcher must be set!");
+		Preconditions.checkNotNull(diskCache, "diskCache must be set!");
+		Preconditions.checkNotNull(calibrationFetcher, "calibrationRestFetcher must be set!");
 
 		Calibration[] calibrations = calibrationFetcher.fetchCalibrations(srcDevice, tgtDevice);
 		synchronized (diskCache) {
@@ -65,10 +66,10 @@ public enum CalibrationManager {
 		}
 
 		synchronized (calibrationTable) {
-			for (bo.a_2<String, String, double[]> cell : calibrationTable.d()) {
+			for (Table.Cell<String, String, double[]> cell : calibrationTable.cellSet()) {
 				for (Calibration mc : calibrations) {
-					if (cell.b().equals(mc.getDevice().getName()) && cell.a().equals(mc.getFromDevice().getName())) {
-						calibrationTable.a(mc.getFromDevice().getName(), mc.getDevice().getName(), mc.getRawCalibration());
+					if (cell.getColumnKey().equals(mc.getDevice().getName()) && cell.getRowKey().equals(mc.getFromDevice().getName())) {
+						calibrationTable.put(mc.getFromDevice().getName(), mc.getDevice().getName(), mc.getRawCalibration());
 					}
 				}
 			}
@@ -84,8 +85,8 @@ public enum CalibrationManager {
 	 *         fDevice maps to <code>x_tDevice... </code><code>1.</code>
 	 */
 	public double[] getRawCalibration2(String srcDevice, String tgtDevice, double[] fallback) {
-		com.a.a.a.d_2.a(srcDevice);
-		com.a.a.a.d_2.a(tgtDevice);
+		Preconditions.checkNotNull(srcDevice);
+		Preconditions.checkNotNull(tgtDevice);
 
 		if (fallback == null) {
 			fallback = defaultCalibration;
@@ -102,7 +103,7 @@ public enum CalibrationManager {
 
 				if (fetchResult.length > 0) {
 					synchronized (calibrationTable) {
-						calibrationTable.a(srcDevice, tgtDevice, fetchResult[0].getRawCalibration());
+						calibrationTable.put(srcDevice, tgtDevice, fetchResult[0].getRawCalibration());
 					}
 				}
 			} catch (InterruptedException e) {
@@ -120,7 +121,7 @@ public enum CalibrationManager {
 			synchronized (calibrationTable) {
 				// Storing the fallback makes later lookups of this pair non-null. The pair is
 				// therefore reported to batchFetcher only once.
-				calibrationTable.a(srcDevice, tgtDevice, fallback); // do not re-fetch various times
+				calibrationTable.put(srcDevice, tgtDevice, fallback); // do not re-fetch various times
 			}
 			batchFetcher.sendCalibration(srcDevice, tgtDevice, fallback);
 
@@ -140,8 +141,8 @@ public enum CalibrationManager {
 	 *         calibration.
 	 */
 	public double[] lookupCached(String srcDevice, String tgtDevice) {
-		com.a.a.a.d_2.a(srcDevice);
-		com.a.a.a.d_2.a(tgtDevice);
+		Preconditions.checkNotNull(srcDevice);
+		Preconditions.checkNotNull(tgtDevice);
 
 		// Equal devices return the identity row without touching the table or the disk.
 		if (srcDevice.equals(tgtDevice)) {
@@ -154,7 +155,7 @@ public enum CalibrationManager {
 		// lock order is table then disk; fetchCalibrations releases the disk lock before taking
 		// the table lock.
 		synchronized (calibrationTable) {
-			rawCalibration = calibrationTable.a(srcDevice, tgtDevice);
+			rawCalibration = calibrationTable.get(srcDevice, tgtDevice);
 
 			if (rawCalibration == null) {
 				Calibration[] calibrations = null;
@@ -165,7 +166,7 @@ public enum CalibrationManager {
 				// Only the first match is used.
 				if (calibrations.length > 0) {
 					rawCalibration = calibrations[0].getRawCalibration();
-					calibrationTable.a(srcDevice, tgtDevice, rawCalibration);
+					calibrationTable.put(srcDevice, tgtDevice, rawCalibration);
 				}
 			}
 		}

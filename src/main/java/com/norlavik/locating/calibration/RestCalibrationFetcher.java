@@ -1,6 +1,6 @@
 package com.norlavik.locating.calibration;
 
-import com.a.a.f.a.f;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.model.Calibration;
 import com.norlavik.service.ClientSession;
 import com.norlavik.service.Worker;
@@ -57,9 +57,9 @@ public final class RestCalibrationFetcher implements WifiProtos {
 	}
 
 	@Override
-	public f<Calibration[]> fetchCalibrationsAsync(final String fromDevice, final String device) {
+	public ListenableFuture<Calibration[]> fetchCalibrationsAsync(final String fromDevice, final String device) {
 		// Runs the same fetch on Worker.executor.
-		return Worker.executor.a(new Callable<Calibration[]>() {
+		return Worker.executor.submit(new Callable<Calibration[]>() {
 			public Calibration[] call() {
 				return fetchCalibrations(fromDevice, device);
 			}

@@ -45,7 +45,7 @@ public class WifiMetaPacket implements Message2 {
 	}
 
 	@Override
-	public com.a.b.f toMessage() {
+	public com.google.protobuf.MessageLite toMessage() {
 		WifiMetaPacketProto.Builder builder = WifiMetaPacketProto.newBuilder();
 		builder.setWifiMetadata(wifiMetadata);
 		if (producer != 0) builder.setProducer(producer);

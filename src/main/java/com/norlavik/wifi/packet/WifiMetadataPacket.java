@@ -22,7 +22,7 @@ public class WifiMetadataPacket implements Message2 {
 	 * A producer of 0 is left unset, so the message then has no producer field.
 	 */
 	@Override
-	public com.a.b.f toMessage() {
+	public com.google.protobuf.MessageLite toMessage() {
 		WifiMetadataPacketProto.Builder builder = WifiMetadataPacketProto.newBuilder();
 		builder.setWifiMetadata(wifiMetadata);
 		if (producer != 0) builder.setProducer(producer);

@@ -135,7 +135,7 @@ public class WifiPacket implements Message2, Serializable, Comparable {
 	}
 
 	@Override
-	public com.a.b.f toMessage() {
+	public com.google.protobuf.MessageLite toMessage() {
 		return buildMessage();
 	}
 

@@ -1,9 +1,9 @@
 package com.norlavik.service.rest.batch;
 
-import com.a.a.b.al;
-import com.a.a.b.ao;
-import com.a.a.b.aq;
-import com.a.a.b.x;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,12 +109,12 @@ public abstract class BatchManager {
     public synchronized void flush() throws IOException {
         // Iterates over a copy because dequeue changes the queue's own list.
         List<BatchableRequest> requests = new ArrayList<BatchableRequest>(queue.getRequests());
-        aq wrappedRequests = x.o();
-        List<BatchableRequest> nonWrappedRequests = ao.a();
+        ListMultimap wrappedRequests = ArrayListMultimap.create();
+        List<BatchableRequest> nonWrappedRequests = Lists.newArrayList();
 
         for (BatchableRequest request : requests) {
             if (request.isWrappable()) {
-                wrappedRequests.a(request.getEndpoint(), request);
+                wrappedRequests.put(request.getEndpoint(), request);
             } else {
                 nonWrappedRequests.add(request);
             }
@@ -130,17 +130,17 @@ public abstract class BatchManager {
         // now join requests in wrappedRequests by endpoint and send them
         Collection<BatchableRequest> currentRequests;
         BatchableRequest request;
-        Collection<String> set = wrappedRequests.l();
+        Collection<String> set = wrappedRequests.keySet();
         for (String endpoint : set) {
             request = new BatchableRequest();
-            currentRequests = wrappedRequests.b(endpoint);
+            currentRequests = wrappedRequests.get(endpoint);
             // The method of the joined request comes from repr, so every request for one endpoint
             // must use the same method.
-            BatchableRequest repr = (BatchableRequest) al.a(currentRequests, (Object) null);
+            BatchableRequest repr = (BatchableRequest) Iterables.getFirst(currentRequests, (Object) null);
             request.setEndpoint(endpoint);
             request.setMethod(repr.getMethod());
 
-            List<Object> bulkData = ao.a();
+            List<Object> bulkData = Lists.newArrayList();
             for (BatchableRequest currentRequest : currentRequests) {
                 assert currentRequest.getMethod() == request.getMethod() : "The method should always be the same";
                 // Headers are merged. When two requests use the same header name, the later
