@@ -48,7 +48,7 @@ public class DatabaseProvider implements DataProvider {
 	}
 
 	private SQLiteDatabase getDatabase() {
-		return Worker.Handle.getInstance().getDatabase();
+		return Worker.locatorHandle.getBuilding().getDatabase();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class DatabaseProvider implements DataProvider {
 		networksById = IndoorDatabaseLoader.loadNetworks(db);
 		LOG.debug("networksForProvider  " + networksById.size());
 		
-		devicesById=Worker.Handle.getInstance().getDevices();
+		devicesById=Worker.locatorHandle.getBuilding().getDevices();
 		LOG.debug("devicesForProvider  " + devicesById.size());
 
 		if (Thread.currentThread().isInterrupted()) {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the polling locating task and writes compass orientation from the accelerometer and
- * magnetometer into Worker.state.
+ * magnetometer into Worker.locatorHandle.
  */
 public class LocatingController {
 
@@ -44,7 +44,7 @@ public class LocatingController {
 	 * is rethrown.
 	 */
 	public void start() {
-		if (Worker.state.getBuildingCache() == null) {
+		if (Worker.locatorHandle.getBuilding() == null) {
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class LocatingController {
 		locaterOptions.decisionRule = new MedianDecisionRule();
 		locaterOptions.minNetworks = 6000;
 
-		BuildingCache buildingCache = Worker.state.getBuildingCache();
+		BuildingCache buildingCache = Worker.locatorHandle.getBuilding();
 		{
 			// "ignorefloorlvl" metadata is read as a JSON array of ints. On a parse error only a
 			// warning is logged, and floors added before the error stay in invalidFloors.
@@ -90,7 +90,7 @@ public class LocatingController {
 		}
 		{
 			DistanceScorer strategy = new DistanceScorer();
-			strategy.getOptions().distanceMetric = new MinkowskiDistance(1.5);
+			strategy.getOptions().metric = new MinkowskiDistance(1.5);
 			strategy.getOptions().setLiveDevice(new Device(ServiceEnvironment.getDeviceName()));
 			strategy.getOptions().setMapDevice(mapDevice);
 			locaterOptions.scoringStrategy = strategy;
@@ -108,7 +108,7 @@ public class LocatingController {
 			locatingTask.addPropertyChangeListener("liveinfo", new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt) {
 					LiveInfo liveInfo = (LiveInfo) evt.getNewValue();
-					Worker.state.liveInfoListener.onLiveInfo(liveInfo);
+					Worker.locatorHandle.listener.onLocationUpdate(liveInfo);
 				}
 			});
 			locatingTask.start();
@@ -163,7 +163,7 @@ public class LocatingController {
 			// has reported at least medium accuracy.
 			if( accelerometerAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM || 
 					magnetometerAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM ){
-				Worker.state.setOrientation(Float.MAX_VALUE);
+				Worker.locatorHandle.updateOrientation(Float.MAX_VALUE);
 				return;
 			}
 
@@ -185,16 +185,16 @@ public class LocatingController {
 				}
 
 				// Orientation is only updated while the current floor has a rotation.
-				if (Worker.state.getBuildingCache() != null && 
-						Worker.state.getBuildingCache().getCurrentFloor() != null && 
-						Worker.state.getBuildingCache().getCurrentFloor().getRotation() != null) {
+				if (Worker.locatorHandle.getBuilding() != null && 
+						Worker.locatorHandle.getBuilding().getCurrentFloor() != null && 
+						Worker.locatorHandle.getBuilding().getCurrentFloor().getRotation() != null) {
 
-					float floorRotation = Worker.state.getBuildingCache().getCurrentFloor().getRotation(); 
+					float floorRotation = Worker.locatorHandle.getBuilding().getCurrentFloor().getRotation(); 
 					// Floor rotation is added and the sum wrapped, e.g. 350 + 20 = 370 becomes 10.
 					float azimuthFloorTransformed = azimuthDegrees + floorRotation; 
 					azimuthFloorTransformed = (azimuthFloorTransformed % 360);
 
-					Worker.state.setOrientation(azimuthFloorTransformed);
+					Worker.locatorHandle.updateOrientation(azimuthFloorTransformed);
 				}
 			}
 		}

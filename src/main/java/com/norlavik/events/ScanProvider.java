@@ -45,7 +45,7 @@ public class ScanProvider implements DataProvider {
 		this.scanId = scanId;
 		// The claim is held until close() and is used for every scan.
 		this.scanner = WifiService.INSTANCE.claim(scanId,
-				PacketFrame.Request.Priority.PRIORITY_NORMAL);
+				PacketFrame.Metadata.Priority.PRIORITY_NORMAL);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import com.norlavik.server.Connection;
 import com.norlavik.server.PacketSink;
 import com.norlavik.wifi.WifiService;
 import com.norlavik.wifi.packet.PacketFrame.Frame;
-import com.norlavik.wifi.packet.PacketFrame.Frame.FrameWriter;
 import com.norlavik.wifi.packet.PacketFrame.FrameType;
 import com.norlavik.wifi.packet.WifiMetaPacket;
 import com.norlavik.wifi.packet.WifiMetadataPacket;
@@ -79,7 +78,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 		final PacketQueue queue = new PacketQueue(Thread.currentThread());
 		this.buffers.put(con, queue);
 		OutputStream os = con.getOutputStream();
-		for(Message2 packet : WifiService.INSTANCE.getCurrentPackets()) {
+		for(Message2 packet : WifiService.INSTANCE.getProducerArrivals()) {
 			writePacket(os, packet);
 		}
 		
@@ -103,7 +102,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 	 * nothing.
 	 */
 	private static void writePacket(OutputStream os, Message2 packet) throws IOException {
-		final FrameWriter writer = Frame.newWriter();
+		final Frame.Builder writer = Frame.newBuilder();
 		if(packet instanceof WifiPacket) {
 			writer.setType(FrameType.DATA);
 		} else if (packet instanceof WifiMetaPacket) {
@@ -122,7 +121,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 		final Frame frame = writer.build();
 		frame.writeTo(os);
 		logger.error(packet.toString());
-		packet.getPayload().writeTo(os);
+		packet.toMessage().writeTo(os);
 		os.flush();
 	}
 	
@@ -141,6 +140,16 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 		bo.thread.interrupt();
 		this.buffers.remove(con);
 		logger.debug("removed " + con.getName() + " from packet buffer");
+	}
+
+	/**
+	 * Stops serving every connection and detaches this dispatcher from its parents.
+	 */
+	public void close() {
+		for(Connection con : buffers.keySet()) {
+			disconnect(con);
+		}
+		detachAll();
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     }.getClass().getEnclosingClass() );
 
     /**
-     * Created eagerly on class load, so Worker.getAppContext() must already return a context when
+     * Created eagerly on class load, so Worker.getContext() must already return a context when
      * this class is first touched.
      */
     public static final SensorProvider instance = new SensorProvider();
@@ -71,9 +71,9 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
             }
             // One reading instance is shared by all listeners for this event.
             final SensorReading e = new SensorReading(event.timestamp,
-                event.accuracy, ServiceEnvironment.currentEnvironment(), event.values, sensorType);
+                event.accuracy, ServiceEnvironment.getDeviceName(), event.values, sensorType);
             for (ChildKey<SensorReading,Message2> listener : listeners) {
-            	listener.deliver(e);
+            	listener.dispatch(e);
             }
         }
 
@@ -82,7 +82,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     };
 
     private SensorProvider() {
-        this.sensorManager = (SensorManager) Worker.getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        this.sensorManager = (SensorManager) Worker.getContext().getSystemService(Context.SENSOR_SERVICE);
         // getDefaultSensor returns null when the device lacks that sensor. registerSensors skips
         // such sensors.
         this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -92,7 +92,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     }
 
     @Override
-    public void configure(final Message2 message,
+    public void onReceive(final Message2 message,
             final ChildKey<? extends SensorReading,Message2> key) {
         /* Ignore */
     }

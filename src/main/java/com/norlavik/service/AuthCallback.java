@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * With register set, success only records the license, and non-401, non-retried failures send
  * nothing.
  */
-public class AuthCallback implements RestClient.Callback.Handler<RestCallback.Response> {
+public class AuthCallback implements RestClient.Request.Callback<RestCallback.Response> {
 	
 	private static final Logger log = LoggerFactory.getLogger(new Object() {}.getClass().getEnclosingClass());
 	
@@ -50,7 +50,7 @@ public class AuthCallback implements RestClient.Callback.Handler<RestCallback.Re
 		// authenticated.
 		if (!register) {
 			Worker.clients.put(session.clientMessenger, session);
-			Worker.sendToClient(session.clientMessenger, MessageType.CLIENT_REGISTERED.ordinal(), null);
+			Worker.sendToClient(session.clientMessenger, ClientMessage.CLIENT_REGISTERED.ordinal(), null);
 			Worker.authenticateClient(session);
 		}
 	}
@@ -69,13 +69,13 @@ public class AuthCallback implements RestClient.Callback.Handler<RestCallback.Re
 				log.warn("could not auth due to io/ssl use secure fallback");
 				RestClient.baseUri = RestClient.BaseUri.BASE_URI_FALLBACK_SECURE_80;
 				// Reusing this handler keeps the chain going if the retry fails as well.
-				Worker.restClient.authenticate(session, new RestCallback(this));
+				Worker.restClient.execute(session, new RestCallback(this));
 				return;
 			} else if (RestClient.baseUri == RestClient.BaseUri.BASE_URI_FALLBACK_SECURE_80) {
 				// try insecure fallback
 				log.warn("could not auth due to io/ssl use insecure fallback");
 				RestClient.baseUri = RestClient.BaseUri.BASE_URI_FALLBACK_80;
-				Worker.restClient.authenticate(session, new RestCallback(this));
+				Worker.restClient.execute(session, new RestCallback(this));
 				return;
 			}
 		} else if (!register) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.norlavik.model.Building;
 import com.norlavik.model.Device;
+import com.norlavik.model.Floor;
 import com.norlavik.model.WayPoint;
 import com.norlavik.model.Zone;
 
@@ -34,6 +35,7 @@ public class BuildingCache {
 	private volatile List<Zone> zones;
 	private volatile List<Zone> secondaryZones;
 	private volatile Map<Long, Device> devices;
+	private volatile Floor currentFloor;
 	
 	
 	
@@ -83,10 +85,13 @@ public class BuildingCache {
 		
 		if(building == null) 
 			return false;
+		// The floor table has no rotation, so each floor takes its building's.
+		for (Floor floor : building.getFloors().values())
+			floor.setRotation(building.getRotation());
 
 		// Waypoints are loaded by the callable below rather than on this thread. Callers read them
 		// through getWaypointsFuture.
-		waypointsFuture = Worker.executor.a(new Callable<List<WayPoint>>() {
+		waypointsFuture = Worker.executor.submit(new Callable<List<WayPoint>>() {
 			@Override
 			public List<WayPoint> call() {
 				final long t = System.currentTimeMillis();
@@ -152,6 +157,19 @@ public class BuildingCache {
 
 	public Map<Long, Device> getDevices() {
 		return devices;
+	}
+
+
+	/**
+	 * The floor the tracker last located the device on; null before a fix.
+	 */
+	public Floor getCurrentFloor() {
+		return currentFloor;
+	}
+
+
+	void setCurrentFloor(Floor currentFloor) {
+		this.currentFloor = currentFloor;
 	}
 
 

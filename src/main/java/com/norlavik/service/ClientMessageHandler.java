@@ -133,6 +133,7 @@ public class ClientMessageHandler {
 			return;
 		// The generator stops before listeners move back to real positions.
 		client.evaluationProvider.stop();
+		client.dummyMode = false;
 		for (Messenger l : client.dummyListeners) {
 			registerListener(client, l);
 			client.dummyListeners.remove(l);

@@ -239,7 +239,7 @@ public class EvaluationProvider {
 		if (candidates == null || !candidates.equals(newCandidates)) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("candidates", new ArrayList<Coordinate>(newCandidates));
-			Message message = Message.obtain(null, MessageType.CLIENT_DEBUG.ordinal());
+			Message message = Message.obtain(null, ClientMessage.CLIENT_DEBUG.ordinal());
 			message.setData(bundle);
 			sendMessage(message);
 		}

@@ -20,7 +20,6 @@ import com.norlavik.service.rest.batch.UnknownDataReporter;
 import com.norlavik.shared.Coordinate;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -140,7 +139,7 @@ public class LocationTracker
 		// If opening fails, the new cache stays set but positioning is not restarted.
 		if( building.open() )
 		{
-			UnknownDataReporter.instance.setBuilding2( this.building.getBuilding() );
+			UnknownDataReporter.instance.setBuilding( this.building.getBuilding() );
 			Message message = LocationTracker.createEnteredBuildingMessage( this.building );
 			this.broadcast( message );
 			Worker.positionEngine.start();
@@ -152,7 +151,7 @@ public class LocationTracker
 			@Override
 			public void onSuccess( Void result )
 			{
-				if( CalibrationManager.INSTANCE.lookupCached( ServiceEnvironment.getDeviceId(), "pc:tl_wn722n" ) == null )
+				if( CalibrationManager.INSTANCE.lookupCached( ServiceEnvironment.getDeviceName(), "pc:tl_wn722n" ) == null )
 				{
 					logger.warn( "no calibration for map device: pc:tl_wn722n" );
 					// Locking on the tracker keeps this broadcast and flag change from
@@ -230,6 +229,7 @@ public class LocationTracker
 			int newX = p.x;
 			int newY = p.y;
 			// The floor number is used as an index into the building's floor list.
+			this.building.setCurrentFloor( this.building.getBuilding().getFloors().get( newFloor ) );
 			long newFloorId = this.building.getBuilding().getFloors().get( newFloor ).getId();
 			// the position is discarded inside a primary zone or outside a secondary zone of this floor
 			boolean withinAZone = false;
@@ -326,7 +326,7 @@ public class LocationTracker
 								mobile.setLevel( c.z );
 								mobile.setBuilding( this.building.getBuilding() );
 								mobile.setAccuracy( accuracy );
-								mobile.setName( com.google.common.base.Strings.isNullOrEmpty( Worker.userName ) ? ServiceEnvironment.getDeviceId() : Worker.userName );
+								mobile.setName( com.google.common.base.Strings.isNullOrEmpty( Worker.userName ) ? ServiceEnvironment.getDeviceName() : Worker.userName );
 								mobile.setLastUpdated( new Date() );
 
 								BatchableRequest request = new BatchableRequest();
@@ -337,16 +337,9 @@ public class LocationTracker
 								request.addHeader( "Character-Encoding", "UTF-8" );
 								request.addHeader( "Content-Type", "application/x-com.norlavik.mobile+json" );
 
-								Worker.batchPusher.attach( session, request );
+								Worker.batchPusher.addAuthHeaders( session, request );
 
-								try
-								{
-									Worker.batchPusher.enqueue( request );
-								}
-								catch( IOException e )
-								{
-									logger.error( "couldn't enqueue request", e );
-								}
+								Worker.batchPusher.enqueueAsync( request );
 							}
 
 						}

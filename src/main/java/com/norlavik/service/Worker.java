@@ -93,6 +93,7 @@ public final class Worker extends Service {
         logger.debug("create " + this);
         BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
         appContext = this.getApplicationContext();
+        RestClient.setContext(this);
         licenseStore = new PreferenceStore(this.getSharedPreferences("indoors.library", 0));
         positionEngine = new LocatingController();
         locatorHandle = new LocationTracker();
@@ -105,9 +106,9 @@ public final class Worker extends Service {
             throw new RuntimeException(e);
         }
 
-        CalibrationManager.INSTANCE.register(new RestCalibrationFetcher());
-        CalibrationManager.INSTANCE.register(new CalibrationDiskStore(licenseStore));
-        CalibrationManager.INSTANCE.register(new BatchCalibrationFetcher());
+        CalibrationManager.INSTANCE.setCalibrationFetcher(new RestCalibrationFetcher());
+        CalibrationManager.INSTANCE.setDiskCache(new CalibrationDiskStore(licenseStore));
+        CalibrationManager.INSTANCE.setBatchFetcher(new BatchCalibrationFetcher());
         batchPusher = new HttpBatchManager(this, restClient);
         batchPusher.start();
         indoorTracker = new WifiSource(getContext());
@@ -126,7 +127,7 @@ public final class Worker extends Service {
             assetLoadFuture = executor.submit(new Callable<Void>() {
                 @Override
                 public Void call() {
-                    CalibrationManager.INSTANCE.fetchCalibrations(ServiceEnvironment.getDeviceInfo(), null);
+                    CalibrationManager.INSTANCE.fetchCalibrations(ServiceEnvironment.getDeviceName(), null);
                     return null;
                 }
             });
@@ -219,7 +220,7 @@ public final class Worker extends Service {
         }
 
         if (assetNames != null) {
-            File assetsDir = new File(session.storageDir, "assets/");
+            File assetsDir = new File(session.sessionDir, "assets/");
             if (!assetsDir.exists()) {
                 assetsDir.mkdirs();
             }
@@ -350,8 +351,8 @@ public final class Worker extends Service {
             ClientSession session = (ClientSession) sessions.next();
             logger.warn("client not properly unregistered: " + session + " - killing");
             session.evaluationProvider.stop();
-            if (session.evaluationProvider.getBuilding() != null) {
-                session.evaluationProvider.getBuilding().close();
+            if (session.evaluationProvider.getBuildingCache() != null) {
+                session.evaluationProvider.getBuildingCache().close();
             }
         }
 
@@ -667,6 +668,8 @@ public final class Worker extends Service {
                     }
 
                     DebugInfo info = new DebugInfo();
+                    double[] calibration = CalibrationManager.INSTANCE.lookupCached(ServiceEnvironment.getDeviceName(), "pc:tl_wn722n");
+                    info.setCalibrationData(calibration != null ? java.util.Arrays.toString(calibration) : null);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("debugInfo", info);
                     Message reply = Message.obtain(null, ClientMessage.CLIENT_GET_DEBUGINFO.ordinal());
@@ -873,7 +876,7 @@ public final class Worker extends Service {
                     if (!session.dummyMode) {
                         buildingCache = Worker.locatorHandle.getBuilding();
                     } else {
-                        buildingCache = session.evaluationProvider.getBuilding();
+                        buildingCache = session.evaluationProvider.getBuildingCache();
                     }
 
                     if (buildingCache == null) {

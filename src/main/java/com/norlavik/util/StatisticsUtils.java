@@ -62,6 +62,14 @@ public class StatisticsUtils {
 	}
 
 	/**
+	 * Scales the statistic's mean by the factor and its variance by the factor squared.
+	 */
+	public static void scaleStatistic(Statistic statistic, double scale) {
+		statistic.setMean(statistic.getMean() * scale);
+		statistic.setVariance(statistic.getVariance() * scale * scale);
+	}
+
+	/**
 	 * Zero-pads to nine coefficients. Null or length-nine arrays are returned as is. Longer arrays
 	 * make the copy throw.
 	 */

@@ -26,6 +26,11 @@ public enum Toaster {
 	private final static Logger log = LoggerFactory.getLogger( new Object() {
 	}.getClass().getEnclosingClass() );
 
+	/** Performs the toasting. */
+	public interface ToastDelegate {
+		void show(String s, ToastLevel level, Runnable runnable);
+	}
+
 	/** General-purpose toast API. */
 	public enum ToastLevel {
 		/** Something went wrong */

@@ -3,7 +3,7 @@ package com.norlavik.wifi;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.norlavik.wifi.packet.WifiMessages.Metadata.Priority;
+import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
 import com.norlavik.wifi.packet.WifiPacket;
 
 import java.io.Closeable;
@@ -55,14 +55,14 @@ public class Claim implements Closeable {
 		
 		// Example: collection window began at 10000 (nextPruneAt - maxAge), fetchAge 3000, request
 		// at 11000. Then waitForAt is 13000, so it sleeps 2000 ms and reads results since 10000.
-		final long waitForAt = owner.resultStore.nextPruneAt - owner.resultStore.maxAge + fetchAge;
+		final long waitForAt = owner.scanResultStore.nextPruneAt - owner.scanResultStore.maxAge + fetchAge;
 		// check if we can already answer
 		if (waitForAt > requestedTime) {
 			try {
 				log.debug("sleeping for " + 
-						(owner.resultStore.nextPruneAt - owner.resultStore.maxAge + fetchAge - requestedTime)
+						(owner.scanResultStore.nextPruneAt - owner.scanResultStore.maxAge + fetchAge - requestedTime)
 						+ "ms to get sufficient data.");	
-				Thread.sleep(owner.resultStore.nextPruneAt - owner.resultStore.maxAge + fetchAge - requestedTime);
+				Thread.sleep(owner.scanResultStore.nextPruneAt - owner.scanResultStore.maxAge + fetchAge - requestedTime);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException("Interrupted before processing request", e);
 			}
@@ -70,7 +70,7 @@ public class Claim implements Closeable {
 			requestedTime = System.currentTimeMillis();
 		} 
 		
-		return owner.resultStore.getResultsSince(requestedTime - fetchAge);
+		return owner.scanResultStore.getResultsSince(requestedTime - fetchAge);
 	}
 	
 	public boolean isActive() {
@@ -122,7 +122,7 @@ public class Claim implements Closeable {
 			@Override
 			public final void onChange() {
 				synchronized (this) {
-					received = WifiService.INSTANCE.currentPriority;
+					received = WifiService.INSTANCE.priority;
 					notifyAll();
 				}
 			}
@@ -132,7 +132,7 @@ public class Claim implements Closeable {
 				// the claims.
 				Priority highestRequestedPriority = Priority.PRIORITY_OFF;
 				for (Claim claim : owner.claims) {
-					if (claim.priority != null && highestRequestedPriority.getRank() > claim.priority.getRank()) {
+					if (claim.priority != null && highestRequestedPriority.getNumber() > claim.priority.getNumber()) {
 						highestRequestedPriority = claim.priority;
 					}
 				}
@@ -153,15 +153,15 @@ public class Claim implements Closeable {
 						// request the change from a separate thread
 						new Thread() {
 							public final void run() {
-								owner.scanner.setPriority(priority);
+								owner.priorityHandler.sendPriority(priority);
 							}}.start();
 						// Loops to ignore wakeups that arrive before onChange has set received.
 						while (received == null) {
 							wait();
 						}
-					} while (received != null && received.getRank() > priority.getRank());
+					} while (received != null && received.getNumber() > priority.getNumber());
 				}
-				WifiService.INSTANCE.priorityListeners.remove(this);
+				WifiService.INSTANCE.changeListeners.remove(this);
 				log.info("Successfully got new Priority {}, requested Priority was {}", received, priority);
 				return received;
 			}
@@ -173,9 +173,9 @@ public class Claim implements Closeable {
 		}
 		PriorityWaiter callable = new PriorityWaiter();
 		// Registered before submission so no priority change during the request is missed.
-		WifiService.INSTANCE.priorityListeners.add(callable);
+		WifiService.INSTANCE.changeListeners.add(callable);
 
-		return owner.executor.submit(callable);
+		return owner.executorService.submit(callable);
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class Claim implements Closeable {
 			callback.onChange();
 		}
 		
-		owner.release(this);
+		owner.releaseClaim(this);
 	}
 	
 	/**

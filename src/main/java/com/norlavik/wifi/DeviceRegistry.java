@@ -39,7 +39,7 @@ public class DeviceRegistry {
 		private DeviceRegistry registry;
 
 		@Override
-		public final boolean handle(WifiMetaPacket packet) {
+		public final boolean dispatch(WifiMetaPacket packet) {
 			String source = packet.getSource();
 			switch (packet.wifiMetadata) {
 			case PRODUCER_ARRIVED:

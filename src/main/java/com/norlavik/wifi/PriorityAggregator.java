@@ -50,7 +50,7 @@ final class PriorityAggregator implements PriorityCallback {
         PacketFrame.Metadata.Priority childPriority;
         // The lowest level wins, and children with no recorded priority are skipped. For example,
         // children at levels 2 and 4 give level 2 if PRIORITY_OFF's level is higher.
-        if ((childPriority = this.priorityByChild.get(i)) != null && val.getLevel() > childPriority.getLevel())
+        if ((childPriority = this.priorityByChild.get(i)) != null && val.getNumber() > childPriority.getNumber())
           val = childPriority;
       }
     }
@@ -65,14 +65,14 @@ final class PriorityAggregator implements PriorityCallback {
     } else {
       WifiService.logger.debug("New priority {} from child {} had no effect on hub priority {}.", val, parent, this.currentPriority);
       final PacketFrame.Metadata.Priority snap = val;
-      final ChildKey<? extends Message2, WifiMetadataPacket> target = parent;
+      final ChildKey target = parent;
       // When the hub priority is unchanged, only this child is told the hub's priority, on a
       // separate thread.
       new Thread() {
         @Override
         public final void run() {
           // only resend to that child
-          target.send(new WifiMetadataPacket(snap));
+          target.dispatch(new WifiMetadataPacket(snap));
         }
       }.start();
       return null;
@@ -80,7 +80,7 @@ final class PriorityAggregator implements PriorityCallback {
   }
 
   @Override
-  public final void onChildPriority(Message2 packet, ChildKey child) {
+  public final void afterReceive(Message2 packet, ChildKey child) {
     ScanBuffer state;
     // Only the first buffer the map yields is checked, and ConcurrentHashMap fixes no iteration
     // order.
@@ -89,7 +89,7 @@ final class PriorityAggregator implements PriorityCallback {
   }
 
   @Override
-  public final Message2 compute(Message2 packet, ChildKey child) {
+  public final Message2 beforeReceive(Message2 packet, ChildKey child) {
     return computeHubPriority((WifiMetadataPacket) packet, child);
   }
 }

@@ -15,6 +15,6 @@ final class PriorityNotifierThread extends Thread {
   @Override
   public final void run() {
     // The buffer's priority is read when the thread runs, not when it was created.
-    parent.wifiService.router.route(new WifiMetadataPacket(state.priority));
+    parent.wifiService.router.dispatch(new WifiMetadataPacket(state.priority));
   }
 }

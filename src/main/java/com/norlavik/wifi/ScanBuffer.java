@@ -1,6 +1,6 @@
 package com.norlavik.wifi;
 
-import com.norlavik.wifi.packet.WifiMessages.Metadata.Priority;
+import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
 import com.norlavik.wifi.packet.WifiPacket;
 
 import java.util.ArrayDeque;

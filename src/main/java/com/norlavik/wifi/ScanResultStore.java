@@ -47,7 +47,7 @@ WifiMetadataPacket> {
 	}
 
 	@Override
-	public final boolean handle(WifiPacket packet) {
+	public final boolean dispatch(WifiPacket packet) {
 		results.add(packet);
 		return true;
 	}

@@ -138,7 +138,7 @@ public enum WifiService {
 			  	        // The service-wide SCAN_FINISHED is routed on its own thread, outside this
 			  	        // handler's call.
 			  	        new Thread() { public final void run() {
-			  	        	WifiService.this.router.route(new WifiMetaPacket(PacketFrame.Meta.EventType.SCAN_FINISHED));
+			  	        	WifiService.this.router.dispatch(new WifiMetaPacket(PacketFrame.Meta.EventType.SCAN_FINISHED));
 			  	        }}.start();
 		  	        }
                 	break;
@@ -151,7 +151,7 @@ public enum WifiService {
 		}
 		
 		@Override
-		public final boolean onReceive(Message2 d) {
+		public final boolean dispatch(Message2 d) {
 			return handleProducerEvent((WifiMetaPacket) d);
 		}
   	}
@@ -174,7 +174,7 @@ public enum WifiService {
 		}
 		
 		@Override
-		public final boolean onReceive(Message2 d) {
+		public final boolean dispatch(Message2 d) {
 			return handleScanResult((WifiPacket) d);
 		}
   	}
@@ -199,7 +199,7 @@ public enum WifiService {
   	        	// reached it, and on a separate thread.
   	        	if(WifiService.this.isGloballyConfirmed(d.getWifiMetadata())) {
   	        		new Thread() { public final void run() {  
-  			        	WifiService.this.router.route(new WifiMetadataPacket(d.getWifiMetadata()));
+  			        	WifiService.this.router.dispatch(new WifiMetadataPacket(d.getWifiMetadata()));
   	        		}}.start();
   	        	}
 	        } else {
@@ -207,7 +207,7 @@ public enum WifiService {
 	        	// it is stored.
 	        	priority = d.getWifiMetadata();
 	        	for(ChangeListener i : changeListeners)
-		            i.notifyChange();
+		            i.onChange();
 	        }
   	        return true;
   		}
@@ -221,7 +221,7 @@ public enum WifiService {
   		}
   		
   		@Override
-  		public final boolean onReceive(Message2 d) {
+  		public final boolean dispatch(Message2 d) {
   			return handlePriorityEvent((WifiMetadataPacket) d);
 		}
   	}
@@ -257,7 +257,7 @@ public enum WifiService {
 			return false;
 		for(ScanBuffer i : buffers.values()) {
 			synchronized(i) {
-				if(!i.complete || i.priority.getLevel() <= newPriority.getLevel())
+				if(!i.complete || i.priority.getNumber() <= newPriority.getNumber())
 					continue;
 			}
 			return false;
@@ -306,13 +306,13 @@ public enum WifiService {
 
 	public final void addListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
   		// The parent is attached before the listener is added and before updates are sent.
-  		this.router.onAttach(parent, Message2.class);
+  		this.router.attach(parent, Message2.class);
   		this.listeners.add(listener);
   		notifyUpdates();
   	}
   	
   	public final void removeListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
-  		this.router.onDetach(parent);
+  		this.router.detach(parent);
   		this.listeners.remove(listener);
   		notifyUpdates();
   	}
@@ -345,14 +345,14 @@ public enum WifiService {
   		// Claims are held weakly, so a claim that becomes unreachable leaves the set without
   		// releaseClaim.
   		this.claims.add(claim);
-  		this.scanResultStore.update();
-  		claim.setPriority(claimPriority);
+  		this.scanResultStore.reschedule();
+  		claim.requestPriority(claimPriority);
   		return claim;
   	}
   	
   	public final void releaseClaim(Claim claim) {
   		this.claims.remove(claim);
-  		this.scanResultStore.update();
+  		this.scanResultStore.reschedule();
   		// Starting from PRIORITY_OFF, a claim replaces the pick only if its level is lower. With
   		// no claims left, PRIORITY_OFF is sent.
   		new Thread() {
@@ -362,7 +362,7 @@ public enum WifiService {
   				PacketFrame.Metadata.Priority highest = PacketFrame.Metadata.Priority.PRIORITY_OFF;
   				for(Claim i : WifiService.this.claims) {
   					PacketFrame.Metadata.Priority claimed;
-  					if((claimed = i.priority) != null && highest.getLevel() > claimed.getLevel())
+  					if((claimed = i.priority) != null && highest.getNumber() > claimed.getNumber())
   						highest = claimed;
   				}
   				logger.info("Claims changed priority to: {} because of claims {}.", new Object[]{highest, WifiService.this.claims});

@@ -10,12 +10,13 @@ import android.net.wifi.WifiManager;
 import com.google.common.base.Preconditions;
 import com.norlavik.routing.ChildKey;
 import com.norlavik.routing.Message2;
-import com.norlavik.service.DeviceIdentity;
+import com.norlavik.routing.RouteListener;
+import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
 import com.norlavik.util.BssidParser;
 import com.norlavik.util.DeviceId;
-import com.norlavik.wifi.packet.WifiMessages.Meta.EventType;
-import com.norlavik.wifi.packet.WifiMessages.Metadata.Priority;
+import com.norlavik.wifi.packet.PacketFrame.Meta.EventType;
+import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
 import com.norlavik.wifi.packet.WifiMetaPacket;
 import com.norlavik.wifi.packet.WifiMetadataPacket;
 import com.norlavik.wifi.packet.WifiPacket;
@@ -32,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * and controlling scan frequency.
  */
 
-public class WifiSource implements UpdateListener {
+public class WifiSource implements UpdateListener, RouteListener<Message2, WifiMetadataPacket> {
 	/**
 	 * The anonymous subclass resolves to WifiSource, so the logger is named after this class.
 	 */
@@ -70,7 +71,7 @@ public class WifiSource implements UpdateListener {
 						public void run() {
 							if (scanResults != null) {
 								// The priority is announced once, with the first scan results
-								// after handleEvent. Clearing it stops later scans from repeating
+								// after onReceive. Clearing it stops later scans from repeating
 								// it.
 								if (requestedPriority != null) {
 									// a new priority was requested, announce it
@@ -80,7 +81,7 @@ public class WifiSource implements UpdateListener {
 									log.debug("Finished changing priority to "
 											+ requestedPriority);
 									if (sink != null) {
-										sink.publish(packet);
+										sink.dispatch(packet);
 									}
 									requestedPriority = null;
 								}
@@ -90,15 +91,15 @@ public class WifiSource implements UpdateListener {
 									final int channel = WifiChannel.fromFrequency(result.frequency);
 									log.debug("RESULT ", result.SSID);
 									final WifiPacket packet = new WifiPacket(
-											sessionId, DeviceIdentity
-											.getName(), System
+											sessionId, ServiceEnvironment
+											.getDeviceName(), System
 											.currentTimeMillis(),
 											BssidParser.parse(result.BSSID),
 											result.level);
 									packet.setChannel(channel);
 									packet.setSsid(result.SSID);
 									if (sink != null) {
-										sink.publish(packet);
+										sink.dispatch(packet);
 									}
 								}
 
@@ -108,7 +109,7 @@ public class WifiSource implements UpdateListener {
 										EventType.SCAN_FINISHED);
 								packet.setProducer(sessionId);
 								if (sink != null) {
-									sink.publish(packet);
+									sink.dispatch(packet);
 								}
 							}
 
@@ -153,17 +154,17 @@ public class WifiSource implements UpdateListener {
 				scanThread = new ScanThread();
 				scanThread.start();
 				
-				WifiService.INSTANCE.register(this, this);
+				WifiService.INSTANCE.addListener(this, this);
 				
 				log.debug("started");
 
 				WifiMetaPacket packet = new WifiMetaPacket(
 						EventType.PRODUCER_ARRIVED);
 				packet.setProducer(sessionId);
-				packet.setSource(DeviceIdentity.getName());
+				packet.setSource(ServiceEnvironment.getDeviceName());
 				// With no sink set, PRODUCER_ARRIVED is dropped.
 				if (sink != null) {
-					sink.publish(packet);
+					sink.dispatch(packet);
 				} 
 			}
 
@@ -185,7 +186,7 @@ public class WifiSource implements UpdateListener {
 					Worker.getContext().registerReceiver(scanReceiver, new IntentFilter(
 							WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 					log.debug("Started WifiSourceThread");
-					// running is checked after every sleep. An interrupt from handleEvent only
+					// running is checked after every sleep. An interrupt from onReceive only
 					// cuts the sleep short and rescans; one from stop ends the loop.
 					while (running) {
 						// enable wifi, if it is not enabled now
@@ -232,20 +233,20 @@ public class WifiSource implements UpdateListener {
 						EventType.PRODUCER_LEFT);
 				packet.setProducer(sessionId);
 				if (sink != null) {
-					sink.publish(packet);
+					sink.dispatch(packet);
 				}
 				
 				// PRODUCER_LEFT is published before this source unregisters from WifiService.
-				WifiService.INSTANCE.unregister(this, this);
+				WifiService.INSTANCE.removeListener(this, this);
 			}
 
 			/**
-			 * Holds a single subscriber; subscribe replaces any previous one.
+			 * Holds a single subscriber; onAttach replaces any previous one.
 			 */
 			private volatile ChildKey<Message2,WifiMetadataPacket	> sink;
 
 			@Override
-			public void subscribe(
+			public void onAttach(
 					ChildKey<? extends Message2, WifiMetadataPacket> child,
 					Class<? extends Message2> type) {
 				Preconditions
@@ -256,7 +257,7 @@ public class WifiSource implements UpdateListener {
 			}
 
 			@Override
-			public void unsubscribe(
+			public void onDetach(
 					ChildKey<? extends Message2, WifiMetadataPacket> child) {
 				// This check runs only when assertions are enabled.
 				assert(sink.equals(child));
@@ -264,7 +265,7 @@ public class WifiSource implements UpdateListener {
 			}
 
 			@Override
-			public void handleEvent(WifiMetadataPacket packet,
+			public void onReceive(WifiMetadataPacket packet,
 					ChildKey<? extends Message2, WifiMetadataPacket> child) {
 				Priority p = packet.getWifiMetadata();
 				log.debug("Old sleepBetweenScans: {}, new Priority will be: {}", sleepBetweenScans, p);

@@ -304,6 +304,11 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
 		// indoors, and so getIndoors, stays null until the service reports a connection.
 		this.isConnected = true;
 		this.indoors = IndoorsFactory.getInstance();
+		// The service connects after onStart, so a fragment already shown registers here.
+		if (isResumed()) {
+			indoors.registerLocationListener(factoryBuilder.getSurfaceListener());
+			indoors.registerLocationListener(factoryBuilder.getUserInteractionListener());
+		}
 	}
 	
 	public FrameLayout getRootLayout() {

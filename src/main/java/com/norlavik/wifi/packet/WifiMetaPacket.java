@@ -2,11 +2,11 @@ package com.norlavik.wifi.packet;
 
 import com.norlavik.routing.Message2;
 import com.norlavik.wifi.packet.WifiProtos.WifiMetaPacketProto;
-import com.norlavik.wifi.packet.WifiProtos.WifiMetaPacketProto.WifiMetadata;
+import com.norlavik.wifi.packet.PacketFrame.Meta.EventType;
 
 public class WifiMetaPacket implements Message2 {
 
-	public final WifiMetadata	wifiMetadata;
+	public final EventType	wifiMetadata;
 
 	private long				producer;
 
@@ -38,7 +38,7 @@ public class WifiMetaPacket implements Message2 {
 		return "WifiMetaPacket [wifiMetadata=" + wifiMetadata + ", producer=" + producer + ", source=" + source + "]";
 	}
 
-	public WifiMetaPacket(WifiMetadata wifiMetadata) {
+	public WifiMetaPacket(EventType wifiMetadata) {
 		// Checked only when assertions are enabled; otherwise a null is accepted.
 		assert wifiMetadata != null;
 		this.wifiMetadata = wifiMetadata;

@@ -2,17 +2,17 @@ package com.norlavik.wifi.packet;
 
 import com.norlavik.routing.Message2;
 import com.norlavik.wifi.packet.WifiProtos.WifiMetadataPacketProto;
-import com.norlavik.wifi.packet.WifiProtos.WifiMetadataPacketProto.WifiMetadataMessage;
+import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
 
 public class WifiMetadataPacket implements Message2 {
-	private final WifiMetadataMessage	wifiMetadata;
+	private final Priority	wifiMetadata;
 
 	private long						producer;
 
 	/**
 	 * The null check runs only with assertions enabled; otherwise a null is stored.
 	 */
-	public WifiMetadataPacket(WifiMetadataMessage wifiMetadata) {
+	public WifiMetadataPacket(Priority wifiMetadata) {
 		super();
 		this.wifiMetadata = wifiMetadata;
 		assert this.wifiMetadata != null;
@@ -42,7 +42,7 @@ public class WifiMetadataPacket implements Message2 {
 		this.producer = producer;
 	}
 
-	public WifiMetadataMessage getWifiMetadata() {
+	public Priority getWifiMetadata() {
 		return wifiMetadata;
 	}
 }

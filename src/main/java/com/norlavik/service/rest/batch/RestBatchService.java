@@ -27,6 +27,7 @@ public class RestBatchService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        RestClient.setContext(this);
         restClient = new RestClient();
         // A new manager reads the queue file from the cache dir, so requests left behind by a
         // stopped manager are sent from here.

@@ -1,0 +1,21 @@
+package com.norlavik.events;
+
+import com.norlavik.shared.Coordinate;
+
+/**
+ * Post filter that passes every coordinate on unchanged.
+ */
+public class DefaultPostFilter implements CoordinateFilter2 {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public Coordinate filter(Coordinate coordinate) {
+		return coordinate;
+	}
+
+	@Override
+	public void initialize(Coordinate firstCoordinate) {
+	}
+
+}

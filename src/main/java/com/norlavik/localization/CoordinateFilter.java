@@ -1,0 +1,7 @@
+package com.norlavik.localization;
+
+/**
+ * Element type of Locater.LocaterOptions.filters.
+ */
+public interface CoordinateFilter {
+}

@@ -1,0 +1,8 @@
+package com.norlavik.routing;
+
+/**
+ * A packet that travels through the routing nodes and is sent as a protocol buffer message.
+ */
+public interface Message2 {
+	com.google.protobuf.MessageLite toMessage();
+}

@@ -1,0 +1,8 @@
+package com.norlavik.wifi;
+
+/**
+ * Told when a priority changes.
+ */
+public interface ChangeListener {
+	void onChange();
+}

@@ -1,0 +1,7 @@
+package com.norlavik.wifi;
+
+/**
+ * A listener registered with {@link WifiService#addListener}.
+ */
+public interface UpdateListener {
+}

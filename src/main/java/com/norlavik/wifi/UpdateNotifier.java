@@ -1,0 +1,8 @@
+package com.norlavik.wifi;
+
+/**
+ * Told when the listeners of the wifi service change.
+ */
+public interface UpdateNotifier {
+	void update();
+}

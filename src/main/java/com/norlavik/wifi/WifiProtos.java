@@ -1,0 +1,11 @@
+package com.norlavik.wifi;
+
+/**
+ * Resolves a name to a readable one for the {@link DeviceRegistry}.
+ */
+public interface WifiProtos {
+	/**
+	 * @return the resolved name, or null if this resolver does not know it
+	 */
+	String resolve(String name);
+}
