@@ -55,16 +55,11 @@ public class IndoorsFactory {
         private IndoorsLocationListener userInteractionListener;
 
         /**
-         * The callback the Indoors gets: it registers the surface's listeners, then tells the
-         * passive callbacks and the app's callback.
+         * The callback the Indoors gets: it tells the passive callbacks and the app's callback.
          */
         private final IndoorsServiceCallback dispatcher = new IndoorsServiceCallback() {
             @Override
             public void connected() {
-                if (surfaceListener != null)
-                    instance.registerLocationListener(surfaceListener);
-                if (userInteractionListener != null)
-                    instance.registerLocationListener(userInteractionListener);
                 for (IndoorsServiceCallback callback : new ArrayList<>(passiveServiceCallbacks))
                     callback.connected();
                 if (serviceCallback != null)
