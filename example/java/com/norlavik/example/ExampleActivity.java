@@ -2,6 +2,7 @@ package com.norlavik.example;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
@@ -23,16 +24,19 @@ import com.norlavik.surface.library.IndoorsSurfaceFragment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * The example app: shows the map surface, lists the imported buildings (its map in assets/maps)
- * once connected, locates the first and shows the position. Every callback is logged and shown.
+ * once connected, locates the first and shows the position. Every callback is logged, the last
+ * six are shown.
  */
 public class ExampleActivity extends FragmentActivity implements IndoorsServiceCallback, IndoorsLocationListener, ImportedBuildingCallback {
 	static final String TAG = "IndoorsExample";
 	private static final String LICENCE_KEY = "example-licence-key";
 
 	private TextView log;
+	private final LinkedList<String> lastLines = new LinkedList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +59,10 @@ public class ExampleActivity extends FragmentActivity implements IndoorsServiceC
 
 	private void log(String line) {
 		Log.i(TAG, line);
-		log.append(line + "\n");
+		lastLines.add(line);
+		if (lastLines.size() > 6)
+			lastLines.removeFirst();
+		log.setText(TextUtils.join("\n", lastLines));
 	}
 
 	@Override

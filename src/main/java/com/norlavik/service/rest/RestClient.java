@@ -14,7 +14,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +51,13 @@ public class RestClient {
 
     private static volatile Context context;
 
-    private final HttpClient httpClient = HttpClients.createDefault();
+    /**
+     * Plain HTTP only: httpclient's SSL socket factory fails to load beside the org.apache.http
+     * classes that Android itself carries.
+     */
+    private final HttpClient httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
+            RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+            .build();
 
     /**
      * A request whose result goes to its callback. Subclasses build the HTTP request and read a
