@@ -62,17 +62,18 @@ public class ExampleLauncher {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Worker.class), worker.onBind(bindIntent));
 
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "20"));
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// the display: Android draws the views each frame
+			screen.draw(new Canvas(bitmap));
 			Thread.sleep(100);
 		}
 
 		File out = new File("target/example");
 		out.mkdirs();
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
 		FileOutputStream png = new FileOutputStream(new File(out, "screen.png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();

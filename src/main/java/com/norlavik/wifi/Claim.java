@@ -128,7 +128,7 @@ public class Claim implements Closeable {
 			}
 			
 			private Priority waitForPriority() throws InterruptedException {
-				// A lower getRank() means a higher priority, so this picks the smallest rank among
+				// A lower getNumber() means a higher priority, so this picks the smallest rank among
 				// the claims.
 				Priority highestRequestedPriority = Priority.PRIORITY_OFF;
 				for (Claim claim : owner.claims) {
