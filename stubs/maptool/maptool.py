@@ -14,11 +14,14 @@ Description (millimetres; example: example/map.json):
                "walls": [[[x, y], [x, y], ...], ...],
                "zones": [{"name": "...", "type": "POI|Inbound|DeadZone", "points": [[x, y], ...]}],
                "waypoints": {"name": [x, y], ...},
-               "fingerprints": [{"at": [x, y], "rssi": {"00:1a:2b:3c:4d:5e": -45, ...}}]}],
-   "links": [["waypoint", "waypoint"], ...]}
-Links go both ways and cost their length. Networks are the fingerprints' bssids (WLAN). Each floor
-with fingerprints is one cluster, referenced by its point nearest the centre, neighbour of the
-clusters of the floors just above and below it.
+               "fingerprints": [{"at": [x, y], "rssi": [-45, null, ...]}]}],
+   "networks": ["00:1a:2b:3c:4d:5e", ...], "links": [["waypoint", "waypoint"], ...]}
+Networks are WLAN access points by bssid. A fingerprint's rssi lists the mean strength (dBm) that
+the device measured of each network, in the order of "networks"; null where it heard none.
+Positions count only inside each Inbound zone of their floor and outside its DeadZones. Links go
+both ways and cost their length. Each floor with fingerprints is one cluster, referenced by its
+point nearest the centre, neighbour of the clusters of the floors just above and below it.
+Optional: a floor's "left"/"top" origin, a zone's "speed" and "description", a point's "amount".
 """
 import json, math, os, sqlite3, struct, sys, tempfile, zipfile, zlib
 
@@ -54,10 +57,6 @@ def render(floor, mm_per_px):
     return w, h, rows
 
 
-def bssid_number(bssid):
-    return int(bssid.replace(":", ""), 16)
-
-
 def make_map(desc, out_path):
     fd, db_path = tempfile.mkstemp(suffix=".db")
     os.close(fd)
@@ -79,7 +78,8 @@ def make_map(desc, out_path):
     if "ignoreFloors" in desc:
         insert("metadata", name="ignorefloorlvl", value=json.dumps(desc["ignoreFloors"]))
     base = desc.get("mmPerPixel", 50)
-    waypoints, networks, clusters, images = {}, {}, [], []
+    networks = [insert("network", bssid=int(bssid.replace(":", ""), 16), networktype=0) for bssid in desc["networks"]]
+    waypoints, clusters, images = {}, [], []
     for floor in sorted(desc["floors"], key=lambda f: f["level"]):
         level = floor["level"]
         floor_id = insert("floor", name=floor.get("name", "level %d" % level), description=floor.get("description", ""),
@@ -122,10 +122,10 @@ def make_map(desc, out_path):
             x, y = point["at"]
             point_id = insert("fingerprintpoint", x=x, y=y, cluster_id=cluster, floor_id=floor_id)
             point_ids.append((point_id, x, y))
-            for bssid, mean in point["rssi"].items():
-                if bssid not in networks:
-                    networks[bssid] = insert("network", bssid=bssid_number(bssid), networktype=0)
-                fingerprint = insert("fingerprint", network_id=networks[bssid], point_id=point_id)
+            for network, mean in zip(networks, point["rssi"]):
+                if mean is None:
+                    continue
+                fingerprint = insert("fingerprint", network_id=network, point_id=point_id)
                 insert("statistic", fingerprint_id=fingerprint, device_id=device, mean=mean, amount=point.get("amount", 10))
         mx, my = sum(p[1] for p in point_ids) / len(point_ids), sum(p[2] for p in point_ids) / len(point_ids)
         reference = min(point_ids, key=lambda p: math.hypot(p[1] - mx, p[2] - my))[0]

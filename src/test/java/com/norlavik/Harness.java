@@ -115,4 +115,14 @@ public final class Harness {
 			Thread.sleep(10);
 		}
 	}
+
+	/** The pushes that the backend stand-in recorded in dataDir, in order. */
+	public static List<org.codehaus.jackson.JsonNode> pushes(File dataDir) throws Exception {
+		List<org.codehaus.jackson.JsonNode> result = new ArrayList<org.codehaus.jackson.JsonNode>();
+		File file = new File(dataDir, "pushes.jsonl");
+		if (file.exists())
+			for (String line : java.nio.file.Files.readAllLines(file.toPath()))
+				result.add(new org.codehaus.jackson.map.ObjectMapper().readTree(line));
+		return result;
+	}
 }
