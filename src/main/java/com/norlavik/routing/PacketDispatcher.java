@@ -98,8 +98,8 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 	}
 	
 	/**
-	 * Writes a frame header, then the payload, then flushes, once per packet. Unknown types write
-	 * nothing.
+	 * Writes a frame header, then the payload, each with its length first, then flushes, once per
+	 * packet. Unknown types write nothing.
 	 */
 	private static void writePacket(OutputStream os, Message2 packet) throws IOException {
 		final Frame.Builder writer = Frame.newBuilder();
@@ -119,9 +119,9 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 		}
 		
 		final Frame frame = writer.build();
-		frame.writeTo(os);
+		frame.writeDelimitedTo(os);
 		logger.error(packet.toString());
-		packet.toMessage().writeTo(os);
+		packet.toMessage().writeDelimitedTo(os);
 		os.flush();
 	}
 	

@@ -840,7 +840,8 @@ public final class Worker extends Service {
                         return;
                     }
 
-                    // directnet stays on while any client still uses it
+                    // directnet stays on while any other client still uses it
+                    session.active = false;
                     boolean stillInUse = false;
                     Iterator sessions = Worker.clients.values().iterator();
 

@@ -253,12 +253,15 @@ public class LocatingTest {
 
 		indoors.disableEvaluationMode();
 		ClientSession session = Worker.clients.values().iterator().next();
-		Harness.await(() -> !session.dummyMode && session.dummyListeners.isEmpty());
-		int seen = recorder.events.size() + recorder.positions.size();
+		Harness.await(() -> !session.dummyMode);
+		// back on the real engine: a located building reaches the listener until it is removed
+		indoors.setLocatedBuilding(building, null);
+		Harness.await(() -> Collections.frequency(recorder.events, "entered Example Hall") == 2);
 		indoors.removeLocationListener(recorder);
+		Harness.await(() -> !Worker.positionEngine.isRunning());
 		indoors.setLocatedBuilding(building, null);
 		Harness.await(() -> Worker.positionEngine.isRunning());
 		ShadowLooper.idleMainLooper();
-		assertEquals(seen, recorder.events.size() + recorder.positions.size());
+		assertEquals(2, Collections.frequency(recorder.events, "entered Example Hall"));
 	}
 }

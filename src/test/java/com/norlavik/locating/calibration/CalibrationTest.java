@@ -12,6 +12,7 @@ import com.norlavik.library.IndoorsFactory;
 import com.norlavik.model.Calibration;
 import com.norlavik.model.Device;
 import com.norlavik.model.FeatureEnum;
+import com.norlavik.service.ClientSession;
 import com.norlavik.service.PreferenceStore;
 import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
@@ -20,6 +21,7 @@ import com.norlavik.service.rest.batch.BatchableRequest;
 import com.norlavik.service.rest.batch.UnknownDataReporter;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,11 +76,12 @@ public class CalibrationTest {
 				+ "\"}, \"device\": {\"name\": \"pc:t3_map\"}, \"rawCalibration\": [3, 0.5, 0, 0, 0, 0, 0, 0, 0]}]").getBytes());
 		backend = Harness.startBackend(data);
 		Harness.startWorker();
-		// behind the licence check: a licence stored by an earlier grant
-		Worker.licenseStore.saveExpiry("test-key", System.currentTimeMillis() + 3600000);
-		Worker.licenseStore.saveFeatures("test-key", EnumSet.of(FeatureEnum.Localization));
+		Harness.connect(new Harness.Calls(), EnumSet.of(FeatureEnum.Localization));
+		// the rest of what a granted licence does: the session is authenticated
 		Worker.assetLoadFuture = null;
-		Harness.connect(new Harness.Calls(), null);
+		Method authenticate = Worker.class.getDeclaredMethod("authenticateClient", ClientSession.class);
+		authenticate.setAccessible(true);
+		authenticate.invoke(null, Worker.clients.values().iterator().next());
 		Harness.await(() -> Worker.assetLoadFuture != null && Worker.assetLoadFuture.isDone());
 		Worker.assetLoadFuture.get();
 

@@ -96,8 +96,9 @@ public class PushTest {
 		JsonNode positions = pushes.get(2);
 		assertEquals("mobiles/positions", positions.get("path").getTextValue());
 		assertEquals(2, positions.get("body").size());
+		// the two were queued from the executor, in either order
+		assertEquals(3000, positions.get("body").get(0).get("x").getIntValue() + positions.get("body").get(1).get("x").getIntValue());
 		assertEquals("alice", positions.get("body").get(0).get("name").getTextValue());
-		assertEquals(2000, positions.get("body").get(1).get("x").getIntValue());
 	}
 
 	@Test

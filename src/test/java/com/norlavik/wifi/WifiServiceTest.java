@@ -1,0 +1,152 @@
+package com.norlavik.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+import com.norlavik.Harness;
+import com.norlavik.routing.Message2;
+import com.norlavik.routing.RoutingNode;
+import com.norlavik.service.ServiceEnvironment;
+import com.norlavik.service.Worker;
+import com.norlavik.util.BssidParser;
+import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
+import com.norlavik.wifi.packet.WifiMetadataPacket;
+import com.norlavik.wifi.packet.WifiPacket;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiServiceTest {
+
+	private Worker worker;
+
+	@After
+	public void tearDown() {
+		if (worker != null)
+			worker.onDestroy();
+	}
+
+	/** A child of the service's router that records what reaches it. */
+	static class Child extends RoutingNode<Message2, WifiMetadataPacket> {
+		final List<Message2> received = new CopyOnWriteArrayList<Message2>();
+
+		Child() {
+			super(WifiService.INSTANCE.router, Message2.class);
+		}
+
+		@Override
+		public boolean dispatch(Message2 packet) {
+			received.add(packet);
+			return true;
+		}
+	}
+
+	@Test
+	public void claimFetchesHostScansPacedByItsPriority() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+				Arrays.asList(ShadowScanResult.newInstance("hall", "00:1a:2b:3c:4d:01", "", -60, 2412)));
+		final int[] scans = { 0 };
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				scans[0]++;
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		worker = Harness.startWorker();
+		String device = ServiceEnvironment.getDeviceName();
+		int producers = WifiService.INSTANCE.getDeviceRegistry().getDevices().count(device);
+		assertTrue(producers > 0);
+
+		Claim claim = WifiService.INSTANCE.claim(2000, Priority.PRIORITY_BACKGROUND);
+		// BACKGROUND pauses 500 ms between scans; without a claim the pause is hours long.
+		int before = scans[0];
+		Harness.await(() -> scans[0] >= before + 4);
+		Harness.await(() -> !claim.fetch(1000).isEmpty());
+		WifiPacket packet = claim.fetch(1000).iterator().next();
+		assertEquals(BssidParser.parse("00:1a:2b:3c:4d:01"), packet.bssid);
+		assertEquals(-60, packet.strength);
+		assertEquals(1, packet.channel);
+		assertEquals(device, packet.source);
+
+		claim.close();
+		assertFalse(claim.isActive());
+		try {
+			claim.fetch(1000);
+			throw new AssertionError("a freed claim fetched");
+		} catch (IllegalStateException expected) {
+		}
+		// The producer leaves the registry when its source stops.
+		worker.onDestroy();
+		worker = null;
+		assertEquals(producers - 1, WifiService.INSTANCE.getDeviceRegistry().getDevices().count(device));
+	}
+
+	@Test
+	public void hubTakesTheStrictestPriorityOfItsAttachedChildren() throws Exception {
+		worker = Harness.startWorker();
+		PriorityAggregator hub = new PriorityAggregator(WifiService.INSTANCE, 7);
+		Child a = new Child();
+		Child b = new Child();
+		try {
+			WifiMetadataPacket up = (WifiMetadataPacket) hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_BACKGROUND), a);
+			assertEquals(Priority.PRIORITY_BACKGROUND, up.getWifiMetadata());
+			assertEquals(7, up.getProducer());
+			up = (WifiMetadataPacket) hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_NORMAL), b);
+			assertEquals(Priority.PRIORITY_NORMAL, up.getWifiMetadata());
+			// b's stricter NORMAL still holds: nothing goes up, and a is told the hub's priority.
+			assertNull(hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_OPPORTUNISTIC), a));
+			Harness.await(() -> !a.received.isEmpty());
+			assertEquals(Priority.PRIORITY_NORMAL, ((WifiMetadataPacket) a.received.get(0)).getWifiMetadata());
+			// A detached child no longer counts.
+			b.detachAll();
+			up = (WifiMetadataPacket) hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_BACKGROUND), a);
+			assertEquals(Priority.PRIORITY_BACKGROUND, up.getWifiMetadata());
+		} finally {
+			a.detachAll();
+			b.detachAll();
+		}
+	}
+
+	@Test
+	public void storeKeepsResultsForTheLargestClaimsAge() throws Exception {
+		worker = Harness.startWorker();
+		ScanResultStore store = WifiService.INSTANCE.scanResultStore;
+		long now = System.currentTimeMillis();
+		WifiPacket old = new WifiPacket(1, "test", now - 3000, 0xABCDEFL, -50);
+		WifiPacket fresh = new WifiPacket(1, "test", now, 0xABCDEFL, -50);
+		store.dispatch(old);
+		store.dispatch(fresh);
+		Claim small = WifiService.INSTANCE.claim(1000, Priority.PRIORITY_BACKGROUND);
+		Claim large = WifiService.INSTANCE.claim(5000, Priority.PRIORITY_BACKGROUND);
+		assertEquals(5000, store.maxAge);
+		Set<WifiPacket> kept = store.getResultsSince(0);
+		assertTrue(kept.contains(old) && kept.contains(fresh));
+		large.close();
+		assertEquals(1000, store.maxAge);
+		kept = store.getResultsSince(0);
+		assertFalse(kept.contains(old));
+		assertTrue(kept.contains(fresh));
+		small.close();
+		assertEquals(0, store.maxAge);
+	}
+}
