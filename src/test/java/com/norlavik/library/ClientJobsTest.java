@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import com.google.common.collect.Table;
@@ -24,18 +26,22 @@ import com.norlavik.service.Worker;
 import com.norlavik.service.rest.RestClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2, 3, 4, 7, 11 and 14 through Indoors, the Worker's messages and the callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +51,7 @@ public class ClientJobsTest {
 	private final File mapDir = new File(DIR, "maps");
 	private Worker worker;
 	private Process backend;
-	private File assetMap;
+	private ApkAssets[] apkAssets;
 	private Indoors indoors;
 
 	/** What a LoadingBuildingCallback was told. */
@@ -77,8 +83,8 @@ public class ClientJobsTest {
 	public void tearDown() {
 		if (backend != null)
 			backend.destroy();
-		if (assetMap != null)
-			assetMap.delete();
+		if (apkAssets != null)
+			RuntimeEnvironment.getApplication().getAssets().setApkAssets(apkAssets, true);
 		Worker.licenseStore.saveExpiry("test-key", 0);
 		IndoorsFactory.releaseInstance();
 		worker.onDestroy();
@@ -114,11 +120,17 @@ public class ClientJobsTest {
 
 	@Test
 	public void importedBuildingsFromDirectoryAndAssets() throws Exception {
-		Properties config = new Properties();
-		config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
-		assetMap = Harness.exampleMap(new File(config.getProperty("android_merged_assets"), "maps"), "asset.idm");
-		System.out.println("PROBE " + java.util.Arrays.toString(org.robolectric.RuntimeEnvironment.getApplication().getAssets().list("maps")) + " " + assetMap);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// the app ships the map as an asset: an asset-only apk added to the app's AssetManager
+		File map = Harness.exampleMap(new File(DIR, "asset"), "asset.idm");
+		File apk = new File(DIR, "assets.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/maps/asset.idm"));
+			Files.copy(map.toPath(), zip);
+		}
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		apkAssets = assets.getApkAssets();
+		assets.addAssetPath(apk.getAbsolutePath());
+		System.out.println("PROBE " + java.util.Arrays.toString(assets.list("maps")));
 		// behind the check: a stored licence, while the licence request fails on I/O (no backend)
 		Worker.licenseStore.saveExpiry("test-key", System.currentTimeMillis() + 3600000);
 		Worker.licenseStore.saveFeatures("test-key", EnumSet.of(FeatureEnum.LocalMaps));

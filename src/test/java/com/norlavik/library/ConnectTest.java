@@ -20,9 +20,11 @@ public class ConnectTest {
 	private Process backend;
 
 	@After
-	public void tearDown() {
-		if (backend != null)
+	public void tearDown() throws InterruptedException {
+		if (backend != null) {
 			backend.destroy();
+			backend.waitFor();
+		}
 		IndoorsFactory.releaseInstance();
 	}
 

@@ -78,17 +78,25 @@ public class WifiServiceTest {
 		assertTrue(producers > 0);
 
 		Claim claim = WifiService.INSTANCE.claim(2000, Priority.PRIORITY_BACKGROUND);
-		// BACKGROUND pauses 500 ms between scans; without a claim the pause is hours long.
-		int before = scans[0];
-		Harness.await(() -> scans[0] >= before + 4);
-		Harness.await(() -> !claim.fetch(1000).isEmpty());
-		WifiPacket packet = claim.fetch(1000).iterator().next();
-		assertEquals(BssidParser.parse("00:1a:2b:3c:4d:01"), packet.bssid);
-		assertEquals(-60, packet.strength);
-		assertEquals(1, packet.channel);
-		assertEquals(device, packet.source);
-
-		claim.close();
+		Claim idle = null;
+		try {
+			Harness.await(() -> WifiService.INSTANCE.priority == Priority.PRIORITY_BACKGROUND);
+			// The strictest claim sets the pause between scans: BACKGROUND's 500 ms, not the hours that
+			// OPPORTUNISTIC alone would give.
+			idle = WifiService.INSTANCE.claim(0, Priority.PRIORITY_OPPORTUNISTIC);
+			int before = scans[0];
+			Harness.await(() -> scans[0] >= before + 4);
+			Harness.await(() -> !claim.fetch(1000).isEmpty());
+			WifiPacket packet = claim.fetch(1000).iterator().next();
+			assertEquals(BssidParser.parse("00:1a:2b:3c:4d:01"), packet.bssid);
+			assertEquals(-60, packet.strength);
+			assertEquals(1, packet.channel);
+			assertEquals(device, packet.source);
+		} finally {
+			claim.close();
+			if (idle != null)
+				idle.close();
+		}
 		assertFalse(claim.isActive());
 		try {
 			claim.fetch(1000);
@@ -136,17 +144,21 @@ public class WifiServiceTest {
 		WifiPacket fresh = new WifiPacket(1, "test", now, 0xABCDEFL, -50);
 		store.dispatch(old);
 		store.dispatch(fresh);
-		Claim small = WifiService.INSTANCE.claim(1000, Priority.PRIORITY_BACKGROUND);
 		Claim large = WifiService.INSTANCE.claim(5000, Priority.PRIORITY_BACKGROUND);
-		assertEquals(5000, store.maxAge);
-		Set<WifiPacket> kept = store.getResultsSince(0);
-		assertTrue(kept.contains(old) && kept.contains(fresh));
-		large.close();
-		assertEquals(1000, store.maxAge);
-		kept = store.getResultsSince(0);
-		assertFalse(kept.contains(old));
-		assertTrue(kept.contains(fresh));
-		small.close();
+		Claim small = WifiService.INSTANCE.claim(1000, Priority.PRIORITY_BACKGROUND);
+		try {
+			assertEquals(5000, store.maxAge);
+			Set<WifiPacket> kept = store.getResultsSince(0);
+			assertTrue(kept.contains(old) && kept.contains(fresh));
+			large.close();
+			assertEquals(1000, store.maxAge);
+			kept = store.getResultsSince(0);
+			assertFalse(kept.contains(old));
+			assertTrue(kept.contains(fresh));
+		} finally {
+			large.close();
+			small.close();
+		}
 		assertEquals(0, store.maxAge);
 	}
 }

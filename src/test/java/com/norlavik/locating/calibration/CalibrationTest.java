@@ -47,9 +47,11 @@ public class CalibrationTest {
 	private Process backend;
 
 	@After
-	public void tearDown() {
-		if (backend != null)
+	public void tearDown() throws Exception {
+		if (backend != null) {
 			backend.destroy();
+			backend.waitFor();
+		}
 		IndoorsFactory.releaseInstance();
 		Worker.clients.clear();
 		CalibrationManager.INSTANCE.setCalibrationFetcher(new RestCalibrationFetcher());

@@ -38,9 +38,11 @@ public class AuthCallbackTest {
 	private Process backend;
 
 	@After
-	public void tearDown() {
-		if (backend != null)
+	public void tearDown() throws Exception {
+		if (backend != null) {
 			backend.destroy();
+			backend.waitFor();
+		}
 		IndoorsFactory.releaseInstance();
 		Worker.clients.clear();
 		RestClient.baseUri = RestClient.BaseUri.BASE_URI;

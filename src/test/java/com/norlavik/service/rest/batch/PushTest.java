@@ -43,9 +43,11 @@ public class PushTest {
 	private Process backend;
 
 	@After
-	public void tearDown() {
-		if (backend != null)
+	public void tearDown() throws Exception {
+		if (backend != null) {
 			backend.destroy();
+			backend.waitFor();
+		}
 		IndoorsFactory.releaseInstance();
 		Worker.clients.clear();
 		Worker.userName = null;
