@@ -435,8 +435,8 @@ public class LocationTracker
 	}
 
 	/**
-	 * Only sessions with the Localization feature are reached, and the same Message instance goes
-	 * to each of their listeners.
+	 * Only sessions with the Localization feature are reached, and each of their listeners gets a
+	 * copy of the message.
 	 */
 	private void broadcast( Message message )
 	{
@@ -460,7 +460,8 @@ public class LocationTracker
 	{
 		try
 		{
-			messenger.send( message );
+			// each listener gets a copy: a Message can be queued only once in this process
+			messenger.send( Message.obtain( message ) );
 		}
 		catch( RemoteException e )
 		{

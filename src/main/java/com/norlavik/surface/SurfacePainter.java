@@ -488,7 +488,7 @@ public class SurfacePainter {
 			centerX += x;
 			centerY += y;
 		}
-		path.setLastPoint(x0, y0);
+		path.close();
 		
 		// the average of the zone points is used as the center for the name
 		centerX = centerX / zoneCoords.size();

@@ -137,6 +137,7 @@ public class Claim implements Closeable {
 					}
 				}
 				log.info("Claims changed priority to: {} because of claims {}.", highestRequestedPriority, owner.claims);
+				final Priority requested = highestRequestedPriority;
 				
 
 				log.debug("Waiting for a priority change in PriorityCallable");
@@ -148,12 +149,12 @@ public class Claim implements Closeable {
 							log.info("Rerequesting, received priority {} was too low.", received);
 						}
 						received = null;
-						log.info("Requesting new Priority {}", priority);
+						log.info("Requesting new Priority {}", requested);
 						received = null;
 						// request the change from a separate thread
 						new Thread() {
 							public final void run() {
-								owner.priorityHandler.sendPriority(priority);
+								owner.priorityHandler.sendPriority(requested);
 							}}.start();
 						// Loops to ignore wakeups that arrive before onChange has set received.
 						while (received == null) {

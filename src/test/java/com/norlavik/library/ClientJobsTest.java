@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.ApkAssets;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import com.google.common.collect.Table;
@@ -26,22 +24,17 @@ import com.norlavik.service.Worker;
 import com.norlavik.service.rest.RestClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2, 3, 4, 7, 11 and 14 through Indoors, the Worker's messages and the callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +42,9 @@ public class ClientJobsTest {
 
 	private static final File DIR = new File("target/t1-jobs");
 	private final File mapDir = new File(DIR, "maps");
+	private final File downloaded = new File(Worker.onlineMapsDir, "1.idp");
 	private Worker worker;
 	private Process backend;
-	private ApkAssets[] apkAssets;
 	private Indoors indoors;
 
 	/** What a LoadingBuildingCallback was told. */
@@ -76,6 +69,7 @@ public class ClientJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.exampleMap(mapDir, "hall.idm");
+		downloaded.delete(); // else the new Worker lists it as a loaded online map
 		worker = Harness.startWorker();
 	}
 
@@ -83,13 +77,23 @@ public class ClientJobsTest {
 	public void tearDown() {
 		if (backend != null)
 			backend.destroy();
-		if (apkAssets != null)
-			RuntimeEnvironment.getApplication().getAssets().setApkAssets(apkAssets, true);
 		Worker.licenseStore.saveExpiry("test-key", 0);
 		IndoorsFactory.releaseInstance();
 		worker.onDestroy();
 		Worker.clients.clear();
 		RestClient.baseUri = RestClient.BaseUri.BASE_URI;
+		clearCalibrations();
+	}
+
+	/** Empties CalibrationManager's table, so that lookups read the disk store. */
+	private static void clearCalibrations() {
+		try {
+			Field table = CalibrationManager.class.getDeclaredField("calibrationTable");
+			table.setAccessible(true);
+			((Table<?, ?, ?>) table.get(CalibrationManager.INSTANCE)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Indoors connect(FeatureEnum... features) throws Exception {
@@ -120,17 +124,7 @@ public class ClientJobsTest {
 
 	@Test
 	public void importedBuildingsFromDirectoryAndAssets() throws Exception {
-		// the app ships the map as an asset: an asset-only apk added to the app's AssetManager
-		File map = Harness.exampleMap(new File(DIR, "asset"), "asset.idm");
-		File apk = new File(DIR, "assets.apk");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-			zip.putNextEntry(new ZipEntry("assets/maps/asset.idm"));
-			Files.copy(map.toPath(), zip);
-		}
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-		apkAssets = assets.getApkAssets();
-		assets.addAssetPath(apk.getAbsolutePath());
-		System.out.println("PROBE " + java.util.Arrays.toString(assets.list("maps")));
+		// the app ships the example's map as assets/maps/asset.idm (see pom.xml)
 		// behind the check: a stored licence, while the licence request fails on I/O (no backend)
 		Worker.licenseStore.saveExpiry("test-key", System.currentTimeMillis() + 3600000);
 		Worker.licenseStore.saveFeatures("test-key", EnumSet.of(FeatureEnum.LocalMaps));
@@ -157,8 +151,6 @@ public class ClientJobsTest {
 		assertEquals("Example Hall", local.building.getName());
 		assertEquals(2, local.building.getFloors().size());
 
-		File downloaded = new File(Worker.onlineMapsDir, "1.idp");
-		downloaded.delete();
 		Loading download = load(request(1, null));
 		assertEquals(downloaded, download.building.getIndoorsMapFile());
 		assertEquals("Example Hall", download.building.getName());
@@ -185,19 +177,24 @@ public class ClientJobsTest {
 	public void locateCloudBuildingLoadsTheDownloadedMap() throws Exception {
 		backend = serveExampleMap();
 		indoors = connect(FeatureEnum.Localization);
+		List<Building> entered = new ArrayList<>();
+		indoors.registerLocationListener(new IndoorsLocationAdapter() {
+			public void buildingLoaded(Building building) {
+				entered.add(building);
+			}
+		});
 		indoors.setLocatedCloudBuilding(1, new LocalizationParameters());
-		File expected = new File(Worker.onlineMapsDir, "1.idp");
-		Harness.await(() -> Worker.locatorHandle.getBuilding() != null
-				&& Worker.locatorHandle.getBuilding().getBuilding() != null);
-		assertEquals(expected, Worker.locatorHandle.getBuilding().getMapFile());
-		assertEquals(1L, (long) Worker.locatorHandle.getBuilding().getBuilding().getId());
+		Harness.await(() -> !entered.isEmpty());
+		synchronized (Worker.locatorHandle) { // loadBuilding has returned
+			assertEquals(downloaded, Worker.locatorHandle.getBuilding().getMapFile());
+		}
+		assertEquals(downloaded, entered.get(0).getIndoorsMapFile());
+		assertEquals(1, entered.get(0).getId());
 	}
 
 	@Test
 	public void debugInfoCarriesTheCalibration() throws Exception {
-		Field table = CalibrationManager.class.getDeclaredField("calibrationTable");
-		table.setAccessible(true);
-		((Table<?, ?, ?>) table.get(CalibrationManager.INSTANCE)).clear();
+		clearCalibrations();
 		Calibration calibration = new Calibration();
 		calibration.setFromDevice(new Device(ServiceEnvironment.getDeviceName()));
 		calibration.setDevice(new Device("pc:tl_wn722n"));

@@ -52,6 +52,7 @@ public class LocationTrackerTest {
 		ClientSession session = new ClientSession(listener, "tracker");
 		session.setFeatures(EnumSet.of(FeatureEnum.Localization));
 		session.locationListeners.add(listener);
+		Worker.clients.clear();
 		Worker.clients.put(listener, session);
 		tracker = Worker.locatorHandle;
 		tracker.loadBuilding(Harness.exampleMap(tmp.getRoot(), "example.idm"));

@@ -93,6 +93,7 @@ public class WifiServiceTest {
 			assertEquals(1, packet.channel);
 			assertEquals(device, packet.source);
 		} finally {
+			// Closed strictest first: whichever release thread runs last, the hub is left at a pause of hours.
 			claim.close();
 			if (idle != null)
 				idle.close();
@@ -144,8 +145,9 @@ public class WifiServiceTest {
 		WifiPacket fresh = new WifiPacket(1, "test", now, 0xABCDEFL, -50);
 		store.dispatch(old);
 		store.dispatch(fresh);
-		Claim large = WifiService.INSTANCE.claim(5000, Priority.PRIORITY_BACKGROUND);
-		Claim small = WifiService.INSTANCE.claim(1000, Priority.PRIORITY_BACKGROUND);
+		// Claims at OFF leave the scan priority as it is.
+		Claim large = WifiService.INSTANCE.claim(5000, Priority.PRIORITY_OFF);
+		Claim small = WifiService.INSTANCE.claim(1000, Priority.PRIORITY_OFF);
 		try {
 			assertEquals(5000, store.maxAge);
 			Set<WifiPacket> kept = store.getResultsSince(0);
@@ -156,7 +158,8 @@ public class WifiServiceTest {
 			assertFalse(kept.contains(old));
 			assertTrue(kept.contains(fresh));
 		} finally {
-			large.close();
+			if (large.isActive())
+				large.close();
 			small.close();
 		}
 		assertEquals(0, store.maxAge);
