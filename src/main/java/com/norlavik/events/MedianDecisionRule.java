@@ -65,16 +65,16 @@ public class MedianDecisionRule implements DecisionRule {
 		int mediumCoordinate = (int) (size / 2);
 		// Check for even case
 		boolean evenNumber = false;
-		// For an even size this takes the upper of the two middle values: size 4 gives index 2.
+		// For an even size this takes the mean of the two middle values: size 4 gives indexes 1 and 2.
 		if (size % 2 == 0)
 			evenNumber = true;
 		// New Coordinate values
-		int x = evenNumber ? arrayX[mediumCoordinate] : Math
-				.round((arrayX[mediumCoordinate] + arrayX[mediumCoordinate + 1]) / 2f);
-		int y = evenNumber ? arrayY[mediumCoordinate] : Math
-				.round((arrayY[mediumCoordinate] + arrayY[mediumCoordinate + 1]) / 2f);
-		int z = evenNumber ? arrayZ[mediumCoordinate] : Math
-				.round((arrayZ[mediumCoordinate] + arrayZ[mediumCoordinate + 1]) / 2f);
+		int x = evenNumber ? Math.round((arrayX[mediumCoordinate - 1] + arrayX[mediumCoordinate]) / 2f)
+				: arrayX[mediumCoordinate];
+		int y = evenNumber ? Math.round((arrayY[mediumCoordinate - 1] + arrayY[mediumCoordinate]) / 2f)
+				: arrayY[mediumCoordinate];
+		int z = evenNumber ? Math.round((arrayZ[mediumCoordinate - 1] + arrayZ[mediumCoordinate]) / 2f)
+				: arrayZ[mediumCoordinate];
 		return new Coordinate(x, y, z);
 	}
 	

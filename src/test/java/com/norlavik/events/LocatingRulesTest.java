@@ -82,9 +82,12 @@ public class LocatingRulesTest {
 	@Test
 	public void decisionIsTheMedianOfTheLeadingCandidatesOnTheirFloor() {
 		MedianDecisionRule rule = new MedianDecisionRule();
-		// three of the leading four are on floor 1; of its candidates the leading six count
-		assertEquals(at(4000, 1), rule.decide(Arrays.asList(at(1000, 1), at(3000, 1), at(500, 0), at(2000, 1),
+		// three of the leading four are on floor 1; of its candidates the leading six count, an even
+		// number, so the mean of the middle two
+		assertEquals(at(3500, 1), rule.decide(Arrays.asList(at(1000, 1), at(3000, 1), at(500, 0), at(2000, 1),
 				at(4000, 1), at(6000, 1), at(5000, 1), at(99000, 1))));
+		// an odd number: the middle one
+		assertEquals(at(200, 0), rule.decide(Arrays.asList(at(100, 0), at(300, 0), at(200, 0))));
 		assertEquals(at(7, 0), rule.decide(Arrays.asList(at(7, 0))));
 	}
 

@@ -15,9 +15,11 @@ import android.widget.FrameLayout;
 
 import com.norlavik.Harness;
 import com.norlavik.library.Indoors;
+import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsFactory;
 import com.norlavik.library.IndoorsLocationAdapter;
 import com.norlavik.library.LocalizationParameters;
+import com.norlavik.library.callbacks.LoadingBuildingCallback;
 import com.norlavik.library.model.Building;
 import com.norlavik.library.model.TileKey;
 import com.norlavik.model.FeatureEnum;
@@ -170,8 +172,21 @@ public class SurfaceTest {
 		SurfaceState s = new SurfaceState();
 		s.surfaceWidth = 300;
 		s.surfaceHeight = 200;
+		final List<Building> loaded = new ArrayList<Building>();
+		indoors.getBuilding(importExample(indoors), new LoadingBuildingCallback() {
+			public void loadingBuilding(int progress) {
+			}
+
+			public void buildingLoaded(Building building) {
+				loaded.add(building);
+			}
+
+			public void onError(IndoorsException error) {
+			}
+		});
+		Harness.await(() -> !loaded.isEmpty());
 		// The top floor at its finest tiles, 400 x 240 px at 50 mm/px.
-		s.setBuilding(importExample(indoors));
+		s.setBuilding(loaded.get(0));
 		assertEquals(50, s.currentTiles.getMmPerPixel(), 0);
 		// The zoom starts at the least that fills the surface, and stops at 10 px (mdpi) a 50 mm pixel.
 		assertEquals(200 / 240f, s.mapZoomFactor, 1e-4);

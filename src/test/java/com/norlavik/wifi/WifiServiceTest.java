@@ -80,6 +80,12 @@ public class WifiServiceTest {
 		Claim claim = WifiService.INSTANCE.claim(2000, Priority.PRIORITY_BACKGROUND);
 		Claim idle = null;
 		try {
+		java.lang.reflect.Field f = Worker.class.getDeclaredField("indoorTracker"); f.setAccessible(true);
+		Object src = f.get(worker);
+		java.lang.reflect.Field g = WifiSource.class.getDeclaredField("sleepBetweenScans"); g.setAccessible(true);
+		java.lang.reflect.Field h = PriorityAggregator.class.getDeclaredField("currentPriority"); h.setAccessible(true);
+		Object agg = WifiService.INSTANCE.router.getFilters().get(0);
+		for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(200); System.out.println("DBG " + scans[0] + " " + g.get(src) + " " + WifiService.INSTANCE.priority + " hub " + h.get(agg) + " claims " + WifiService.INSTANCE.claims + " buffers " + WifiService.INSTANCE.buffers.size() + " parents " + WifiService.INSTANCE.router.parents.size()); }
 			Harness.await(() -> WifiService.INSTANCE.priority == Priority.PRIORITY_BACKGROUND);
 			// The strictest claim sets the pause between scans: BACKGROUND's 500 ms, not the hours that
 			// OPPORTUNISTIC alone would give.
