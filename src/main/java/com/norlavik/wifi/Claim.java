@@ -131,9 +131,12 @@ public class Claim implements Closeable {
 				// A lower getNumber() means a higher priority, so this picks the smallest rank among
 				// the claims.
 				Priority highestRequestedPriority = Priority.PRIORITY_OFF;
-				for (Claim claim : owner.claims) {
-					if (claim.priority != null && highestRequestedPriority.getNumber() > claim.priority.getNumber()) {
-						highestRequestedPriority = claim.priority;
+				// the set is locked while it is read, as other claims are made and closed meanwhile
+				synchronized (owner.claims) {
+					for (Claim claim : owner.claims) {
+						if (claim.priority != null && highestRequestedPriority.getNumber() > claim.priority.getNumber()) {
+							highestRequestedPriority = claim.priority;
+						}
 					}
 				}
 				log.info("Claims changed priority to: {} because of claims {}.", highestRequestedPriority, owner.claims);
@@ -143,7 +146,7 @@ public class Claim implements Closeable {
 				log.debug("Waiting for a priority change in PriorityCallable");
 				synchronized (this) {
 					// Keeps re-requesting until the granted priority ranks at least as high as the
-					// requested one.
+					// requested one, or the claim is closed.
 					do {
 						if (received != null) {
 							log.info("Rerequesting, received priority {} was too low.", received);
@@ -160,7 +163,7 @@ public class Claim implements Closeable {
 						while (received == null) {
 							wait();
 						}
-					} while (received != null && received.getNumber() > priority.getNumber());
+					} while (received != null && received.getNumber() > priority.getNumber() && isActive());
 				}
 				WifiService.INSTANCE.changeListeners.remove(this);
 				log.info("Successfully got new Priority {}, requested Priority was {}", received, priority);

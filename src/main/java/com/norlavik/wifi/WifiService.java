@@ -360,10 +360,13 @@ public enum WifiService {
   			public final void run() {
   				// lowest level among the remaining claims
   				PacketFrame.Metadata.Priority highest = PacketFrame.Metadata.Priority.PRIORITY_OFF;
-  				for(Claim i : WifiService.this.claims) {
-  					PacketFrame.Metadata.Priority claimed;
-  					if((claimed = i.priority) != null && highest.getNumber() > claimed.getNumber())
-  						highest = claimed;
+  				// the set is locked while it is read, as claim and releaseClaim change it meanwhile
+  				synchronized (WifiService.this.claims) {
+  					for(Claim i : WifiService.this.claims) {
+  						PacketFrame.Metadata.Priority claimed;
+  						if((claimed = i.priority) != null && highest.getNumber() > claimed.getNumber())
+  							highest = claimed;
+  					}
   				}
   				logger.info("Claims changed priority to: {} because of claims {}.", new Object[]{highest, WifiService.this.claims});
   				WifiService.this.priorityHandler.sendPriority(highest);

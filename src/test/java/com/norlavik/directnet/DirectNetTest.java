@@ -80,10 +80,10 @@ public class DirectNetTest {
 						if (frame.getType() == FrameType.DATA)
 							read.add(payload);
 					}
+					read.add("end");
 				} catch (java.io.IOException e) {
-					// a reset ends the stream too
+					read.add(e);
 				}
-				read.add("end");
 			}
 		}.start();
 		Harness.await(() -> !read.isEmpty() && read.get(0) instanceof WifiPacketProto);

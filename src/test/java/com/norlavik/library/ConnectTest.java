@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectTest {
 
 	private Process backend;
+	private Worker worker;
 
 	@After
 	public void tearDown() throws InterruptedException {
@@ -26,12 +27,14 @@ public class ConnectTest {
 			backend.waitFor();
 		}
 		IndoorsFactory.releaseInstance();
+		worker.onDestroy();
+		Worker.clients.clear();
 	}
 
 	@Test
 	public void refusedLicenceReachesOnError() throws Exception {
 		backend = Harness.startBackend(new File("target/backend-connect"));
-		Harness.startWorker();
+		worker = Harness.startWorker();
 		final Harness.Calls calls = new Harness.Calls();
 		Harness.connect(calls, null);
 		Harness.await(() -> !calls.calls.isEmpty());
@@ -40,7 +43,7 @@ public class ConnectTest {
 
 	@Test
 	public void clientBehindTheCheckIsConnected() throws Exception {
-		Harness.startWorker();
+		worker = Harness.startWorker();
 		final Harness.Calls calls = new Harness.Calls();
 		Harness.connect(calls, EnumSet.of(FeatureEnum.Localization));
 		Harness.await(() -> !calls.calls.isEmpty());

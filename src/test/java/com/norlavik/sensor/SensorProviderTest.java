@@ -13,10 +13,12 @@ import android.hardware.SensorManager;
 import com.norlavik.Harness;
 import com.norlavik.routing.Message2;
 import com.norlavik.routing.RoutingNode;
+import com.norlavik.service.Worker;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +29,16 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class SensorProviderTest {
 
+	private Worker worker;
+
+	@After
+	public void tearDown() {
+		worker.onDestroy();
+	}
+
 	@Test
 	public void readingsWhileAttachedSensorsOffAfterDetach() {
-		Harness.startWorker();
+		worker = Harness.startWorker();
 		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);

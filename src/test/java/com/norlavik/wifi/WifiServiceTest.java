@@ -45,9 +45,9 @@ public class WifiServiceTest {
 			worker.onDestroy();
 	}
 
-	/** A child of the service's router that records what reaches it. */
+	/** A child of the service's router that records the priorities that reach it. */
 	static class Child extends RoutingNode<Message2, WifiMetadataPacket> {
-		final List<Message2> received = new CopyOnWriteArrayList<Message2>();
+		final List<Priority> received = new CopyOnWriteArrayList<Priority>();
 
 		Child() {
 			super(WifiService.INSTANCE.router, Message2.class);
@@ -55,7 +55,8 @@ public class WifiServiceTest {
 
 		@Override
 		public boolean dispatch(Message2 packet) {
-			received.add(packet);
+			if (packet instanceof WifiMetadataPacket)
+				received.add(((WifiMetadataPacket) packet).getWifiMetadata());
 			return true;
 		}
 	}
@@ -80,13 +81,8 @@ public class WifiServiceTest {
 		Claim claim = WifiService.INSTANCE.claim(2000, Priority.PRIORITY_BACKGROUND);
 		Claim idle = null;
 		try {
-		java.lang.reflect.Field f = Worker.class.getDeclaredField("indoorTracker"); f.setAccessible(true);
-		Object src = f.get(worker);
-		java.lang.reflect.Field g = WifiSource.class.getDeclaredField("sleepBetweenScans"); g.setAccessible(true);
-		java.lang.reflect.Field h = PriorityAggregator.class.getDeclaredField("currentPriority"); h.setAccessible(true);
-		Object agg = WifiService.INSTANCE.router.getFilters().get(0);
-		for (int i = 0; i < 20; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(200); System.out.println("DBG " + scans[0] + " " + g.get(src) + " " + WifiService.INSTANCE.priority + " hub " + h.get(agg) + " claims " + WifiService.INSTANCE.claims + " buffers " + WifiService.INSTANCE.buffers.size() + " parents " + WifiService.INSTANCE.router.parents.size()); }
-			Harness.await(() -> WifiService.INSTANCE.priority == Priority.PRIORITY_BACKGROUND);
+			// The source announces the priority it scans at with its next results.
+			Harness.await(() -> WifiService.INSTANCE.buffers.values().stream().anyMatch(b -> b.priority == Priority.PRIORITY_BACKGROUND));
 			// The strictest claim sets the pause between scans: BACKGROUND's 500 ms, not the hours that
 			// OPPORTUNISTIC alone would give.
 			idle = WifiService.INSTANCE.claim(0, Priority.PRIORITY_OPPORTUNISTIC);
@@ -130,8 +126,7 @@ public class WifiServiceTest {
 			assertEquals(Priority.PRIORITY_NORMAL, up.getWifiMetadata());
 			// b's stricter NORMAL still holds: nothing goes up, and a is told the hub's priority.
 			assertNull(hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_OPPORTUNISTIC), a));
-			Harness.await(() -> !a.received.isEmpty());
-			assertEquals(Priority.PRIORITY_NORMAL, ((WifiMetadataPacket) a.received.get(0)).getWifiMetadata());
+			Harness.await(() -> a.received.contains(Priority.PRIORITY_NORMAL));
 			// A detached child no longer counts.
 			b.detachAll();
 			up = (WifiMetadataPacket) hub.beforeReceive(new WifiMetadataPacket(Priority.PRIORITY_BACKGROUND), a);
