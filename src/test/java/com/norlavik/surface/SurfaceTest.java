@@ -32,6 +32,7 @@ import com.norlavik.surface.library.SurfaceState;
 import com.norlavik.surface.library.ViewMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,10 +121,13 @@ public class SurfaceTest {
 		assertEquals(WALL, draw(surface).getPixel(x(8000), y(2500)));
 
 		// A position in the lobby, which selects that zone, and a route from it; locked on the user.
-		updater.positionUpdated(new Coordinate(6500, 6000, 0), 0);
+		updater.positionUpdated(new Coordinate(6500, 6000, 0), 800);
 		state.routingPath = Arrays.asList(new Coordinate(6500, 6000, 0), new Coordinate(8500, 6000, 0));
 		fragment.setViewMode(ViewMode.LOCK_ON_ME);
 		Bitmap b = draw(surface);
+		try (FileOutputStream png = new FileOutputStream("target/surface.png")) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
 		assertEquals(POINT, b.getPixel(surface.getWidth() / 2, surface.getHeight() / 2));
 		assertEquals(ZONE_FRAME, b.getPixel(x(8000), y(9500)));
 		assertColour(blend(GROUND, ZONE_INNER), b.getPixel(x(3000), y(9500)));
