@@ -20,11 +20,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -95,15 +98,19 @@ public final class Harness {
 	public static Indoors connect(IndoorsServiceCallback callback, EnumSet<FeatureEnum> features) throws Exception {
 		Indoors indoors = new IndoorsFactory.Builder().setContext(RuntimeEnvironment.getApplication())
 				.setApiKey("test-key").setServiceCallback(callback).build();
-		if (features != null) {
-			Field field = Indoors.class.getDeclaredField("clientMessenger");
-			field.setAccessible(true);
-			Messenger messenger = (Messenger) field.get(indoors);
-			ClientSession session = new ClientSession(messenger, "test-key");
-			session.setFeatures(features);
-			Worker.clients.put(messenger, session);
-		}
+		if (features != null)
+			admit(indoors, features);
 		return indoors;
+	}
+
+	/** Puts the client's session with these features into Worker.clients, as a granted licence would. */
+	public static void admit(Indoors indoors, EnumSet<FeatureEnum> features) throws Exception {
+		Field field = Indoors.class.getDeclaredField("clientMessenger");
+		field.setAccessible(true);
+		Messenger messenger = (Messenger) field.get(indoors);
+		ClientSession session = new ClientSession(messenger, "test-key");
+		session.setFeatures(features);
+		Worker.clients.put(messenger, session);
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */
@@ -117,12 +124,22 @@ public final class Harness {
 	}
 
 	/** The pushes that the backend stand-in recorded in dataDir, in order. */
-	public static List<org.codehaus.jackson.JsonNode> pushes(File dataDir) throws Exception {
-		List<org.codehaus.jackson.JsonNode> result = new ArrayList<org.codehaus.jackson.JsonNode>();
+	public static List<JsonNode> pushes(File dataDir) throws Exception {
+		List<JsonNode> result = new ArrayList<JsonNode>();
 		File file = new File(dataDir, "pushes.jsonl");
 		if (file.exists())
-			for (String line : java.nio.file.Files.readAllLines(file.toPath()))
-				result.add(new org.codehaus.jackson.map.ObjectMapper().readTree(line));
+			for (String line : Files.readAllLines(file.toPath()))
+				result.add(new ObjectMapper().readTree(line));
 		return result;
+	}
+
+	/** Ends what a test started: the backend stand-in if any, the client and the sessions. */
+	public static void release(Process backend) throws InterruptedException {
+		if (backend != null) {
+			backend.destroy();
+			backend.waitFor();
+		}
+		IndoorsFactory.releaseInstance();
+		Worker.clients.clear();
 	}
 }

@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import com.norlavik.Harness;
 import com.norlavik.R;
 import com.norlavik.library.Indoors;
-import com.norlavik.library.IndoorsFactory;
 import com.norlavik.model.FeatureEnum;
 import com.norlavik.service.Worker;
 import com.norlavik.util.BssidParser;
@@ -42,8 +41,7 @@ public class DirectNetTest {
 		if (peer != null)
 			peer.close();
 		worker.onDestroy();
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(null);
 	}
 
 	@Test

@@ -74,13 +74,10 @@ public class ClientJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		if (backend != null)
-			backend.destroy();
+	public void tearDown() throws InterruptedException {
 		Worker.licenseStore.saveExpiry("test-key", 0);
-		IndoorsFactory.releaseInstance();
 		worker.onDestroy();
-		Worker.clients.clear();
+		Harness.release(backend);
 		RestClient.baseUri = RestClient.BaseUri.BASE_URI;
 		clearCalibrations();
 	}

@@ -22,13 +22,8 @@ public class ConnectTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		if (backend != null) {
-			backend.destroy();
-			backend.waitFor();
-		}
-		IndoorsFactory.releaseInstance();
 		worker.onDestroy();
-		Worker.clients.clear();
+		Harness.release(backend);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import com.norlavik.Harness;
 import com.norlavik.library.EvaluationParameters;
 import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
-import com.norlavik.library.IndoorsFactory;
 import com.norlavik.library.IndoorsLocationAdapter;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.callbacks.RoutingCallback;
@@ -109,10 +108,9 @@ public class LocatingTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		worker.onDestroy();
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(null);
 	}
 
 	/** The host's Wi-Fi reports the given bssids and levels. */

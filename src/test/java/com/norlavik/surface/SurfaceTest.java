@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import com.norlavik.library.callbacks.LoadingBuildingCallback;
 import com.norlavik.library.model.Building;
 import com.norlavik.library.model.TileKey;
 import com.norlavik.model.FeatureEnum;
-import com.norlavik.service.ClientSession;
 import com.norlavik.service.Worker;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurfaceFactory;
@@ -33,7 +31,6 @@ import com.norlavik.surface.library.ViewMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -57,10 +54,9 @@ public class SurfaceTest {
 	private Worker worker;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		worker.onDestroy();
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(null);
 	}
 
 	private Building importExample(Indoors indoors) throws Exception {
@@ -100,12 +96,7 @@ public class SurfaceTest {
 				.setIndoorsBuilder(indoorsBuilder).build();
 		// Behind the licence check, as Harness.connect does.
 		Indoors indoors = IndoorsFactory.getInstance();
-		Field field = Indoors.class.getDeclaredField("clientMessenger");
-		field.setAccessible(true);
-		Messenger messenger = (Messenger) field.get(indoors);
-		ClientSession session = new ClientSession(messenger, "test-key");
-		session.setFeatures(EnumSet.of(FeatureEnum.Localization, FeatureEnum.LocalMaps, FeatureEnum.Routing));
-		Worker.clients.put(messenger, session);
+		Harness.admit(indoors, EnumSet.of(FeatureEnum.Localization, FeatureEnum.LocalMaps, FeatureEnum.Routing));
 		activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commit();
 		Harness.await(() -> calls.calls.contains("connected"));
 		indoors.setLocatedBuilding(importExample(indoors), new LocalizationParameters());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.Harness;
-import com.norlavik.library.IndoorsFactory;
 import com.norlavik.model.Calibration;
 import com.norlavik.model.Device;
 import com.norlavik.model.FeatureEnum;
@@ -48,12 +47,7 @@ public class CalibrationTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (backend != null) {
-			backend.destroy();
-			backend.waitFor();
-		}
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(backend);
 		CalibrationManager.INSTANCE.setCalibrationFetcher(new RestCalibrationFetcher());
 		CalibrationManager.INSTANCE.setBatchFetcher(new BatchCalibrationFetcher());
 	}

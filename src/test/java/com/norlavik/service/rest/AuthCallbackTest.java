@@ -11,7 +11,6 @@ import android.os.Messenger;
 import com.norlavik.Harness;
 import com.norlavik.library.ErrorCode;
 import com.norlavik.library.IndoorsException;
-import com.norlavik.library.IndoorsFactory;
 import com.norlavik.model.FeatureEnum;
 import com.norlavik.service.AuthCallback;
 import com.norlavik.service.ClientSession;
@@ -39,12 +38,7 @@ public class AuthCallbackTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (backend != null) {
-			backend.destroy();
-			backend.waitFor();
-		}
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(backend);
 		RestClient.baseUri = RestClient.BaseUri.BASE_URI;
 	}
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.norlavik.Harness;
 import com.norlavik.library.Indoors;
-import com.norlavik.library.IndoorsFactory;
 import com.norlavik.model.FeatureEnum;
 import com.norlavik.model.Network;
 import com.norlavik.service.LocationTracker;
@@ -44,12 +43,7 @@ public class PushTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (backend != null) {
-			backend.destroy();
-			backend.waitFor();
-		}
-		IndoorsFactory.releaseInstance();
-		Worker.clients.clear();
+		Harness.release(backend);
 		Worker.userName = null;
 		LocationTracker.minUpdateIntervalMs = LocationTracker.minRequestIntervalMs = 5000;
 	}
