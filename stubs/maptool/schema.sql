@@ -1,6 +1,5 @@
 -- Map format: the indoors.db inside a map archive (.idm/.idp), as IndoorDatabaseLoader reads it.
--- Shared by the map tool stand-in (maptool.py) and the Java tests: each statement ends with a semicolon,
--- and comments hold none. Lengths and coordinates are millimetres. zonetype is Zone.ZoneType's ordinal
+-- Shared by the map tool stand-in (maptool.py), through which the tests make their maps. Lengths and coordinates are millimetres. zonetype is Zone.ZoneType's ordinal
 -- (POI=0, Inbound=1, DeadZone=2), networktype Networktype's ordinal (WLAN=0), bssid the 48-bit MAC.
 CREATE TABLE building (id INTEGER PRIMARY KEY, latorigin INTEGER, lonorigin INTEGER, name TEXT, description TEXT, rotation REAL);
 CREATE TABLE floor (id INTEGER PRIMARY KEY, name TEXT, description TEXT, level INTEGER, mmheight INTEGER, mmwidth INTEGER, mmleftorigin INTEGER, mmtoporigin INTEGER);

@@ -124,7 +124,7 @@ public final class GraphIntegrator {
 	/**
 	 * Whether segment p1-p2 and segment p3-p4 meet, touching included.
 	 */
-	static boolean intersects(long x1, long y1, long x2, long y2, long x3, long y3, long x4, long y4) {
+	private static boolean intersects(long x1, long y1, long x2, long y2, long x3, long y3, long x4, long y4) {
 		long d1 = cross(x3, y3, x4, y4, x1, y1);
 		long d2 = cross(x3, y3, x4, y4, x2, y2);
 		long d3 = cross(x1, y1, x2, y2, x3, y3);

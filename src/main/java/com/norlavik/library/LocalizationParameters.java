@@ -8,10 +8,10 @@ import android.os.Parcelable;
  * are the values the service starts with; setters return this so calls can be chained.
  */
 public final class LocalizationParameters implements Parcelable {
-    int positionUpdateInterval = 5000;
-    int trackingInterval = 5000;
-    int batchPushInterval = 60000;
-    int positionCalculationInterval = 3000;
+    private int positionUpdateInterval = 5000;
+    private int trackingInterval = 5000;
+    private int batchPushInterval = 60000;
+    private int positionCalculationInterval = 3000;
 
     public int getPositionUpdateInterval() {
         return positionUpdateInterval;

@@ -255,7 +255,8 @@ public class EvaluationProvider {
 		// Removing inside the loop is allowed because the copy-on-write list iterates a snapshot.
 		for (Messenger messenger : session.dummyListeners) {
 			try {
-				messenger.send(message);
+				// each listener gets a copy: a Message can be queued only once in this process
+				messenger.send(Message.obtain(message));
 			} catch (RemoteException e) {
 				logger.warn("dead messenger: " + messenger + " - removing");
 				session.dummyListeners.remove(messenger);

@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -669,7 +670,7 @@ public final class Worker extends Service {
 
                     DebugInfo info = new DebugInfo();
                     double[] calibration = CalibrationManager.INSTANCE.lookupCached(ServiceEnvironment.getDeviceName(), "pc:tl_wn722n");
-                    info.setCalibrationData(calibration != null ? java.util.Arrays.toString(calibration) : null);
+                    info.setCalibrationData(calibration != null ? Arrays.toString(calibration) : null);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("debugInfo", info);
                     Message reply = Message.obtain(null, ClientMessage.CLIENT_GET_DEBUGINFO.ordinal());

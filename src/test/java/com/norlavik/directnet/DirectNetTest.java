@@ -17,6 +17,7 @@ import com.norlavik.wifi.packet.PacketFrame.FrameType;
 import com.norlavik.wifi.packet.WifiProtos.WifiPacketProto;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -57,7 +58,7 @@ public class DirectNetTest {
 		int port = context.getResources().getInteger(R.integer.directnet_port);
 		Harness.await(() -> {
 			try {
-				peer = new Socket("127.0.0.1", port);
+				peer = new Socket(InetAddress.getLoopbackAddress(), port);
 				return true;
 			} catch (java.io.IOException e) {
 				return false;

@@ -1,7 +1,6 @@
 package com.norlavik.library.util;
 
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 
 /**
  * Converts between density-independent pixels and pixels with the system's display metrics, so
@@ -21,7 +20,6 @@ public final class UnitConverter {
 	}
 
 	private static float scale() {
-		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		return metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+		return Resources.getSystem().getDisplayMetrics().density;
 	}
 }

@@ -34,8 +34,9 @@ public final class GeoCoordinateUtil {
 		double r = Math.toRadians(building.getRotation());
 		double east = right * Math.cos(r) - up * Math.sin(r);
 		double north = right * Math.sin(r) + up * Math.cos(r);
-		double lat0 = building.getLatOrigin() * 1e-6;
-		double lng0 = building.getLonOrigin() * 1e-6;
+		GeoCoordinate origin = new GeoCoordinate(building.getLatOrigin(), building.getLonOrigin(), 0d);
+		double lat0 = origin.getLatitude();
+		double lng0 = origin.getLongitude();
 		double lat = lat0 + Math.toDegrees(north / EARTH_RADIUS_MM);
 		double lng = lng0 + Math.toDegrees(east / (EARTH_RADIUS_MM * Math.cos(Math.toRadians(lat0))));
 		return new GeoCoordinate(lat, lng, 0d);
