@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Harness {
 
 	public static final int BACKEND_PORT = 8089;
+	private static Worker worker;
 
 	/** What a service callback was told, in order. */
 	public static final class Calls implements IndoorsServiceCallback {
@@ -85,7 +86,7 @@ public final class Harness {
 	/** Creates the Worker and binds it as Android would. */
 	public static Worker startWorker() {
 		Application app = RuntimeEnvironment.getApplication();
-		Worker worker = Robolectric.setupService(Worker.class);
+		worker = Robolectric.setupService(Worker.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Worker.class),
 				worker.onBind(new Intent(app, Worker.class)));
 		return worker;
@@ -133,8 +134,14 @@ public final class Harness {
 		return result;
 	}
 
-	/** Ends what a test started: the backend stand-in if any, the client and the sessions. */
+	/**
+	 * Ends what a test started: the backend stand-in if any, the client, the sessions and the
+	 * Worker, whose Wi-Fi scans would otherwise go on into the next test.
+	 */
 	public static void release(Process backend) throws InterruptedException {
+		if (worker != null)
+			worker.onDestroy();
+		worker = null;
 		if (backend != null) {
 			backend.destroy();
 			backend.waitFor();

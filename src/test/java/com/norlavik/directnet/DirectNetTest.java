@@ -10,7 +10,6 @@ import com.norlavik.Harness;
 import com.norlavik.R;
 import com.norlavik.library.Indoors;
 import com.norlavik.model.FeatureEnum;
-import com.norlavik.service.Worker;
 import com.norlavik.util.BssidParser;
 import com.norlavik.wifi.packet.PacketFrame.Frame;
 import com.norlavik.wifi.packet.PacketFrame.FrameType;
@@ -34,14 +33,12 @@ import org.robolectric.shadows.ShadowScanResult;
 @RunWith(RobolectricTestRunner.class)
 public class DirectNetTest {
 
-	private Worker worker;
 	private Socket peer;
 
 	@After
 	public void tearDown() throws Exception {
 		if (peer != null)
 			peer.close();
-		worker.onDestroy();
 		Harness.release(null);
 	}
 
@@ -50,7 +47,7 @@ public class DirectNetTest {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(
 				Arrays.asList(ShadowScanResult.newInstance("hall", "00:1a:2b:3c:4d:01", "", -60, 2412)));
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		Harness.Calls calls = new Harness.Calls();
 		Indoors indoors = Harness.connect(calls, EnumSet.of(FeatureEnum.Localization));
 		Harness.await(() -> calls.calls.contains("connected"));

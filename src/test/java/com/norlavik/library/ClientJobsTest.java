@@ -43,7 +43,6 @@ public class ClientJobsTest {
 	private static final File DIR = new File("target/t1-jobs");
 	private final File mapDir = new File(DIR, "maps");
 	private final File downloaded = new File(Worker.onlineMapsDir, "1.idp");
-	private Worker worker;
 	private Process backend;
 	private Indoors indoors;
 
@@ -70,13 +69,12 @@ public class ClientJobsTest {
 	public void setUp() throws Exception {
 		Harness.exampleMap(mapDir, "hall.idm");
 		downloaded.delete(); // else the new Worker lists it as a loaded online map
-		worker = Harness.startWorker();
+		Harness.startWorker();
 	}
 
 	@After
 	public void tearDown() throws InterruptedException {
 		Worker.licenseStore.saveExpiry("test-key", 0);
-		worker.onDestroy();
 		Harness.release(backend);
 		RestClient.baseUri = RestClient.BaseUri.BASE_URI;
 		clearCalibrations();

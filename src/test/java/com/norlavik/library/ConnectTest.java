@@ -18,18 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectTest {
 
 	private Process backend;
-	private Worker worker;
 
 	@After
 	public void tearDown() throws InterruptedException {
-		worker.onDestroy();
 		Harness.release(backend);
 	}
 
 	@Test
 	public void refusedLicenceReachesOnError() throws Exception {
 		backend = Harness.startBackend(new File("target/backend-connect"));
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		final Harness.Calls calls = new Harness.Calls();
 		Harness.connect(calls, null);
 		Harness.await(() -> !calls.calls.isEmpty());
@@ -38,7 +36,7 @@ public class ConnectTest {
 
 	@Test
 	public void clientBehindTheCheckIsConnected() throws Exception {
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		final Harness.Calls calls = new Harness.Calls();
 		Harness.connect(calls, EnumSet.of(FeatureEnum.Localization));
 		Harness.await(() -> !calls.calls.isEmpty());

@@ -85,7 +85,6 @@ public class LocatingTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private Worker worker;
 	private Indoors indoors;
 	private Building building;
 	private final Recorder recorder = new Recorder();
@@ -94,7 +93,7 @@ public class LocatingTest {
 	public void setUp() throws Exception {
 		File maps = tmp.newFolder("maps");
 		Harness.exampleMap(maps, "example.idm");
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		Worker.clients.clear();
 		Harness.Calls calls = new Harness.Calls();
 		indoors = Harness.connect(calls,
@@ -109,7 +108,6 @@ public class LocatingTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		worker.onDestroy();
 		Harness.release(null);
 	}
 

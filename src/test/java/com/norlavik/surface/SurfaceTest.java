@@ -22,7 +22,6 @@ import com.norlavik.library.callbacks.LoadingBuildingCallback;
 import com.norlavik.library.model.Building;
 import com.norlavik.library.model.TileKey;
 import com.norlavik.model.FeatureEnum;
-import com.norlavik.service.Worker;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurfaceFactory;
 import com.norlavik.surface.library.IndoorsSurfaceFragment;
@@ -51,11 +50,9 @@ public class SurfaceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private Worker worker;
 
 	@After
 	public void tearDown() throws InterruptedException {
-		worker.onDestroy();
 		Harness.release(null);
 	}
 
@@ -77,7 +74,7 @@ public class SurfaceTest {
 
 	@Test
 	public void surfacePaintsTheBuilding() throws Exception {
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FrameLayout container = new FrameLayout(activity);
 		container.setId(View.generateViewId());
@@ -160,7 +157,7 @@ public class SurfaceTest {
 
 	@Test
 	public void zoomCapsAndVisibleTiles() throws Exception {
-		worker = Harness.startWorker();
+		Harness.startWorker();
 		Harness.Calls calls = new Harness.Calls();
 		Indoors indoors = Harness.connect(calls, EnumSet.of(FeatureEnum.LocalMaps));
 		Harness.await(() -> calls.calls.contains("connected"));
