@@ -138,7 +138,7 @@ public class EvaluationProvider {
 					int candY = newY + random.nextInt() % parameters.getCandidateSpread();
 					candX = clampToWidth(candX, floor);
 					candY = clampToHeight(candY, floor);
-					candidates.add(new Coordinate(candX, candY, 0));
+					candidates.add(new Coordinate(candX, candY, zIdx));
 				}
 				sendCandidates(candidates);
 			}

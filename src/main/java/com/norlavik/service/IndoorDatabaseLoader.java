@@ -160,8 +160,8 @@ public class IndoorDatabaseLoader {
 
    /**
     * Returns null if there is no building row, if there are no floors, or if any floor lacks a map
-    * or tiles. A floor without walls is still accepted. An SQLiteException after the building row
-    * was read is only printed, and the building filled so far is returned.
+    * or tiles. A floor without walls is still accepted. An SQLiteException is printed, and null is
+    * returned, as the building would lack what was still to be read.
     */
    static Building loadBuilding(SQLiteDatabase readableDatabase) {
       Building building = null;
@@ -170,7 +170,7 @@ public class IndoorDatabaseLoader {
          building = queryBuildingRow(readableDatabase);
          if (building != null) {
             building.setFloors(loadFloors(readableDatabase, building));
-            if(building.getFloors().size() < 1)
+            if(building.getFloors() == null || building.getFloors().size() < 1)
                return null;
             for (Floor floor : building.getFloors().values()) {
                DefaultMap floorMap = loadFloorMap(readableDatabase, floor);
@@ -189,6 +189,7 @@ public class IndoorDatabaseLoader {
 
       } catch (SQLiteException e) {
          e.printStackTrace();
+         building = null;
       }
       return building;
    }
@@ -205,6 +206,8 @@ public class IndoorDatabaseLoader {
          return compiledQuery.simpleQueryForString();
       } catch (SQLiteDoneException e) {
          return null;
+      } finally {
+         compiledQuery.close();
       }
    }
 

@@ -131,9 +131,11 @@ public class LocationTracker
 			this.broadcast( message );
 		}
 		// With these cleared, the first update in the new building broadcasts both floor and
-		// position regardless of the throttle.
+		// position regardless of the throttle, and takes its floor without voting.
 		this.lastCoordinate = null;
 		this.candidates = null;
+		this.lastFloor = Integer.MIN_VALUE;
+		this.floorVotes = 0;
 		this.broadcast( LocationTracker.createLoadingBuildingMessage() );
 		this.building = new BuildingCache( mapFile );
 		// If opening fails, the new cache stays set but positioning is not restarted.

@@ -3,6 +3,7 @@ package com.norlavik.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -174,6 +175,10 @@ public final class Worker extends Service {
             // NO_LOCALIZED_COLLATORS | OPEN_READONLY
             database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, 16 | 1);
             Building building = IndoorDatabaseLoader.loadBuilding(database);
+            if (building == null) {
+                sendError(messenger, new IndoorsException("can't open indoors.db"));
+                return;
+            }
             com.norlavik.library.model.Building clientBuilding = new com.norlavik.library.model.Building(building, mapFile, cacheDir);
             sendProgress(messenger, 100, clientBuilding);
         } catch (SQLException e) {
@@ -237,19 +242,18 @@ public final class Worker extends Service {
                     byte[] buffer = new byte[bufferSize];
 
                     try {
-                        size = getContext().getAssets().openFd("maps/" + assetName).getLength();
+                        AssetFileDescriptor descriptor = getContext().getAssets().openFd("maps/" + assetName);
+                        size = descriptor.getLength();
+                        descriptor.close();
                     } catch (IOException fdException) {
                         logger.debug("ASSETS_MAPS can't get file size via fd for " + assetName + "(" + fdException.getMessage() + ")");
 
                         // compressed assets have no file descriptor, so count the bytes instead
-                        try {
-                            InputStream sizeStream = getContext().getAssets().open("maps/" + assetName);
-
+                        try (InputStream sizeStream = getContext().getAssets().open("maps/" + assetName)) {
                             int read;
                             while ((read = sizeStream.read(buffer, 0, bufferSize)) != -1) {
                                 size += (long) read;
                             }
-                            sizeStream.close();
                         } catch (IOException readException) {
                             logger.debug("ASSETS_MAPS can't get file size at all, skipping " + assetName + " " + readException.getMessage());
                             continue;
@@ -266,18 +270,14 @@ public final class Worker extends Service {
                     if (targetFile.exists() && targetFile.length() == size) {
                         logger.debug("ASSETS_MAPS " + assetName + " already existing.");
                     } else {
-                        try {
-                            InputStream input = getContext().getAssets().open("maps/" + assetName);
-                            FileOutputStream output = new FileOutputStream(targetFile);
-
+                        try (InputStream input = getContext().getAssets().open("maps/" + assetName);
+                                FileOutputStream output = new FileOutputStream(targetFile)) {
                             int read;
                             while ((read = input.read(buffer, 0, bufferSize)) != -1) {
                                 output.write(buffer, 0, read);
                             }
 
                             output.flush();
-                            output.close();
-                            input.close();
                         } catch (IOException e) {
                             logger.debug("ASSETS_MAPS can't read file " + assetName);
                             continue;
@@ -813,6 +813,10 @@ public final class Worker extends Service {
 
                     File mapFile = new File(mapPath);
                     ClientSession session = (ClientSession) Worker.clients.get(message.replyTo);
+                    if(session == null) {
+                        return;
+                    }
+
                     if (session.buildings.containsKey(mapFile) || Worker.loadedBuildings.containsKey(mapFile) || session.dummyBuildings.containsKey(mapFile)) {
                         Worker.locatorHandle.loadBuilding(mapFile);
                         Worker.logger.debug("SERVICE_HINT_MAP: started locating with new building");
@@ -865,6 +869,10 @@ public final class Worker extends Service {
                 }
                 case SERVICE_ROUTING_A_TO_B: {
                     ClientSession session = (ClientSession) Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
+                    if(session == null) {
+                        return;
+                    }
+
                     if (!session.getFeatures().contains(FeatureEnum.Routing)) {
                         Worker.logger.debug("client does not have feature Routing");
                         Worker.sendError(replyTo, new IndoorsException("Routing: client does not have feature Routing"));

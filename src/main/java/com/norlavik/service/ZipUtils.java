@@ -32,10 +32,10 @@ public final class ZipUtils
 		int BUFFER = 10 * 1024;
 		byte data[] = new byte[BUFFER];
 
+		ZipFile zf = null;
 		try
 		{
-			InputStream is;
-			ZipFile zf = new ZipFile( zipFile );
+			zf = new ZipFile( zipFile );
 			Enumeration e = zf.entries();
 			while( e.hasMoreElements() )
 			{
@@ -48,29 +48,38 @@ public final class ZipUtils
 				else
 				{
 					File destFile = resolveInside( destinationFolder, entry.getName() );
-					is = zf.getInputStream( entry );
 					destFile.createNewFile();
-					FileOutputStream fos = new FileOutputStream( destFile );
-					int count;
-					while( ( count = is.read( data, 0, BUFFER ) ) >= 0 )
+					try( InputStream is = zf.getInputStream( entry ); FileOutputStream fos = new FileOutputStream( destFile ) )
 					{
-						fos.write( data, 0, count );
+						int count;
+						while( ( count = is.read( data, 0, BUFFER ) ) >= 0 )
+						{
+							fos.write( data, 0, count );
+						}
 					}
-					fos.close();
-					is.close();
 				}
 			}
-			zf.close();
 		}
 		catch( ZipException ze )
 		{
-			logger.warn( "UNZIP", zipFile.getAbsolutePath() );
+			logger.warn( "UNZIP {}", zipFile.getAbsolutePath() );
 			ze.printStackTrace();
 		}
 		catch( IOException ioe )
 		{
-			logger.warn( "UNZIP", zipFile.getAbsolutePath() );
+			logger.warn( "UNZIP {}", zipFile.getAbsolutePath() );
 			ioe.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if( zf != null ) zf.close();
+			}
+			catch( IOException ioe )
+			{
+				logger.warn( "UNZIP {}", zipFile.getAbsolutePath(), ioe );
+			}
 		}
 
 	}
@@ -99,37 +108,35 @@ public final class ZipUtils
 		ZipFile zf = null;
 		try
 		{
-			InputStream is;
 			zf = new ZipFile( zipFile );
 
 			ZipEntry entry = zf.getEntry( fileToUnzip );
 			if( entry == null )
 			{
-				logger.error( "", zipFile.getAbsolutePath() + " does not contain " + fileToUnzip );
+				logger.error( "{} does not contain {}", zipFile.getAbsolutePath(), fileToUnzip );
 				return null;
 			}
 
 			File destFile = resolveInside( destinationFolder, fileToUnzip );
-			is = zf.getInputStream( entry );
 			destFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream( destFile );
-			int count;
-			while( ( count = is.read( data, 0, BUFFER ) ) >= 0 )
+			try( InputStream is = zf.getInputStream( entry ); FileOutputStream fos = new FileOutputStream( destFile ) )
 			{
-				fos.write( data, 0, count );
+				int count;
+				while( ( count = is.read( data, 0, BUFFER ) ) >= 0 )
+				{
+					fos.write( data, 0, count );
+				}
 			}
-			fos.close();
-			is.close();
 
 			dataDir = destFile;
 		}
 		catch( ZipException ze )
 		{
-			logger.warn( "UNZIP", zipFile.getAbsolutePath(), ze );
+			logger.warn( "UNZIP {}", zipFile.getAbsolutePath(), ze );
 		}
 		catch( IOException ioe )
 		{
-			logger.warn( "UNZIP", zipFile.getAbsolutePath(), ioe );
+			logger.warn( "UNZIP {}", zipFile.getAbsolutePath(), ioe );
 		}
 		finally
 		{
@@ -139,7 +146,7 @@ public final class ZipUtils
 			}
 			catch( IOException ioe )
 			{
-				logger.warn( "UNZIP", zipFile.getAbsolutePath(), ioe );
+				logger.warn( "UNZIP {}", zipFile.getAbsolutePath(), ioe );
 			}
 		}
 

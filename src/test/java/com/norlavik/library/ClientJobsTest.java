@@ -25,6 +25,7 @@ import com.norlavik.service.rest.RestClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -145,6 +146,13 @@ public class ClientJobsTest {
 		assertEquals("[81, 85, 95, 100]", local.progress.toString());
 		assertEquals("Example Hall", local.building.getName());
 		assertEquals(2, local.building.getFloors().size());
+		// a map without floors is refused
+		File floorless = new File(DIR, "floorless.json");
+		Files.write(floorless.toPath(), "{\"id\": 3, \"name\": \"Floorless\", \"networks\": [], \"floors\": []}".getBytes());
+		File floorlessDir = new File(DIR, "floorless");
+		Harness.makeMap(floorlessDir, "floorless.idm", floorless);
+		indoors.addMapDirectory(floorlessDir);
+		assertEquals("can't open indoors.db", load(request(3, new File(floorlessDir, "floorless.idm"))).error.getMessage());
 
 		Loading download = load(request(1, null));
 		assertEquals(downloaded, download.building.getIndoorsMapFile());

@@ -10,6 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.norlavik.Harness;
 import com.norlavik.library.EvaluationParameters;
@@ -202,6 +206,15 @@ public class LocatingTest {
 	public void routeGoesAroundTheWall() throws Exception {
 		Coordinate lobby = new Coordinate(4000, 3000, 0);
 		Coordinate hall = new Coordinate(15000, 2000, 0);
+		// requests of a client that the service does not know are dropped, and the service goes on
+		Messenger stranger = new Messenger(new Handler(Looper.getMainLooper()));
+		for (ClientMessage request : Arrays.asList(ClientMessage.SERVICE_SET_LOCATED_MAP, ClientMessage.SERVICE_ROUTING_A_TO_B)) {
+			Message message = Message.obtain(null, request.ordinal());
+			message.getData().putString("indoorsMapFile", building.getIndoorsMapFile().getAbsolutePath());
+			message.getData().putParcelable("mainListener", stranger);
+			message.replyTo = stranger;
+			Worker.incomingMessenger.send(message);
+		}
 		assertEquals("Routing: no building loaded", route(lobby, hall));
 		load(building);
 		// through the gap of the wall at x = 8000

@@ -11,6 +11,7 @@ import com.norlavik.Harness;
 import com.norlavik.model.FeatureEnum;
 import com.norlavik.shared.Coordinate;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -88,6 +89,10 @@ public class LocationTrackerTest {
 		// the switch leaves 5 votes, so the next four readings are dropped
 		assertEquals(Arrays.asList(), update(7000, 7000, 1, 4));
 		assertEquals(Arrays.asList("7000,7000"), update(7000, 7000, 1, 1));
+		// the next building takes its first floor without voting against the last building's
+		tracker.loadBuilding(new File(tmp.getRoot(), "example.idm"));
+		Worker.positionEngine.stop();
+		assertEquals(Arrays.asList("floor 0", "7000,7000"), update(7000, 7000, 0, 1));
 	}
 
 	@Test
