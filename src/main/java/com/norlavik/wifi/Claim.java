@@ -165,14 +165,18 @@ public class Claim implements Closeable {
 						}
 					} while (received != null && received.getNumber() > priority.getNumber() && isActive());
 				}
-				WifiService.INSTANCE.changeListeners.remove(this);
 				log.info("Successfully got new Priority {}, requested Priority was {}", received, priority);
 				return received;
 			}
 
 			@Override
 			public final Object call() throws InterruptedException {
-				return waitForPriority();
+				// the waiter leaves the listeners also when its wait is interrupted
+				try {
+					return waitForPriority();
+				} finally {
+					WifiService.INSTANCE.changeListeners.remove(this);
+				}
 			}
 		}
 		PriorityWaiter callable = new PriorityWaiter();

@@ -20,8 +20,10 @@ import org.slf4j.LoggerFactory;
  * listeners when the set of names changes.
  */
 public class DeviceRegistry {
-	private final CopyOnWriteArrayList<WifiProtos> listeners = new CopyOnWriteArrayList<WifiProtos>();
-	private final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
+	/** Name resolvers, asked in this order by resolve. */
+	public final CopyOnWriteArrayList<WifiProtos> listeners = new CopyOnWriteArrayList<WifiProtos>();
+	/** Told when the set of device names changes. */
+	public final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
 	private Multiset<String> devices = ConcurrentHashMultiset.create();
 
 	private static final Logger log = LoggerFactory.getLogger(new Object() {}

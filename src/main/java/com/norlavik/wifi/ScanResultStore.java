@@ -112,6 +112,8 @@ WifiMetadataPacket> {
 			// Example: maxAge 5000 prunes every 6000 ms, starting 6000 ms from now.
 			timer.scheduleAtFixedRate(pruneTask, maxAge + 1000, maxAge + 1000);
 			pruneTask.run();
+			// the task replaced below is cancelled, as nothing could cancel it later
+			pruneTask.cancel();
 			pruneTask = new PruneTask();
 			timer.scheduleAtFixedRate(pruneTask, maxAge + 1000, maxAge + 1000);
 		}

@@ -23,6 +23,7 @@ import com.norlavik.wifi.packet.WifiPacket;
 
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,15 +49,16 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 			private volatile int sleepBetweenScans = 60000000;
 
 			/**
+			 * Only the latest result-handling task is kept. A new broadcast or stop cancels it with
+			 * an interrupt, so a pending sleep ends and that task returns without starting a scan.
+			 */
+			private Future<?> scanTask;
+
+			/**
 			 * Listens to finished scans, retrieves their contents and starts
 			 * new scans
 			 */
 			private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
-				// Only the latest result-handling task is kept. A new broadcast cancels it with an
-				// interrupt, so a pending sleep ends and that task returns without starting a
-				// scan.
-				private Future<?> scanTask;
-
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// Results are read on the broadcast thread, so the task works on the list from
@@ -71,25 +73,26 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 						public void run() {
 							if (scanResults != null) {
 								// The priority is announced once, with the first scan results
-								// after onReceive. Clearing it stops later scans from repeating
-								// it.
-								if (requestedPriority != null) {
+								// after onReceive. Clearing it, unless a newer one was set
+								// meanwhile, stops later scans from repeating it.
+								final Priority announced = requestedPriority.get();
+								if (announced != null) {
 									// a new priority was requested, announce it
 									WifiMetadataPacket packet = new WifiMetadataPacket(
-											requestedPriority);
+											announced);
 									packet.setProducer(sessionId);
 									log.debug("Finished changing priority to "
-											+ requestedPriority);
+											+ announced);
 									if (sink != null) {
 										sink.dispatch(packet);
 									}
-									requestedPriority = null;
+									requestedPriority.compareAndSet(announced, null);
 								}
 
 								// scanResults are not null
 								for (ScanResult result : scanResults) {
 									final int channel = WifiChannel.fromFrequency(result.frequency);
-									log.debug("RESULT ", result.SSID);
+									log.debug("RESULT {}", result.SSID);
 									final WifiPacket packet = new WifiPacket(
 											sessionId, ServiceEnvironment
 											.getDeviceName(), System
@@ -134,7 +137,7 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 
 			private WifiManager wifiManager;
 
-			private volatile Priority requestedPriority;
+			private final AtomicReference<Priority> requestedPriority = new AtomicReference<Priority>();
 
 			public WifiSource(Context appContext) {
 				this.appContext = appContext.getApplicationContext();
@@ -228,6 +231,10 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
+				// the receiver is gone, so no newer task follows this one
+				if (scanTask != null) {
+					scanTask.cancel(true);
+				}
 				log.debug("stopped");
 				WifiMetaPacket packet = new WifiMetaPacket(
 						EventType.PRODUCER_LEFT);
@@ -238,6 +245,8 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 				
 				// PRODUCER_LEFT is published before this source unregisters from WifiService.
 				WifiService.INSTANCE.removeListener(this, this);
+				// a second stop finds the source stopped
+				scanThread = null;
 			}
 
 			/**
@@ -287,7 +296,7 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 					break;
 				}
 				// Set after sleepBetweenScans, so the next finished scan announces this priority.
-				this.requestedPriority = p;
+				this.requestedPriority.set(p);
 				
 				// The interrupt wakes ScanThread so it scans at once at the new rate.
 				if (scanThread != null) {

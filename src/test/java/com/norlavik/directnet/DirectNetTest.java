@@ -1,6 +1,7 @@
 package com.norlavik.directnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.norlavik.R;
 import com.norlavik.library.Indoors;
 import com.norlavik.model.FeatureEnum;
 import com.norlavik.util.BssidParser;
+import com.norlavik.wifi.WifiService;
 import com.norlavik.wifi.packet.PacketFrame.Frame;
 import com.norlavik.wifi.packet.PacketFrame.FrameType;
 import com.norlavik.wifi.packet.WifiProtos.WifiPacketProto;
@@ -87,6 +89,8 @@ public class DirectNetTest {
 		assertEquals(BssidParser.parse("00:1a:2b:3c:4d:01"), packet.getBssid());
 		assertEquals(-60, packet.getStrength());
 		assertEquals(1, packet.getChannel());
+		// the producer that scanned it, as the service knows it
+		assertTrue(WifiService.INSTANCE.buffers.containsKey(packet.getProducer()));
 
 		indoors.stopDirectNet();
 		Harness.await(() -> read.contains("end"));

@@ -18,7 +18,9 @@ import com.norlavik.routing.RoutingNode;
 import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
 import com.norlavik.util.BssidParser;
+import com.norlavik.wifi.packet.PacketFrame.Meta.EventType;
 import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
+import com.norlavik.wifi.packet.WifiMetaPacket;
 import com.norlavik.wifi.packet.WifiMetadataPacket;
 import com.norlavik.wifi.packet.WifiPacket;
 
@@ -134,6 +136,31 @@ public class WifiServiceTest {
 		} finally {
 			a.detachAll();
 			b.detachAll();
+		}
+	}
+
+	@Test
+	public void registryResolvesNamesAndTellsWhenTheNamesChange() throws Exception {
+		DeviceRegistry registry = WifiService.INSTANCE.getDeviceRegistry();
+		WifiProtos resolver = name -> name.equals("t:hall") ? "Hall PC" : null;
+		List<String> refreshed = new CopyOnWriteArrayList<String>();
+		RefreshListener refresh = () -> refreshed.add("refresh");
+		registry.listeners.add(resolver);
+		registry.refreshCallbacks.add(refresh);
+		try {
+			assertEquals("Hall PC", registry.resolve("t:hall"));
+			assertEquals("t:desk", registry.resolve("t:desk"));
+			// a second producer of a known name changes no names, nor does the first of the two leaving
+			for (EventType event : Arrays.asList(EventType.PRODUCER_ARRIVED, EventType.PRODUCER_ARRIVED, EventType.PRODUCER_LEFT,
+					EventType.PRODUCER_LEFT)) {
+				WifiMetaPacket packet = new WifiMetaPacket(event);
+				packet.setSource("t:hall");
+				WifiService.INSTANCE.router.dispatch(packet);
+			}
+			assertEquals(2, refreshed.size());
+		} finally {
+			registry.listeners.remove(resolver);
+			registry.refreshCallbacks.remove(refresh);
 		}
 	}
 

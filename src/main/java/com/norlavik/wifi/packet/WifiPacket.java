@@ -86,8 +86,8 @@ public class WifiPacket implements Message2, Serializable, Comparable {
 	}
 
 	/**
-	 * A zero channel or beaconInterval and a null ssid are left unset, so they are absent from the
-	 * message rather than sent as defaults.
+	 * A zero channel, beaconInterval or producer and a null ssid are left unset, so they are absent
+	 * from the message rather than sent as defaults.
 	 */
 	public WifiPacketProto buildMessage() {
 		WifiPacketProto.Builder builder = WifiPacketProto.newBuilder();
@@ -105,8 +105,7 @@ public class WifiPacket implements Message2, Serializable, Comparable {
 		builder.setStrength(strength);
 		builder.setTimestamp(timestamp);
 
-		// A known producer is sent as zero, not as its value
-		if (producer != 0) builder.setProducer(0L);
+		if (producer != 0) builder.setProducer(producer);
 
 		return builder.build();
 	}
