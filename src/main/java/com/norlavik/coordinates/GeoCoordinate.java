@@ -31,9 +31,8 @@ public class GeoCoordinate extends CoordinateND {
 	}
 	
 	public int getLatitudeE6() {
-		// The cast truncates toward zero and caps at the int range, so a product a hair below a
-		// whole number loses one unit.
-		return (int)(coordinateData[0] * 1e6);
+		// Rounded, so a product a hair below a whole number keeps its unit.
+		return (int)Math.round(coordinateData[0] * 1e6);
 	}
 
 	public void setLatitude(double latitude) {
@@ -49,10 +48,10 @@ public class GeoCoordinate extends CoordinateND {
 	}
 	
 	/**
-	 * Same truncation as getLatitudeE6.
+	 * Rounded as getLatitudeE6.
 	 */
 	public int getLongitudeE6() {
-		return (int)(coordinateData[1] * 1e6);
+		return (int)Math.round(coordinateData[1] * 1e6);
 	}
 
 	public void setLongitude(double longitude) {

@@ -63,7 +63,8 @@ public class DistanceScorer implements PathFinder {
 					}
 					Statistic refStatistic;
 					// Picks the reference statistic from the configured map device. Without one,
-					// it tries a fixed device name and then the fingerprint's first statistic.
+					// it tries a fixed device name and then the fingerprint's first statistic. A
+					// fingerprint without a statistic of the configured device adds nothing.
 					if (mapDeviceOrNull != null) {
 						refStatistic = refFPForPointOrNull
 								.getStatisticByDevice().get(mapDeviceOrNull);
@@ -76,6 +77,9 @@ public class DistanceScorer implements PathFinder {
 							refStatistic = refFPForPointOrNull
 									.getStatistics().get(0);
 						}
+					}
+					if (refStatistic == null) {
+						continue;
 					}
 					// The calibration polynomial converts the live device's mean before it is
 					// compared with the reference device's mean.

@@ -149,13 +149,14 @@ public class LocatingController {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 
+			// The values are copied, as the framework reuses the event and its array.
 			if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-				accelerometerValues = event.values;
+				accelerometerValues = event.values.clone();
 				accelerometerAccuracy = event.accuracy; 
 			} 
 
 			else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				magnetometerValues = event.values;
+				magnetometerValues = event.values.clone();
 				magnetometerAccuracy = event.accuracy;
 			}
 

@@ -189,9 +189,13 @@ public class MovementDetector implements CoordinateFilter2 {
 	}
 
 	/**
-	 * Each call replaces the state and starts that state's own reset thread.
+	 * Each call replaces the state, ends the reset thread of the one before and starts the new
+	 * state's own.
 	 */
 	public void initialize(Coordinate firstCoordinate) {
+		if (state != null) {
+			state.resetThread.interrupt();
+		}
 		state = new MovementState(firstCoordinate);
 		state.resetThread.start();
 		logger.debug("Initializing Movementdetector");

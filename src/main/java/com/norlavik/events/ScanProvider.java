@@ -186,6 +186,7 @@ public class ScanProvider implements DataProvider {
 		networks.removeAll(notFound);
 		for (Fingerprint fp : fingerprints) {
 			if (notFound.contains(fp.getNetwork())) {
+				statistics.removeAll(fp.getStatistics());
 				fp.getStatistics().clear();
 				magnetics.add(fp);
 			}

@@ -180,11 +180,17 @@ public class Indoors {
             ila = (IndoorsLocationAdapter) l;
         } else {
             ila = new IndoorsLocationAdapter(l);
+            // a plain listener registered before is found through the adapter that wraps it
+            for (IndoorsLocationAdapter cur : listenerMessengers.keySet()) {
+                if (cur.getListener() == l) {
+                    ila = cur;
+                }
+            }
         }
 
         // The register message goes out before the map entry is added, so if sendMessage throws
         // the listener is not recorded.
-        if (!listenerMessengers.containsKey(l)) {
+        if (!listenerMessengers.containsKey(ila)) {
             // Each listener gets its own Messenger on its adapter's handler; the service delivers
             // locations to that messenger, and the same instance is sent again to unregister.
             Messenger messenger = new Messenger(ila.locationHandler);

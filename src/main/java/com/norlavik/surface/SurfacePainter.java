@@ -442,6 +442,9 @@ public class SurfacePainter {
 					canvas.drawBitmap(routingStartMarker, null, theSize, null);
 				}
 				if (pathPoint == state.routingPath.size() - 1 && routingEndMarker != null) {
+					// On a two-point path the rectangle stands on the start point: move it to the end.
+					theSize.offset((float) ((state.routingPath.get(pathPoint).x - state.routingPath.get(pointIndex).x) / state.currentTiles.getMmPerPixel() * state.mapZoomFactor),
+							(float) ((state.routingPath.get(pathPoint).y - state.routingPath.get(pointIndex).y) / state.currentTiles.getMmPerPixel() * state.mapZoomFactor));
 					canvas.drawBitmap(routingEndMarker, null, theSize, null);
 				}
 			}
@@ -501,7 +504,7 @@ public class SurfacePainter {
 		canvas.drawPath(path, zoneFramePaint);
 		
 		Rect zoneSize = new Rect();
-		zoneNamePaint.setTextSize((float) (zoneNameTextSize * baseState.mapZoomFactor / baseState.currentTiles.getMmPerPixel())); 
+		zoneNamePaint.setTextSize((float) (zoneNameTextSize * state.mapZoomFactor / state.currentTiles.getMmPerPixel())); 
 		zoneNamePaint.getTextBounds(zone.getName(), 0, zone.getName().length(), zoneSize);
 		// Subtracting the bounds centre centres the text on the zone centre.
 		canvas.drawText(zone.getName(), centerX - zoneSize.centerX(), centerY - zoneSize.centerY(), zoneNamePaint);

@@ -49,9 +49,9 @@ public class ConcurrentHashSet<E> extends AbstractSet<E> implements
 			throw new IllegalArgumentException("Map is non-empty");
 		}
 		map = backingMap;
-		// values() works as the view because keys equal values. readObject rebuilds it from
-		// keySet() instead, with the same effect.
-		view = backingMap.values();
+		// The key set is the view: it holds the elements and, unlike values(), compares and hashes
+		// as a set. readObject rebuilds it the same way.
+		view = backingMap.keySet();
 	}
 
 	@Override

@@ -51,6 +51,7 @@ public class CoordinatesTest {
 		planar.copyCoordinateData(c);
 		assertArrayEquals(new double[] { 1, 2 }, planar.getCoordinateData(), 0);
 		assertThrows(IndexOutOfBoundsException.class, () -> new GeoCoordinate(1d));
+		assertEquals(3, new GeoCoordinate().getNDimensions());
 	}
 
 	@Test

@@ -64,6 +64,10 @@ public class LocatingRulesTest {
 		reference.fingerprintPoints.add(point(5000, fingerprint(9, -50)));
 		reference.fingerprintPoints.add(point(1000, fingerprint(1, -50), fingerprint(2, -60)));
 		live.fingerprints.addAll(Arrays.asList(fingerprint(1, -52), fingerprint(2, -64), fingerprint(3, -70)));
+		// a reference fingerprint without a statistic of the map device is not a match
+		Fingerprint otherDevice = fingerprint(1, -50);
+		otherDevice.getStatisticByDevice().clear();
+		reference.fingerprintPoints.add(point(3000, otherDevice));
 		DistanceScorer scorer = new DistanceScorer();
 		scorer.getOptions().setLiveDevice(DEVICE);
 		scorer.getOptions().setMapDevice(DEVICE);
@@ -71,8 +75,9 @@ public class LocatingRulesTest {
 		// squared differences 4 and 16 and one missing network's penalty of 20, over two matches
 		assertEquals(new Coordinate(1000, 0, 0), ranked.get(0));
 		assertEquals(Math.sqrt(40 / 2d), ranked.get(0).score, 1e-9);
-		// a point that shares no network
+		// points that share no network
 		assertEquals(1e10, ranked.get(1).score, 0);
+		assertEquals(1e10, ranked.get(2).score, 0);
 	}
 
 	private static Coordinate at(int xy, int z) {

@@ -20,6 +20,7 @@ import com.norlavik.library.EvaluationParameters;
 import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsLocationAdapter;
+import com.norlavik.library.IndoorsLocationListener;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.callbacks.RoutingCallback;
 import com.norlavik.library.callbacks.ZoneCallback;
@@ -29,6 +30,7 @@ import com.norlavik.model.FeatureEnum;
 import com.norlavik.shared.Coordinate;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +178,22 @@ public class LocatingTest {
 		// unknown until both sensors have reported accurately
 		assertEquals(Float.MAX_VALUE, recorder.orientations.get(0), 0);
 		assertEquals(90f, recorder.orientations.get(1), 0.5f);
+	}
+
+	@Test
+	public void aPlainListenerRegisteredTwiceIsToldOnce() throws Exception {
+		List<Object> entered = new ArrayList<>();
+		IndoorsLocationListener plain = (IndoorsLocationListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IndoorsLocationListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("buildingLoaded"))
+						entered.add(args[0]);
+					return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null;
+				});
+		indoors.registerLocationListener(plain);
+		indoors.registerLocationListener(plain);
+		load(building);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, entered.size());
 	}
 
 	private Object route(Coordinate from, Coordinate to) throws Exception {

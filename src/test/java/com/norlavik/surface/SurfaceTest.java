@@ -120,6 +120,8 @@ public class SurfaceTest {
 		assertEquals(ZONE_FRAME, b.getPixel(x(8000), y(9500)));
 		assertColour(blend(GROUND, ZONE_INNER), b.getPixel(x(3000), y(9500)));
 		assertEquals(ROUTE, b.getPixel(x(7500), y(6000) + 1));
+		// the end marker stands on the route's last point
+		assertEquals(END_MARKER, b.getPixel(x(8500), y(5000)));
 		int routeEnd = x(8500) + 10;
 		assertEquals(GROUND, b.getPixel(routeEnd, y(6000) + 1));
 
@@ -208,7 +210,8 @@ public class SurfaceTest {
 	}
 
 	private static final int GROUND = 0xFFF5F5F0, WALL = 0xFF404048, NO_TILE = 0xFFE0E0E0, POINT = 0xFF1E88E5,
-			ROUTE = 0xFFF57C00, ZONE_FRAME = 0xFF00695C, ZONE_INNER = 0x4000897B, DEBUG = 0xFFD81B60;
+			ROUTE = 0xFFF57C00, ZONE_FRAME = 0xFF00695C, ZONE_INNER = 0x4000897B, DEBUG = 0xFFD81B60,
+			END_MARKER = 0xFFC62828;
 	private SurfaceState state;
 
 	/** Where a map position in mm is painted on the surface. */

@@ -96,14 +96,18 @@ public enum CalibrationManager {
 		// later calls.
 		double[] result = lookupCached(srcDevice, tgtDevice);
 
-		if (pendingFetch != null && pendingFetch.isDone()) {
+		// Read once, as another lookup may consume the fetch and clear the field meanwhile.
+		final ListenableFuture<Calibration[]> fetch = pendingFetch;
+		if (fetch != null && fetch.isDone()) {
 			Calibration[] fetchResult = null;
 			try {
-				fetchResult = pendingFetch.get();
+				fetchResult = fetch.get();
 
+				// The row is stored under the pair it was fetched for, not the pair looked up now.
 				if (fetchResult.length > 0) {
 					synchronized (calibrationTable) {
-						calibrationTable.put(srcDevice, tgtDevice, fetchResult[0].getRawCalibration());
+						calibrationTable.put(fetchResult[0].getFromDevice().getName(), fetchResult[0].getDevice().getName(),
+								fetchResult[0].getRawCalibration());
 					}
 				}
 			} catch (InterruptedException e) {

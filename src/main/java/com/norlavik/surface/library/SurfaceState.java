@@ -105,9 +105,8 @@ public class SurfaceState {
 			return null;
 		}
 
-		// Indices are inclusive; an edge lying exactly on a tile border adds one more row or
-		// column.
-		rect = new Rect((int) (tileRect.left / tileSize), (int) (tileRect.top / tileSize), (int) (tileRect.right / tileSize), (int) (tileRect.bottom / tileSize));
+		// Indices are inclusive; right and bottom are exclusive edges, so their last pixel counts.
+		rect = new Rect((int) (tileRect.left / tileSize), (int) (tileRect.top / tileSize), (int) ((tileRect.right - 1) / tileSize), (int) ((tileRect.bottom - 1) / tileSize));
 
 		TileKey[][] tiles = new TileKey[rect.bottom - rect.top + 1][rect.right - rect.left + 1];
 		for (int i = 0; i <= rect.bottom - rect.top; i++) {

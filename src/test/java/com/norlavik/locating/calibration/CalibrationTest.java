@@ -20,6 +20,7 @@ import com.norlavik.service.rest.batch.BatchableRequest;
 import com.norlavik.service.rest.batch.UnknownDataReporter;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class CalibrationTest {
 	}
 
 	@Test
-	public void managerLooksUpReportsOnceAndTakesFetchedValues() {
+	public void managerLooksUpReportsOnceAndTakesFetchedValues() throws Exception {
 		CalibrationDiskStore store = store();
 		store.saveCalibrations(new Calibration[] { calibration("t3:a", "t3:b", 1) });
 		final List<String> reported = new ArrayList<String>();
@@ -134,15 +135,22 @@ public class CalibrationTest {
 
 			@Override
 			public ListenableFuture<Calibration[]> fetchCalibrationsAsync(String from, String to) {
-				return Futures.immediateFuture(new Calibration[0]);
+				return Futures.immediateFuture(new Calibration[] { calibration(from, to, 7) });
 			}
 		});
+		// one fetch an instance, which an earlier test may have started
+		Field fetchRequested = CalibrationManager.class.getDeclaredField("multiHopRequested");
+		fetchRequested.setAccessible(true);
+		fetchRequested.set(manager, false);
 
 		assertSame(CalibrationManager.identityMatrix, manager.lookupCached("t3:a", "t3:a"));
 		assertEquals(1, manager.lookupCached("t3:a", "t3:b")[0], 0);
 		double[] fallback = { 9, 1, 0, 0, 0, 0, 0, 0, 0 };
 		assertSame(fallback, manager.getRawCalibration2("t3:a", "t3:none", fallback));
-		assertSame(fallback, manager.getRawCalibration2("t3:a", "t3:none", null));
+		// the lookup of another pair takes in the fetch for the uncalibrated one, under that pair
+		assertEquals(1, manager.getRawCalibration2("t3:a", "t3:b", null)[0], 0);
+		assertEquals(7, manager.getRawCalibration2("t3:a", "t3:none", null)[0], 0);
+		assertEquals(1, manager.lookupCached("t3:a", "t3:b")[0], 0);
 		assertEquals(Arrays.asList("t3:a>t3:none"), reported);
 		// a fetch replaces the pairs held in memory
 		manager.fetchCalibrations("t3:a", null);
