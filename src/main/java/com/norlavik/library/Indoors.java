@@ -184,6 +184,7 @@ public class Indoors {
             for (IndoorsLocationAdapter cur : listenerMessengers.keySet()) {
                 if (cur.getListener() == l) {
                     ila = cur;
+                    break;
                 }
             }
         }
