@@ -1,7 +1,7 @@
 package com.norlavik.directnet;
 
 import com.norlavik.R;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.PacketDispatcher;
 import com.norlavik.server.Connection;
 import com.norlavik.service.Worker;
@@ -37,7 +37,7 @@ public enum DirectNet {
 	private static final int ACCEPT_TIMEOUT = 500;
 
 	private Claim scanner;
-	private volatile PacketDispatcher<Message2, WifiMetadataPacket> sender;
+	private volatile PacketDispatcher<Packet, WifiMetadataPacket> sender;
 	private volatile ServerSocket server;
 	private Thread receiver;
 	/** The serving thread of each accepted peer. */
@@ -157,7 +157,7 @@ public enum DirectNet {
 	 * closed.
 	 */
 	private void serve(final Socket socket) {
-		final PacketDispatcher<Message2, WifiMetadataPacket> dispatcher = sender;
+		final PacketDispatcher<Packet, WifiMetadataPacket> dispatcher = sender;
 		if (dispatcher == null) {
 			log.debug("no sender, closing {}", socket.getRemoteSocketAddress());
 			close(socket);

@@ -5,7 +5,7 @@ import com.norlavik.shared.Coordinate;
 /**
  * Post filter that passes every coordinate on unchanged.
  */
-public class DefaultPostFilter implements CoordinateFilter2 {
+public class DefaultPostFilter implements CoordinatePostFilter {
 
 	private static final long serialVersionUID = 1L;
 

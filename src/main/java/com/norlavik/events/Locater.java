@@ -60,7 +60,7 @@ public abstract class Locater extends Thread {
 
 		public PathFinder scoringStrategy;
 		public List<CoordinateFilter> filters = new ArrayList<CoordinateFilter>();
-		public List<CoordinateFilter2> postFilters = new ArrayList<CoordinateFilter2>();
+		public List<CoordinatePostFilter> postFilters = new ArrayList<CoordinatePostFilter>();
 		public List<Integer> invalidFloors = Lists.newArrayList();
 		public DecisionRule decisionRule;
 		
@@ -95,7 +95,7 @@ public abstract class Locater extends Thread {
 	}
 
 	protected void resetFilters() {
-		for (CoordinateFilter2 filter : options.postFilters) {
+		for (CoordinatePostFilter filter : options.postFilters) {
 			 // Every post filter restarts from the same fixed coordinate whenever reference data
 			 // is reloaded.
 			 filter.initialize(new Coordinate(10000, 10000, 0));
@@ -106,7 +106,7 @@ public abstract class Locater extends Thread {
 	 * Filters are chained: each one gets the previous filter's output.
 	 */
 	protected Coordinate applyFilters(Coordinate coordinate) {
-		for (CoordinateFilter2 filter : options.postFilters) {
+		for (CoordinatePostFilter filter : options.postFilters) {
 			coordinate = filter.filter(coordinate);
 		}
 		return coordinate;

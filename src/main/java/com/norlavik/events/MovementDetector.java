@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Smooths coordinates with a weighted running mean and restarts the mean when the accelerometer
  * sees movement.
  */
-public class MovementDetector implements CoordinateFilter2 {
+public class MovementDetector implements CoordinatePostFilter {
 
 	private static final long serialVersionUID = -3172707269256473711L;
 	private volatile MovementState state;

@@ -7,7 +7,7 @@ package com.norlavik.routing;
  * @param <T> Child's message type
  * @param <U> Message type the child propagates upstream
  */
-public interface ChildKey<T extends Message2, U extends Message2> {
+public interface ChildKey<T extends Packet, U extends Packet> {
 	/**
 	 * @return true if the packet was handled
 	 */

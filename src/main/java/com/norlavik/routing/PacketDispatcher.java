@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * @param <T> Child's message type
  * @param <U> Own message type
  */
-public class PacketDispatcher<T extends Message2, U extends Message2> 
+public class PacketDispatcher<T extends Packet, U extends Packet> 
 	extends RoutingNode<T, U> implements PacketSink {
 	
 	/**
@@ -78,7 +78,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 		final PacketQueue queue = new PacketQueue(Thread.currentThread());
 		this.buffers.put(con, queue);
 		OutputStream os = con.getOutputStream();
-		for(Message2 packet : WifiService.INSTANCE.getProducerArrivals()) {
+		for(Packet packet : WifiService.INSTANCE.getProducerArrivals()) {
 			writePacket(os, packet);
 		}
 		
@@ -86,7 +86,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 			// Checked before take so a pending interrupt ends the loop without blocking.
 			if(Thread.currentThread().isInterrupted()) break;
 			try {
-				final Message2 packet = queue.queue.take();
+				final Packet packet = queue.queue.take();
 				writePacket(os, packet);
 				logger.debug("sending "+packet.toString()+" to "+con.getName());
 			} catch (InterruptedException e) {
@@ -101,7 +101,7 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 	 * Writes a frame header, then the payload, each with its length first, then flushes, once per
 	 * packet. Unknown types write nothing.
 	 */
-	private static void writePacket(OutputStream os, Message2 packet) throws IOException {
+	private static void writePacket(OutputStream os, Packet packet) throws IOException {
 		final Frame.Builder writer = Frame.newBuilder();
 		if(packet instanceof WifiPacket) {
 			writer.setType(FrameType.DATA);
@@ -157,12 +157,12 @@ public class PacketDispatcher<T extends Message2, U extends Message2>
 	 */
 	static final class PacketQueue {
 		private final Thread thread;
-		LinkedBlockingQueue<Message2> queue;
+		LinkedBlockingQueue<Packet> queue;
 
 		private PacketQueue(Thread thread) {
 			this.thread = thread;
 			// Capacity 50. When it is full, dispatch evicts the oldest packet.
-			this.queue = new LinkedBlockingQueue<Message2>(50);
+			this.queue = new LinkedBlockingQueue<Packet>(50);
 		}
 	}
 }

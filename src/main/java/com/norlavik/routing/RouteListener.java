@@ -8,7 +8,7 @@ package com.norlavik.routing;
  * @param <T> Child's message type
  * @param <U> Own message type
  */
-public interface RouteListener<T extends Message2, U extends Message2> {
+public interface RouteListener<T extends Packet, U extends Packet> {
 	/**
 	 * child is the node that propagated the packet.
 	 */

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * @param <T> Child's message type
  * @param <U> This node's message type
  */
-public abstract class RoutingNode<T extends Message2, U extends Message2> implements ChildKey<T, U> {
+public abstract class RoutingNode<T extends Packet, U extends Packet> implements ChildKey<T, U> {
 
 	/**
 	 * Copy-on-write lets propagate iterate while attach and detach run.

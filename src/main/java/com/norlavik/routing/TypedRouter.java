@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * @param <T> Child's message type
  * @param <U> Own message type
  */
-public class TypedRouter<T extends Message2, U extends Message2> 
+public class TypedRouter<T extends Packet, U extends Packet> 
 	extends RoutingNode<T, U> implements RouteListener<T, U> {
 	private static final Logger logger = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
 	private Multimap<Class<? extends T>, ChildKey<? extends T, U>> handlers;

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.norlavik.routing.ChildKey;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Holds at most one platform listener for all four sensors and fans each reading out to every
  * attached child key. Sensors are registered only while at least one key is attached.
  */
-public class SensorProvider implements RouteListener<SensorReading,Message2> {
+public class SensorProvider implements RouteListener<SensorReading,Packet> {
 
     private static final Logger log = LoggerFactory.getLogger( new Object() {
     }.getClass().getEnclosingClass() );
@@ -37,8 +37,8 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
      * detach change the list. The synchronized blocks keep each add or remove and its size check
      * atomic, so sensors are registered and unregistered once.
      */
-    private static final CopyOnWriteArrayList<ChildKey<SensorReading,Message2>> listeners =
-    	new CopyOnWriteArrayList<ChildKey<SensorReading,Message2>>();
+    private static final CopyOnWriteArrayList<ChildKey<SensorReading,Packet>> listeners =
+    	new CopyOnWriteArrayList<ChildKey<SensorReading,Packet>>();
 
     /* The platform service */
     private final SensorManager sensorManager;
@@ -72,7 +72,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
             // One reading instance is shared by all listeners for this event.
             final SensorReading e = new SensorReading(event.timestamp,
                 event.accuracy, ServiceEnvironment.getDeviceName(), event.values, sensorType);
-            for (ChildKey<SensorReading,Message2> listener : listeners) {
+            for (ChildKey<SensorReading,Packet> listener : listeners) {
             	listener.dispatch(e);
             }
         }
@@ -92,18 +92,18 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     }
 
     @Override
-    public void onReceive(final Message2 message,
-            final ChildKey<? extends SensorReading,Message2> key) {
+    public void onReceive(final Packet message,
+            final ChildKey<? extends SensorReading,Packet> key) {
         /* Ignore */
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onAttach(final ChildKey<? extends SensorReading,Message2> key,
+    public void onAttach(final ChildKey<? extends SensorReading,Packet> key,
             final Class<? extends SensorReading> messageType) {
         com.google.common.base.Preconditions.checkArgument(SensorReading.class.equals(messageType));
         // Unchecked cast. Only SensorReading is ever delivered to keys in this list.
-        final ChildKey<SensorReading,Message2> childKey = (ChildKey<SensorReading,Message2>) key;
+        final ChildKey<SensorReading,Packet> childKey = (ChildKey<SensorReading,Packet>) key;
         synchronized(listeners) {
         	listeners.add(childKey);
         	// The first key attached starts the sensors. Later keys just join the list.
@@ -115,7 +115,7 @@ public class SensorProvider implements RouteListener<SensorReading,Message2> {
     }
 
     @Override
-    public void onDetach(final ChildKey<? extends SensorReading,Message2> key) {
+    public void onDetach(final ChildKey<? extends SensorReading,Packet> key) {
         synchronized(listeners) {
         	listeners.remove(key);
         	// Sensors stop only when the last key detaches.

@@ -1,11 +1,11 @@
 package com.norlavik.sensor;
 
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 
 /**
  * One sensor event as a routable packet.
  */
-public class SensorReading implements Message2 {
+public class SensorReading implements Packet {
 
     private final long timestamp;
     private final int accuracy;

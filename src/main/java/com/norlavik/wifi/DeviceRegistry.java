@@ -2,7 +2,7 @@ package com.norlavik.wifi;
 
 import com.google.common.collect.ConcurrentHashMultiset;
 import com.google.common.collect.Multiset;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.routing.RoutingNode;
 import com.norlavik.routing.TypedRouter;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeviceRegistry {
 	/** Name resolvers, asked in this order by resolve. */
-	public final CopyOnWriteArrayList<WifiProtos> listeners = new CopyOnWriteArrayList<WifiProtos>();
+	public final CopyOnWriteArrayList<NameResolver> listeners = new CopyOnWriteArrayList<NameResolver>();
 	/** Told when the set of device names changes. */
 	public final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
 	private Multiset<String> devices = ConcurrentHashMultiset.create();
@@ -83,7 +83,7 @@ public class DeviceRegistry {
 		}
 	}
 
-	DeviceRegistry(TypedRouter<Message2, WifiMetadataPacket> router) {
+	DeviceRegistry(TypedRouter<Packet, WifiMetadataPacket> router) {
 		// Only the router receives the handler; this registry keeps no reference to it.
 		new DeviceEventHandler(router);
 	}	
@@ -99,7 +99,7 @@ public class DeviceRegistry {
 		// The first listener, in registration order, that returns non-null wins. With no listeners
 		// the bssid comes back unchanged.
 		String result = null;
-		for (WifiProtos listener : listeners) {
+		for (NameResolver listener : listeners) {
 			result = listener.resolve(bssid);
 			if (result != null) {
 				return result;

@@ -2,7 +2,7 @@ package com.norlavik.wifi;
 
 import com.google.common.collect.Multimap;
 import com.norlavik.routing.ChildKey;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.wifi.packet.PacketFrame;
 import com.norlavik.wifi.packet.WifiMetadataPacket;
 
@@ -22,13 +22,13 @@ final class PriorityAggregator implements PriorityCallback {
   /** Current hub priority, used to detect changes. */
   private PacketFrame.Metadata.Priority currentPriority;
   /** Last priority reported by each child. */
-  private ConcurrentHashMap<ChildKey<? extends Message2, WifiMetadataPacket>, PacketFrame.Metadata.Priority> priorityByChild;
+  private ConcurrentHashMap<ChildKey<? extends Packet, WifiMetadataPacket>, PacketFrame.Metadata.Priority> priorityByChild;
   final WifiService wifiService;
 
   PriorityAggregator(final WifiService d, final long hubId) {
     this.wifiService = d;
     this.hubId = hubId;
-    this.priorityByChild = new ConcurrentHashMap<ChildKey<? extends Message2, WifiMetadataPacket>, PacketFrame.Metadata.Priority>();
+    this.priorityByChild = new ConcurrentHashMap<ChildKey<? extends Packet, WifiMetadataPacket>, PacketFrame.Metadata.Priority>();
     this.currentPriority = PacketFrame.Metadata.Priority.PRIORITY_OFF;
   }
 
@@ -36,7 +36,7 @@ final class PriorityAggregator implements PriorityCallback {
    * Returns an update if the hub priority changed. Otherwise it resends the hub priority to the
    * child and returns null.
    */
-  private WifiMetadataPacket computeHubPriority(WifiMetadataPacket d, ChildKey<? extends Message2, WifiMetadataPacket> parent) {
+  private WifiMetadataPacket computeHubPriority(WifiMetadataPacket d, ChildKey<? extends Packet, WifiMetadataPacket> parent) {
     // Stored for any child, but only children currently in the router's handlers count below.
     this.priorityByChild.put(parent, d.getWifiMetadata());
     /** Take strictest requirement yet. */
@@ -80,7 +80,7 @@ final class PriorityAggregator implements PriorityCallback {
   }
 
   @Override
-  public final void afterReceive(Message2 packet, ChildKey child) {
+  public final void afterReceive(Packet packet, ChildKey child) {
     ScanBuffer state;
     // Only the first buffer the map yields is checked, and ConcurrentHashMap fixes no iteration
     // order.
@@ -89,7 +89,7 @@ final class PriorityAggregator implements PriorityCallback {
   }
 
   @Override
-  public final Message2 beforeReceive(Message2 packet, ChildKey child) {
+  public final Packet beforeReceive(Packet packet, ChildKey child) {
     return computeHubPriority((WifiMetadataPacket) packet, child);
   }
 }

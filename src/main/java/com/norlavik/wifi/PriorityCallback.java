@@ -1,7 +1,7 @@
 package com.norlavik.wifi;
 
 import com.norlavik.routing.ChildKey;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 
 /**
  * Filter of a TypedRouter, called for every packet a child propagates.
@@ -9,7 +9,7 @@ import com.norlavik.routing.Message2;
  * @param <T> Child's message type
  * @param <U> Own message type
  */
-public interface PriorityCallback<T extends Message2, U extends Message2> {
+public interface PriorityCallback<T extends Packet, U extends Packet> {
 	/**
 	 * @return the packet to pass on, or null to stop it
 	 */

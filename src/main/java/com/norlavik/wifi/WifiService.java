@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.PacketDispatcher;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.routing.RoutingNode;
@@ -54,7 +54,7 @@ public enum WifiService {
   	private volatile UpdateNotifier notifier;
   	  	
   	/** Routes all messages of the wifi service. */
-  	protected final TypedRouter<Message2, WifiMetadataPacket> router; 
+  	protected final TypedRouter<Packet, WifiMetadataPacket> router; 
   	/** User claims on the wifi service, held weakly. */
   	Set<Claim> claims = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Claim,Boolean>()));
   	final ScanResultStore scanResultStore;
@@ -63,7 +63,7 @@ public enum WifiService {
   	 * getAndSet in createDispatcher swaps and returns the old dispatcher in one step, so
   	 * concurrent calls each close a different previous dispatcher.
   	 */
-  	private final AtomicReference<PacketDispatcher<? extends Message2, WifiMetadataPacket>> dispatcher = new AtomicReference<>(null);
+  	private final AtomicReference<PacketDispatcher<? extends Packet, WifiMetadataPacket>> dispatcher = new AtomicReference<>(null);
 	
   	final class ProducerEventHandler extends RoutingNode {
   		public ProducerEventHandler(final RouteListener<? super WifiMetaPacket, WifiMetadataPacket> parent) {
@@ -151,7 +151,7 @@ public enum WifiService {
 		}
 		
 		@Override
-		public final boolean dispatch(Message2 d) {
+		public final boolean dispatch(Packet d) {
 			return handleProducerEvent((WifiMetaPacket) d);
 		}
   	}
@@ -174,7 +174,7 @@ public enum WifiService {
 		}
 		
 		@Override
-		public final boolean dispatch(Message2 d) {
+		public final boolean dispatch(Packet d) {
 			return handleScanResult((WifiPacket) d);
 		}
   	}
@@ -221,7 +221,7 @@ public enum WifiService {
   		}
   		
   		@Override
-  		public final boolean dispatch(Message2 d) {
+  		public final boolean dispatch(Packet d) {
   			return handlePriorityEvent((WifiMetadataPacket) d);
 		}
   	}
@@ -230,7 +230,7 @@ public enum WifiService {
   	public List<ChangeListener> changeListeners = Lists.newCopyOnWriteArrayList();
   	
   	private WifiService() {
-  		this.router = new TypedRouter<>(null, Message2.class);
+  		this.router = new TypedRouter<>(null, Packet.class);
   		long id = DeviceId.INSTANCE.getId();
 		// The handler instances are not stored; the router passed to each constructor is their
 		// only link, except priorityHandler, which releaseClaim needs.
@@ -267,8 +267,8 @@ public enum WifiService {
 	}
 	
 	/** @return a PRODUCER_ARRIVED event for every connected producer. */
-	public final List<? extends Message2> getProducerArrivals() {
-		ArrayList<Message2> list = new ArrayList<>();
+	public final List<? extends Packet> getProducerArrivals() {
+		ArrayList<Packet> list = new ArrayList<>();
 		for(ScanBuffer i : buffers.values()) {
 			synchronized(i) {
 				if(i.complete) {
@@ -304,14 +304,14 @@ public enum WifiService {
   	ListeningExecutorService executorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setNameFormat("WifiServiceExecutor-%d")
   			.setDaemon(true).build()));
 
-	public final void addListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
+	public final void addListener(final UpdateListener listener, final RouteListener<Packet, WifiMetadataPacket> parent) {
   		// The parent is attached before the listener is added and before updates are sent.
-  		this.router.attach(parent, Message2.class);
+  		this.router.attach(parent, Packet.class);
   		this.listeners.add(listener);
   		notifyUpdates();
   	}
   	
-  	public final void removeListener(final UpdateListener listener, final RouteListener<Message2, WifiMetadataPacket> parent) {
+  	public final void removeListener(final UpdateListener listener, final RouteListener<Packet, WifiMetadataPacket> parent) {
   		this.router.detach(parent);
   		this.listeners.remove(listener);
   		notifyUpdates();
@@ -328,12 +328,12 @@ public enum WifiService {
 	}
 	
   	/** Replaces the current dispatcher, closing the previous one; creates none if nolimit is false. */
-  	public final PacketDispatcher<Message2, WifiMetadataPacket> createDispatcher(boolean nolimit) {
+  	public final PacketDispatcher<Packet, WifiMetadataPacket> createDispatcher(boolean nolimit) {
   		// With nolimit false, the previous dispatcher is still closed, none replaces it, and null
   		// is returned.
-  		PacketDispatcher<Message2, WifiMetadataPacket> next = nolimit ? new PacketDispatcher<Message2, WifiMetadataPacket>(this.router, Message2.class) : null;
-  		PacketDispatcher<Message2, WifiMetadataPacket> previous;
-  		if((previous = (PacketDispatcher<Message2, WifiMetadataPacket>) this.dispatcher.getAndSet(next)) != null) {
+  		PacketDispatcher<Packet, WifiMetadataPacket> next = nolimit ? new PacketDispatcher<Packet, WifiMetadataPacket>(this.router, Packet.class) : null;
+  		PacketDispatcher<Packet, WifiMetadataPacket> previous;
+  		if((previous = (PacketDispatcher<Packet, WifiMetadataPacket>) this.dispatcher.getAndSet(next)) != null) {
   			previous.close();
   		}
   		return next;

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 
 import com.google.common.base.Preconditions;
 import com.norlavik.routing.ChildKey;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.RouteListener;
 import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * and controlling scan frequency.
  */
 
-public class WifiSource implements UpdateListener, RouteListener<Message2, WifiMetadataPacket> {
+public class WifiSource implements UpdateListener, RouteListener<Packet, WifiMetadataPacket> {
 	/**
 	 * The anonymous subclass resolves to WifiSource, so the logger is named after this class.
 	 */
@@ -252,22 +252,22 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 			/**
 			 * Holds a single subscriber; onAttach replaces any previous one.
 			 */
-			private volatile ChildKey<Message2,WifiMetadataPacket	> sink;
+			private volatile ChildKey<Packet,WifiMetadataPacket	> sink;
 
 			@Override
 			public void onAttach(
-					ChildKey<? extends Message2, WifiMetadataPacket> child,
-					Class<? extends Message2> type) {
+					ChildKey<? extends Packet, WifiMetadataPacket> child,
+					Class<? extends Packet> type) {
 				Preconditions
-				.checkArgument(Message2.class
+				.checkArgument(Packet.class
 						.equals(type));
-				// This unchecked cast is valid only because type was checked to be Message2.
-				sink = (ChildKey<Message2, WifiMetadataPacket>) child;
+				// This unchecked cast is valid only because type was checked to be Packet.
+				sink = (ChildKey<Packet, WifiMetadataPacket>) child;
 			}
 
 			@Override
 			public void onDetach(
-					ChildKey<? extends Message2, WifiMetadataPacket> child) {
+					ChildKey<? extends Packet, WifiMetadataPacket> child) {
 				// This check runs only when assertions are enabled.
 				assert(sink.equals(child));
 				sink = null;
@@ -275,7 +275,7 @@ public class WifiSource implements UpdateListener, RouteListener<Message2, WifiM
 
 			@Override
 			public void onReceive(WifiMetadataPacket packet,
-					ChildKey<? extends Message2, WifiMetadataPacket> child) {
+					ChildKey<? extends Packet, WifiMetadataPacket> child) {
 				Priority p = packet.getWifiMetadata();
 				log.debug("Old sleepBetweenScans: {}, new Priority will be: {}", sleepBetweenScans, p);
 				// Maps priority to the pause after each scan: 0 ms means rescan right after

@@ -11,7 +11,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.norlavik.Harness;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.RoutingNode;
 import com.norlavik.service.Worker;
 
@@ -46,7 +46,7 @@ public class SensorProviderTest {
 
 		List<SensorEventListener> listeners = new ArrayList<SensorEventListener>(shadowOf(manager).getListeners());
 		final List<SensorReading> readings = new ArrayList<SensorReading>();
-		RoutingNode<SensorReading, Message2> node = new RoutingNode<SensorReading, Message2>(SensorProvider.instance, SensorReading.class) {
+		RoutingNode<SensorReading, Packet> node = new RoutingNode<SensorReading, Packet>(SensorProvider.instance, SensorReading.class) {
 			@Override
 			public boolean dispatch(SensorReading packet) {
 				readings.add(packet);

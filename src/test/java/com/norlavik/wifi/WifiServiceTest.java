@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
 import com.norlavik.Harness;
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.routing.RoutingNode;
 import com.norlavik.service.ServiceEnvironment;
 import com.norlavik.service.Worker;
@@ -48,15 +48,15 @@ public class WifiServiceTest {
 	}
 
 	/** A child of the service's router that records the priorities that reach it. */
-	static class Child extends RoutingNode<Message2, WifiMetadataPacket> {
+	static class Child extends RoutingNode<Packet, WifiMetadataPacket> {
 		final List<Priority> received = new CopyOnWriteArrayList<Priority>();
 
 		Child() {
-			super(WifiService.INSTANCE.router, Message2.class);
+			super(WifiService.INSTANCE.router, Packet.class);
 		}
 
 		@Override
-		public boolean dispatch(Message2 packet) {
+		public boolean dispatch(Packet packet) {
 			if (packet instanceof WifiMetadataPacket)
 				received.add(((WifiMetadataPacket) packet).getWifiMetadata());
 			return true;
@@ -142,7 +142,7 @@ public class WifiServiceTest {
 	@Test
 	public void registryResolvesNamesAndTellsWhenTheNamesChange() throws Exception {
 		DeviceRegistry registry = WifiService.INSTANCE.getDeviceRegistry();
-		WifiProtos resolver = name -> name.equals("t:hall") ? "Hall PC" : null;
+		NameResolver resolver = name -> name.equals("t:hall") ? "Hall PC" : null;
 		List<String> refreshed = new CopyOnWriteArrayList<String>();
 		RefreshListener refresh = () -> refreshed.add("refresh");
 		registry.listeners.add(resolver);

@@ -31,7 +31,7 @@ public enum CalibrationManager {
 	public static final double[] identityMatrix = new double[] { 0, 1, 0, 0, 0, 0, 0, 0, 0 };
 	public static final double[] defaultCalibration = new double[] { 6, 1, 0, 0, 0, 0, 0, 0, 0 };
 	private final Table<String, String, double[]> calibrationTable;
-	private volatile WifiProtos calibrationFetcher;
+	private volatile CalibrationFetcher calibrationFetcher;
 	private volatile CalibrationStore diskCache;
 	private volatile UnknownDataReporter batchFetcher;
 
@@ -178,7 +178,7 @@ public enum CalibrationManager {
 		return rawCalibration;
 	}
 
-	public final void setCalibrationFetcher(final WifiProtos calibrationFetcher) {
+	public final void setCalibrationFetcher(final CalibrationFetcher calibrationFetcher) {
 		this.calibrationFetcher = calibrationFetcher;
 	}
 

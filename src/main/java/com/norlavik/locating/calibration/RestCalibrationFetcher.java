@@ -17,7 +17,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * Fetches calibrations from REST service
  */
-public final class RestCalibrationFetcher implements WifiProtos {
+public final class RestCalibrationFetcher implements CalibrationFetcher {
 
 	/**
 	 * Uses the first client session in Worker.clients. With none, the NoSuchElementException is

@@ -1,10 +1,10 @@
 package com.norlavik.wifi.packet;
 
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.wifi.packet.WifiProtos.WifiMetaPacketProto;
 import com.norlavik.wifi.packet.PacketFrame.Meta.EventType;
 
-public class WifiMetaPacket implements Message2 {
+public class WifiMetaPacket implements Packet {
 
 	public final EventType	wifiMetadata;
 

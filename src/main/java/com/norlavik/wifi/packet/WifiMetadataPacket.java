@@ -1,10 +1,10 @@
 package com.norlavik.wifi.packet;
 
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.wifi.packet.WifiProtos.WifiMetadataPacketProto;
 import com.norlavik.wifi.packet.PacketFrame.Metadata.Priority;
 
-public class WifiMetadataPacket implements Message2 {
+public class WifiMetadataPacket implements Packet {
 	private final Priority	wifiMetadata;
 
 	private long						producer;

@@ -1,6 +1,6 @@
 package com.norlavik.wifi.packet;
 
-import com.norlavik.routing.Message2;
+import com.norlavik.routing.Packet;
 import com.norlavik.util.BssidFormatter;
 import com.norlavik.wifi.packet.WifiProtos.WifiPacketProto;
 
@@ -10,7 +10,7 @@ import java.io.Serializable;
  * Equality and hashing use bssid, channel, timestamp and producer; strength, ssid, source and
  * beaconInterval do not count.
  */
-public class WifiPacket implements Message2, Serializable, Comparable {
+public class WifiPacket implements Packet, Serializable, Comparable {
 
 	/**
 	 * Fixed so serialized packets stay readable after compatible class changes.

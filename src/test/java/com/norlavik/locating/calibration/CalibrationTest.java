@@ -127,7 +127,7 @@ public class CalibrationTest {
 			public void dispatch(BatchableRequest request) {
 			}
 		});
-		manager.setCalibrationFetcher(new WifiProtos() {
+		manager.setCalibrationFetcher(new CalibrationFetcher() {
 			@Override
 			public Calibration[] fetchCalibrations(String from, String to) {
 				return new Calibration[] { calibration("t3:a", "t3:b", 5) };

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Coordinate post processor.
  */
-public interface CoordinateFilter2 extends Serializable {
+public interface CoordinatePostFilter extends Serializable {
 
 	/**
 	 * MovementDetector requires initialize before the first call.

@@ -7,7 +7,7 @@ import com.norlavik.model.Calibration;
  * Fetches the calibrations of a device pair from a remote source. Either device may be
  * <code>null</code>, which matches every device.
  */
-public interface WifiProtos {
+public interface CalibrationFetcher {
 
 	Calibration[] fetchCalibrations(final String from, final String to);
 
