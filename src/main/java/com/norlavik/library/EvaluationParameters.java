@@ -63,7 +63,7 @@ public final class EvaluationParameters implements Parcelable {
         this.floorchangeInterval = parcel.readInt();
         // The Building class loader is needed so the parcel can find the Building class when
         // reading it back.
-        this.building = (Building)parcel.readParcelable(Building.class.getClassLoader());
+        this.building = parcel.readParcelable(Building.class.getClassLoader());
     }
 
     public static final Creator<EvaluationParameters> CREATOR = new Creator<EvaluationParameters>() {

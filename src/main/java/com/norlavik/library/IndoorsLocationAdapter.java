@@ -37,7 +37,7 @@ public class IndoorsLocationAdapter implements IndoorsLocationListener {
                     listener.loadingBuilding();
                     break;
                 case CLIENT_ENTERED_BUILDING:
-                    listener.buildingLoaded((Building) data.getParcelable("building"));
+                    listener.buildingLoaded(data.getParcelable("building"));
                     break;
                 case CLIENT_LEFT_BUILDING:
                     listener.leftBuilding(new File(data.getString("indoorsMapFile")));

@@ -119,7 +119,7 @@ public class Floor implements Parcelable, Comparable<Floor> {
 		model.setMmWidth(in.readInt());
 		model.setMmLeftOrigin(in.readInt());
 		model.setMmTopOrigin(in.readInt());
-		defaultMap = (Map) in.readParcelable(Map.class.getClassLoader());
+		defaultMap = in.readParcelable(Map.class.getClassLoader());
 	}
 
 	/**
@@ -128,6 +128,6 @@ public class Floor implements Parcelable, Comparable<Floor> {
 	 */
 	@Override
 	public int compareTo(Floor another) {
-		return (int) (another.getLevel() - model.getLevel());
+		return another.getLevel() - model.getLevel();
 	}
 }
