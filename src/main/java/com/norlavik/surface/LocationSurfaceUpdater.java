@@ -212,13 +212,13 @@ public class LocationSurfaceUpdater extends IndoorsLocationAdapter
 	}
 
 	@Override
-	public void changedFloor(final int newLevelId, final String directionStr)
+	public void changedFloor(final int floorLevel, final String floorName)
 	{
 		synchronized(surfaceState)
 		{
 			// The level is recorded even without a building, so a later position on this level can
 			// be smoothed.
-			surfaceState.lastFloorLevelSelectedByLibrary = newLevelId;
+			surfaceState.lastFloorLevelSelectedByLibrary = floorLevel;
 			if(surfaceState.building == null)
 			{
 				logger.error("lib wants to set floor but no map loaded");
@@ -226,7 +226,7 @@ public class LocationSurfaceUpdater extends IndoorsLocationAdapter
 			}
 			if(surfaceState.autoSelect)
 			{
-				surfaceState.setFloor(surfaceState.building.getFloorByLevel(newLevelId));
+				surfaceState.setFloor(surfaceState.building.getFloorByLevel(floorLevel));
 				surface.updatePainter();
 			}
 		}

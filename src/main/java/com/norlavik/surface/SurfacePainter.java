@@ -436,16 +436,16 @@ public class SurfacePainter {
 				// aspect ratio, and the bottom edge sits on the point.
 				float markerHeight = (float) (routingMarkerSize / state.currentTiles.getMmPerPixel() * state.mapZoomFactor);
 				float markerWidth = markerHeight * ((float) routingStartMarker.getWidth() / routingStartMarker.getHeight());
-				RectF theSize = new RectF(x - markerWidth / 2, y - markerHeight, x + markerWidth / 2, y);
+				RectF markerRect = new RectF(x - markerWidth / 2, y - markerHeight, x + markerWidth / 2, y);
 				
 				if (pathPoint == 1 && routingStartMarker != null) {
-					canvas.drawBitmap(routingStartMarker, null, theSize, null);
+					canvas.drawBitmap(routingStartMarker, null, markerRect, null);
 				}
 				if (pathPoint == state.routingPath.size() - 1 && routingEndMarker != null) {
 					// On a two-point path the rectangle stands on the start point: move it to the end.
-					theSize.offset((float) ((state.routingPath.get(pathPoint).x - state.routingPath.get(pointIndex).x) / state.currentTiles.getMmPerPixel() * state.mapZoomFactor),
+					markerRect.offset((float) ((state.routingPath.get(pathPoint).x - state.routingPath.get(pointIndex).x) / state.currentTiles.getMmPerPixel() * state.mapZoomFactor),
 							(float) ((state.routingPath.get(pathPoint).y - state.routingPath.get(pointIndex).y) / state.currentTiles.getMmPerPixel() * state.mapZoomFactor));
-					canvas.drawBitmap(routingEndMarker, null, theSize, null);
+					canvas.drawBitmap(routingEndMarker, null, markerRect, null);
 				}
 			}
 		}

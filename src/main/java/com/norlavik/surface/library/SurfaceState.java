@@ -127,8 +127,8 @@ public class SurfaceState {
 		}
 		// Screen scale is kept: tiles at 20 mm/px shown at zoom 2 give 10 mm per screen pixel; a
 		// resolution of 5 mm/px then gets zoom 0.5.
-		float newZoomFactor = mapZoomFactor;
-		double mmPerPixel = currentTiles.getMmPerPixel() / newZoomFactor;
+		float zoomFactor = mapZoomFactor;
+		double mmPerPixel = currentTiles.getMmPerPixel() / zoomFactor;
 		Tiles fittingResolution = currentFloor.getDefaultMap().getFittingResolution(mmPerPixel);
 		if (fittingResolution == null || currentTiles.equals(fittingResolution)) {
 			return;
@@ -136,7 +136,7 @@ public class SurfaceState {
 		synchronized (this) {
 			// Recomputed under the lock from the tiles set now; determineZoomCaps may call back
 			// into this method until the fitting resolution equals currentTiles.
-			mmPerPixel = currentTiles.getMmPerPixel() / newZoomFactor;
+			mmPerPixel = currentTiles.getMmPerPixel() / zoomFactor;
 			mapZoomFactor = (float) (fittingResolution.getMmPerPixel() / mmPerPixel);
 			currentTiles = fittingResolution;
 			determineZoomCaps();
