@@ -57,7 +57,7 @@ public class LocationSurfaceUpdater extends IndoorsLocationAdapter
 		{
 			// No real level matches this, so the first position after a building load is set
 			// directly rather than smoothed.
-			surfaceState.lastFloorLevelSelectedByLibrary = Integer.MIN_VALUE;
+			surfaceState.lastFloorLevelSelectedByLibrary = SurfaceState.NO_FLOOR_SELECTED_BY_LIBRARY;
 			surfaceState.routingPath = null;
 			surfaceState.setBuilding(building);
 		}

@@ -176,9 +176,8 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
 	public boolean centerUserPosition() {
 		// autoSelect is switched on even when no position is known.
 		surfaceState.autoSelect = true;
-		// Both extremes mean the library has not reported a floor level yet; MIN_VALUE is
-		// NO_FLOOR_SELECTED_BY_LIBRARY.
-		if (surfaceState.lastFloorLevelSelectedByLibrary == Integer.MIN_VALUE || surfaceState.lastFloorLevelSelectedByLibrary == Integer.MAX_VALUE) {
+		// Both extremes mean the library has not reported a floor level yet.
+		if (surfaceState.lastFloorLevelSelectedByLibrary == SurfaceState.NO_FLOOR_SELECTED_BY_LIBRARY || surfaceState.lastFloorLevelSelectedByLibrary == Integer.MAX_VALUE) {
 			logger.debug("no position known");
 			return false;
 		}
