@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Scores every reference fingerprint point against the live scan and returns the points sorted by
  * score.
  */
-public class DistanceScorer implements PathFinder {
+public class DistanceScorer implements ScoringStrategy {
 
 	private static final long serialVersionUID = 3388628930962795617L;
 	private static final Logger LOG = LoggerFactory.getLogger(new Object() {
@@ -28,7 +28,7 @@ public class DistanceScorer implements PathFinder {
 	private volatile DistanceScorerOptions options = new DistanceScorerOptions();
 
 	@Override
-	public List<Coordinate> findPath(DataProvider referenceData,
+	public List<Coordinate> score(DataProvider referenceData,
 			DataProvider liveData) {
 		long t0 = System.nanoTime();
 		// Read once, so a metric swapped in through the volatile options does not change scoring
@@ -138,7 +138,7 @@ public class DistanceScorer implements PathFinder {
 				+ (options != null ? options : "") + "]";
 	}
 
-	public static class DistanceScorerOptions extends PathFinder.DeviceSelection {
+	public static class DistanceScorerOptions extends ScoringStrategy.DeviceSelection {
 
 		private static final long serialVersionUID = -6502465961120256769L;
 
@@ -162,7 +162,7 @@ public class DistanceScorer implements PathFinder {
 	}
 
 	@Override
-	public PathFinder.DeviceSelection getDeviceSelection() {
+	public ScoringStrategy.DeviceSelection getDeviceSelection() {
 		return getOptions();
 	}
 }

@@ -58,7 +58,7 @@ public abstract class Locater extends Thread {
 		protected final PropertyChangeSupport changeSupport = new PropertyChangeSupport(
 				this);
 
-		public PathFinder scoringStrategy;
+		public ScoringStrategy scoringStrategy;
 		public List<CoordinateFilter> filters = new ArrayList<CoordinateFilter>();
 		public List<CoordinatePostFilter> postFilters = new ArrayList<CoordinatePostFilter>();
 		public List<Integer> invalidFloors = Lists.newArrayList();
@@ -121,7 +121,7 @@ public abstract class Locater extends Thread {
 		if (null == locater.options.scoringStrategy) {
 			throw new IllegalStateException("scoring strategy must be set");
 		}
-		PathFinder.DeviceSelection deviceSelection = locater.options.scoringStrategy
+		ScoringStrategy.DeviceSelection deviceSelection = locater.options.scoringStrategy
 				.getDeviceSelection();
 		// Without a chosen live device, the first registered device name is used. The name is null
 		// when the registry is empty.
@@ -187,7 +187,7 @@ public abstract class Locater extends Thread {
 
 
 					List<Coordinate> coordinates = locater.options.scoringStrategy
-							.findPath(referenceData, liveData);
+							.score(referenceData, liveData);
 
 					LOG.debug("Calculated {} coordinates", coordinates.size());
 					// At least two candidates are needed for a decision.

@@ -71,7 +71,7 @@ public class LocatingRulesTest {
 		DistanceScorer scorer = new DistanceScorer();
 		scorer.getOptions().setLiveDevice(DEVICE);
 		scorer.getOptions().setMapDevice(DEVICE);
-		List<Coordinate> ranked = scorer.findPath(reference, live);
+		List<Coordinate> ranked = scorer.score(reference, live);
 		// squared differences 4 and 16 and one missing network's penalty of 20, over two matches
 		assertEquals(new Coordinate(1000, 0, 0), ranked.get(0));
 		assertEquals(Math.sqrt(40 / 2d), ranked.get(0).score, 1e-9);

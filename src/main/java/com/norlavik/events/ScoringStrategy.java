@@ -7,9 +7,10 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Computes a path between two data providers, using the devices in getDeviceSelection.
+ * Scores the reference data's positions against the live data, using the devices in
+ * getDeviceSelection.
  */
-public interface PathFinder extends Serializable {
+public interface ScoringStrategy extends Serializable {
 
 	/**
 	 * Fields are volatile so a device set on one thread is seen by other threads.
@@ -48,8 +49,8 @@ public interface PathFinder extends Serializable {
 	DeviceSelection getDeviceSelection();
 
 	/**
-	 * @return path (ordered list of coordinates from source to dest)
+	 * @return the reference positions with their scores, best first
 	 */
-	List<Coordinate> findPath(DataProvider from, DataProvider to);
+	List<Coordinate> score(DataProvider referenceData, DataProvider liveData);
 
 }
