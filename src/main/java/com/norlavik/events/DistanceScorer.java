@@ -84,7 +84,7 @@ public class DistanceScorer implements ScoringStrategy {
 					// The calibration polynomial converts the live device's mean before it is
 					// compared with the reference device's mean.
 					final double[] calibration = CalibrationManager.INSTANCE
-							.getRawCalibration2(
+							.getRawCalibration(
 									liveStatistic.getDevice().getName(),
 									refStatistic.getDevice().getName(),
 									CalibrationManager.defaultCalibration);

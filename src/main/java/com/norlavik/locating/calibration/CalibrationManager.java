@@ -84,7 +84,7 @@ public enum CalibrationManager {
 	 * @return The row from the calibration matrix where <code>1.</code> for
 	 *         fDevice maps to <code>x_tDevice... </code><code>1.</code>
 	 */
-	public double[] getRawCalibration2(String srcDevice, String tgtDevice, double[] fallback) {
+	public double[] getRawCalibration(String srcDevice, String tgtDevice, double[] fallback) {
 		Preconditions.checkNotNull(srcDevice);
 		Preconditions.checkNotNull(tgtDevice);
 

@@ -84,8 +84,8 @@ public class CalibrationTest {
 
 		assertTrue(Worker.licenseStore.getCalibration().contains("pc:t3_map"));
 		CalibrationManager manager = CalibrationManager.INSTANCE;
-		assertArrayEquals(new double[] { 3, 0.5, 0, 0, 0, 0, 0, 0, 0 }, manager.getRawCalibration2(device, "pc:t3_map", null), 0);
-		assertSame(CalibrationManager.defaultCalibration, manager.getRawCalibration2(device, "pc:t3_unknown", null));
+		assertArrayEquals(new double[] { 3, 0.5, 0, 0, 0, 0, 0, 0, 0 }, manager.getRawCalibration(device, "pc:t3_map", null), 0);
+		assertSame(CalibrationManager.defaultCalibration, manager.getRawCalibration(device, "pc:t3_unknown", null));
 		Worker.batchPusher.flush();
 		List<JsonNode> pushes = Harness.pushes(data);
 		assertEquals(1, pushes.size());
@@ -146,10 +146,10 @@ public class CalibrationTest {
 		assertSame(CalibrationManager.identityMatrix, manager.lookupCached("t3:a", "t3:a"));
 		assertEquals(1, manager.lookupCached("t3:a", "t3:b")[0], 0);
 		double[] fallback = { 9, 1, 0, 0, 0, 0, 0, 0, 0 };
-		assertSame(fallback, manager.getRawCalibration2("t3:a", "t3:none", fallback));
+		assertSame(fallback, manager.getRawCalibration("t3:a", "t3:none", fallback));
 		// the lookup of another pair takes in the fetch for the uncalibrated one, under that pair
-		assertEquals(1, manager.getRawCalibration2("t3:a", "t3:b", null)[0], 0);
-		assertEquals(7, manager.getRawCalibration2("t3:a", "t3:none", null)[0], 0);
+		assertEquals(1, manager.getRawCalibration("t3:a", "t3:b", null)[0], 0);
+		assertEquals(7, manager.getRawCalibration("t3:a", "t3:none", null)[0], 0);
 		assertEquals(1, manager.lookupCached("t3:a", "t3:b")[0], 0);
 		assertEquals(Arrays.asList("t3:a>t3:none"), reported);
 		// a fetch replaces the pairs held in memory
