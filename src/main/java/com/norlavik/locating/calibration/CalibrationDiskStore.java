@@ -58,9 +58,9 @@ public class CalibrationDiskStore implements CalibrationStore {
 		// Query all calibrations By fromDevice
 		else if (fromDevice != null && toDevice == null) {
 			ArrayList<Calibration> matches = new ArrayList<Calibration>();
-			for (Calibration dev : cached) {
-				if (fromDevice.equals(dev.getFromDevice().getName())) {
-					matches.add(dev);
+			for (Calibration calibration : cached) {
+				if (fromDevice.equals(calibration.getFromDevice().getName())) {
+					matches.add(calibration);
 				}
 			}
 
@@ -72,9 +72,9 @@ public class CalibrationDiskStore implements CalibrationStore {
 		// Query all calibrations By toDevice
 		else if (fromDevice == null && toDevice != null) {
 			ArrayList<Calibration> matches = new ArrayList<Calibration>();
-			for (Calibration dev : cached) {
-				if (toDevice.equals(dev.getDevice().getName())) {
-					matches.add(dev);
+			for (Calibration calibration : cached) {
+				if (toDevice.equals(calibration.getDevice().getName())) {
+					matches.add(calibration);
 				}
 			}
 
