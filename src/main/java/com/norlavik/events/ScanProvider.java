@@ -33,7 +33,7 @@ public class ScanProvider implements DataProvider {
 	private static final Logger LOG = LoggerFactory.getLogger(new Object() {
 	}.getClass().getEnclosingClass());
 
-	protected final int scanId;
+	protected final int scanAgeMs;
 	protected Set<Network> networks = new HashSet<Network>();
 	protected ArrayList<Fingerprint> fingerprints = new ArrayList<Fingerprint>();
 	protected Set<Device> devices = new HashSet<Device>();
@@ -41,10 +41,10 @@ public class ScanProvider implements DataProvider {
 	protected List<Measurement> measurements = new ArrayList<Measurement>();
 	private final Claim scanner;
 
-	public ScanProvider(int scanId) {
-		this.scanId = scanId;
+	public ScanProvider(int scanAgeMs) {
+		this.scanAgeMs = scanAgeMs;
 		// The claim is held until close() and is used for every scan.
-		this.scanner = WifiService.INSTANCE.claim(scanId,
+		this.scanner = WifiService.INSTANCE.claim(scanAgeMs,
 				PacketFrame.Metadata.Priority.PRIORITY_NORMAL);
 	}
 
@@ -60,7 +60,7 @@ public class ScanProvider implements DataProvider {
 
 		final Set<WifiPacket> packets;
 		try {
-			packets = scanner.fetch(scanId);
+			packets = scanner.fetch(scanAgeMs);
 		} catch (IllegalStateException e) {
 			LOG.debug("Interrupted before processing request", e);
 			return false;
@@ -71,9 +71,9 @@ public class ScanProvider implements DataProvider {
 			Network n = new Network();
 			n.setBssid(p.bssid);
 			n.setNetworktype(Networktype.WLAN);
-			Network previousItem = concurrentNetworks.addIfAbsent(n);
-			if (previousItem != null) {
-				n = previousItem;
+			Network previousNetwork = concurrentNetworks.addIfAbsent(n);
+			if (previousNetwork != null) {
+				n = previousNetwork;
 			}
 
 			Fingerprint fp = new Fingerprint();
@@ -181,18 +181,18 @@ public class ScanProvider implements DataProvider {
 		final int size = networks.size();
 
 		HashSet<Network> notFound = new HashSet<Network>(networks);
-		HashSet<Fingerprint> magnetics = new HashSet<Fingerprint>();
+		HashSet<Fingerprint> removedFingerprints = new HashSet<Fingerprint>();
 		notFound.removeAll(fpNetworks);
 		networks.removeAll(notFound);
 		for (Fingerprint fp : fingerprints) {
 			if (notFound.contains(fp.getNetwork())) {
 				statistics.removeAll(fp.getStatistics());
 				fp.getStatistics().clear();
-				magnetics.add(fp);
+				removedFingerprints.add(fp);
 			}
 		}
 
-		fingerprints.removeAll(magnetics);
+		fingerprints.removeAll(removedFingerprints);
 		LOG.debug("Removed " + (size - networks.size())
 				+ " unknown networks (+ dependent fps and statistics).");
 		return notFound;
