@@ -23,11 +23,11 @@ public class MedianDecisionRule implements DecisionRule {
 
 	@Override
 	public Coordinate decide(List<Coordinate> coordinates) {
-		// Takes up to four entries, not three: min(3, size - 1) + 1 gives 4 for ten coordinates
+		// Takes up to four entries: min(3, size - 1) + 1 gives 4 for ten coordinates
 		// and 2 for two.
-		final List<Coordinate> topThree = coordinates.subList(0,
+		final List<Coordinate> topFour = coordinates.subList(0,
 				Math.min(3, coordinates.size() - 1) + 1);
-		final Coordinate first = median(topThree);
+		final Coordinate first = median(topFour);
 		// The filter keeps the input order, so the next sublist again takes the leading entries.
 		final List<Coordinate> onFloorOfFirst = Lists.newArrayList(
 				Iterables.filter(coordinates, new Predicate<Coordinate>() {
@@ -37,9 +37,9 @@ public class MedianDecisionRule implements DecisionRule {
 					}
 				}));
 		// Takes up to six entries: min(5, size - 1) + 1.
-		final List<Coordinate> topFiveOnFloorOfThree = onFloorOfFirst.subList(0,
+		final List<Coordinate> topSixOnFloorOfFirst = onFloorOfFirst.subList(0,
 				Math.min(5, onFloorOfFirst.size() - 1) + 1);
-		Coordinate result = median(topFiveOnFloorOfThree);
+		Coordinate result = median(topSixOnFloorOfFirst);
 		return result;
 	}
 
@@ -62,7 +62,7 @@ public class MedianDecisionRule implements DecisionRule {
 		Arrays.sort(arrayY);
 		Arrays.sort(arrayZ);
 		// Index of median of Coordinates
-		int mediumCoordinate = (int) (size / 2);
+		int mediumCoordinate = size / 2;
 		// Check for even case
 		boolean evenNumber = false;
 		// For an even size this takes the mean of the two middle values: size 4 gives indexes 1 and 2.
