@@ -117,11 +117,10 @@ public abstract class Locater extends Thread {
 		LOG.info("Started Locater");
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-		Locater locater = this;
-		if (null == locater.options.scoringStrategy) {
+		if (null == options.scoringStrategy) {
 			throw new IllegalStateException("scoring strategy must be set");
 		}
-		ScoringStrategy.DeviceSelection deviceSelection = locater.options.scoringStrategy
+		ScoringStrategy.DeviceSelection deviceSelection = options.scoringStrategy
 				.getDeviceSelection();
 		// Without a chosen live device, the first registered device name is used. The name is null
 		// when the registry is empty.
@@ -132,7 +131,7 @@ public abstract class Locater extends Thread {
 		}
 
 		// Both checks throw before the loop starts.
-		if (null == locater.options.decisionRule) {
+		if (null == options.decisionRule) {
 			throw new IllegalStateException("decision rules must be set");
 		}
 		LiveInfo info = null;
@@ -186,7 +185,7 @@ public abstract class Locater extends Thread {
 					UnknownDataReporter.instance.sendNetworks(notFound);
 
 
-					List<Coordinate> coordinates = locater.options.scoringStrategy
+					List<Coordinate> coordinates = options.scoringStrategy
 							.score(referenceData, liveData);
 
 					LOG.debug("Calculated {} coordinates", coordinates.size());
@@ -202,7 +201,7 @@ public abstract class Locater extends Thread {
 							coordinatesByScore.put(score, c);
 						}
 
-						Coordinate coordinate = locater.options.decisionRule
+						Coordinate coordinate = options.decisionRule
 								.decide(coordinates);
 						LOG.debug("Decided on point {}", coordinate);
 						if (coordinate == null) {
@@ -212,7 +211,7 @@ public abstract class Locater extends Thread {
 						Coordinate filteredCoordinate = applyFilters(coordinate);
 						// A floor listed as invalid is replaced by Integer.MAX_VALUE, and x and y
 						// come from the unfiltered decision.
-						if (locater.options.invalidFloors.contains(filteredCoordinate.z)) {
+						if (options.invalidFloors.contains(filteredCoordinate.z)) {
 							filteredCoordinate = new Coordinate(coordinate.x, coordinate.y, Integer.MAX_VALUE);
 						}
 
