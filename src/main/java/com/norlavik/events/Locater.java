@@ -167,17 +167,17 @@ public abstract class Locater extends Thread {
 					break;
 				}
 
-				boolean openNetworkFound = false;
+				boolean knownNetworkFound = false;
 				// A cycle is scored only if at least one live network is also known to the
 				// reference data; otherwise nothing is published.
 				for (Network n : liveData.getNetworks()) {
 					if (referenceData.getNetworks().contains(n)) {
-						openNetworkFound = true;
+						knownNetworkFound = true;
 						break;
 					}
 				}
 
-				if (openNetworkFound) {
+				if (knownNetworkFound) {
 					// Unknown networks are removed before scoring, so the scorer sees only
 					// networks both sides share.
 					final Collection<Network> notFound = liveData
