@@ -8,12 +8,12 @@ public class PollingLocatingTask extends Locater {
 
 	private volatile int pollIntervalMs = 400;
 
-	public void setPollInterval(int i) {
-		pollIntervalMs = i;
+	public void setPollInterval(int pollIntervalMs) {
+		this.pollIntervalMs = pollIntervalMs;
 	}
 
-	public PollingLocatingTask(LocaterOptions options, DataProvider first, DataProvider second) {
-		super(options, first, second);
+	public PollingLocatingTask(LocaterOptions options, DataProvider referenceData, DataProvider liveData) {
+		super(options, referenceData, liveData);
 	}
 
 	@Override
