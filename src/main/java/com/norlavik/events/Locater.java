@@ -245,7 +245,7 @@ public abstract class Locater extends Thread {
 	 */
 	private int estimateAccuracy(Coordinate referencePoint,
 			List<Coordinate> coordinates) {
-		int defaultValue = 2000;
+		int accuracy = 2000;
 		final double[] settlePoint = new double[] { referencePoint.x,
 				referencePoint.y, 0d };
 		final double[] distances = new double[coordinates.size()];
@@ -262,9 +262,9 @@ public abstract class Locater extends Thread {
 		double result;
 		if (coordinates.size() - 2 >= 0) {
 			result = distances[coordinates.size() - 2];
-			defaultValue = Math.max(2000, (int) result);
+			accuracy = Math.max(2000, (int) result);
 		}
-		return defaultValue;
+		return accuracy;
 	}
 
 	protected void waitForReferenceData() throws InterruptedException {
