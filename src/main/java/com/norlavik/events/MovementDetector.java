@@ -44,8 +44,8 @@ public class MovementDetector implements CoordinatePostFilter {
 		public int compareDelay(Delayed other) {
 			if (!(other instanceof ResetEvent))
 				throw new IllegalArgumentException();
-			ResetEvent x = (ResetEvent) other;
-			long diff = getExpirationTime() - x.getExpirationTime();
+			ResetEvent otherEvent = (ResetEvent) other;
+			long diff = getExpirationTime() - otherEvent.getExpirationTime();
 			return Long.signum(diff);
 		}
 
@@ -63,8 +63,8 @@ public class MovementDetector implements CoordinatePostFilter {
 		}
 
 		@Override
-		public int compareTo(Delayed arg0) {
-			return compareDelay(arg0);
+		public int compareTo(Delayed other) {
+			return compareDelay(other);
 		}
 
 	}
