@@ -67,9 +67,9 @@ public enum CalibrationManager {
 
 		synchronized (calibrationTable) {
 			for (Table.Cell<String, String, double[]> cell : calibrationTable.cellSet()) {
-				for (Calibration mc : calibrations) {
-					if (cell.getColumnKey().equals(mc.getDevice().getName()) && cell.getRowKey().equals(mc.getFromDevice().getName())) {
-						calibrationTable.put(mc.getFromDevice().getName(), mc.getDevice().getName(), mc.getRawCalibration());
+				for (Calibration calibration : calibrations) {
+					if (cell.getColumnKey().equals(calibration.getDevice().getName()) && cell.getRowKey().equals(calibration.getFromDevice().getName())) {
+						calibrationTable.put(calibration.getFromDevice().getName(), calibration.getDevice().getName(), calibration.getRawCalibration());
 					}
 				}
 			}
