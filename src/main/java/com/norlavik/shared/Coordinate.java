@@ -42,9 +42,8 @@ public final class Coordinate implements Serializable
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		final int h = this.x;
 		// Precomputed once. For (1, 2, 3): ((1+31)*31+2)*31+3 = 30817.
-		this.hashcode = ((h + 31) * 31 + this.y) * 31 + this.z;
+		this.hashcode = ((this.x + 31) * 31 + this.y) * 31 + this.z;
 	}
 
 	public Coordinate(final Coordinate coordinate)
