@@ -246,13 +246,13 @@ public abstract class Locater extends Thread {
 	private int estimateAccuracy(Coordinate referencePoint,
 			List<Coordinate> coordinates) {
 		int accuracy = 2000;
-		final double[] settlePoint = new double[] { referencePoint.x,
+		final double[] reference = new double[] { referencePoint.x,
 				referencePoint.y, 0d };
 		final double[] distances = new double[coordinates.size()];
 		int index = 0;
 		for (Coordinate c : coordinates) {
-			double[] startPoint = new double[] { c.x, c.y, 0d };
-			double distance = Math.sqrt(distanceCalculator.distance(settlePoint, startPoint));
+			double[] candidate = new double[] { c.x, c.y, 0d };
+			double distance = Math.sqrt(distanceCalculator.distance(reference, candidate));
 			distances[index] = distance;
 			index++;
 		}
