@@ -445,7 +445,7 @@ public class IndoorDatabaseLoader {
             }
 
             while (cursor.moveToNext()) {
-               long map_id = cursor.getLong(0);
+               long id = cursor.getLong(0);
                int countHorizontalTiles = cursor.getInt(1);
                int countVerticalTiles = cursor.getInt(2);
                int sumPixHeight = cursor.getInt(3);
@@ -453,7 +453,7 @@ public class IndoorDatabaseLoader {
                int tileSize = cursor.getInt(5);
 
                Tiles tile = new Tiles();
-               tile.setId(map_id);
+               tile.setId(id);
                tile.setCountHorizontalTiles(countHorizontalTiles);
                tile.setCountVerticalTiles(countVerticalTiles);
                tile.setSumPixHeight(sumPixHeight);
@@ -846,21 +846,21 @@ public class IndoorDatabaseLoader {
       SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
       queryBuilder.setTables("fingerprintpoint");
 
-      Cursor networkCursor = queryBuilder.query(readableDatabase, new String[]{"id", "x", "y", "cluster_id",
+      Cursor pointsCursor = queryBuilder.query(readableDatabase, new String[]{"id", "x", "y", "cluster_id",
             "floor_id"}, null, null, null, null, null);
       logger.debug(queryBuilder.toString());
       try {
          Map<Long, FingerprintPoint> resultingPoints = new HashMap<Long, FingerprintPoint>();
-         if (networkCursor != null) {
-            if (!networkCursor.isBeforeFirst()) {
+         if (pointsCursor != null) {
+            if (!pointsCursor.isBeforeFirst()) {
                throw new AssertionError();
             }
-            while (networkCursor.moveToNext()) {
-               long id = networkCursor.getLong(0);
-               int x = networkCursor.getInt(1);
-               int y = networkCursor.getInt(2);
-               long clusterID = networkCursor.getInt(3);
-               long floorID = networkCursor.getInt(4);
+            while (pointsCursor.moveToNext()) {
+               long id = pointsCursor.getLong(0);
+               int x = pointsCursor.getInt(1);
+               int y = pointsCursor.getInt(2);
+               long clusterID = pointsCursor.getInt(3);
+               long floorID = pointsCursor.getInt(4);
 
                MapPoint mapPoint = new MapPoint();
                mapPoint.setX(x);
@@ -877,8 +877,8 @@ public class IndoorDatabaseLoader {
          }
          return resultingPoints;
       } finally {
-         if (networkCursor != null) {
-            networkCursor.close();
+         if (pointsCursor != null) {
+            pointsCursor.close();
          }
       }
    }
@@ -892,20 +892,20 @@ public class IndoorDatabaseLoader {
       SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
       queryBuilder.setTables("fingerprintpoint");
 
-      Cursor networkCursor = queryBuilder.query(readableDatabase, new String[]{"id", "x", "y", "cluster_id",
+      Cursor pointsCursor = queryBuilder.query(readableDatabase, new String[]{"id", "x", "y", "cluster_id",
             "floor_id"}, buildInClause("id", pointIDs), null, null, null, null);
       try {
          Map<Long, FingerprintPoint> resultingPoints = new HashMap<Long, FingerprintPoint>();
-         if (networkCursor != null) {
-            if (!networkCursor.isBeforeFirst()) {
+         if (pointsCursor != null) {
+            if (!pointsCursor.isBeforeFirst()) {
                throw new AssertionError();
             }
-            while (networkCursor.moveToNext()) {
-               long id = networkCursor.getLong(0);
-               int x = networkCursor.getInt(1);
-               int y = networkCursor.getInt(2);
-               long clusterID = networkCursor.getInt(3);
-               long floorID = networkCursor.getInt(4);
+            while (pointsCursor.moveToNext()) {
+               long id = pointsCursor.getLong(0);
+               int x = pointsCursor.getInt(1);
+               int y = pointsCursor.getInt(2);
+               long clusterID = pointsCursor.getInt(3);
+               long floorID = pointsCursor.getInt(4);
 
                MapPoint mapPoint = new MapPoint();
                mapPoint.setX(x);
@@ -922,8 +922,8 @@ public class IndoorDatabaseLoader {
          }
          return resultingPoints;
       } finally {
-         if (networkCursor != null) {
-            networkCursor.close();
+         if (pointsCursor != null) {
+            pointsCursor.close();
          }
       }
 
@@ -939,8 +939,8 @@ public class IndoorDatabaseLoader {
       inClause.append(" IN (");
       Iterator<Long> iterator = longs.iterator();
       while(iterator.hasNext()) {
-         Long idPoint = iterator.next();
-         inClause.append(idPoint);
+         Long id = iterator.next();
+         inClause.append(id);
          if (iterator.hasNext()) {
             inClause.append(',');
          }
