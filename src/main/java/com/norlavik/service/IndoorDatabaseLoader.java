@@ -688,7 +688,7 @@ public class IndoorDatabaseLoader {
                throw new AssertionError();
             }
             while (fingerprintsCursor.moveToNext()) {
-               long fingerpintID = fingerprintsCursor.getInt(0);
+               long fingerprintID = fingerprintsCursor.getInt(0);
                long networkID = fingerprintsCursor.getInt(1);
                long pointID = fingerprintsCursor.getInt(2);
 
@@ -696,14 +696,14 @@ public class IndoorDatabaseLoader {
                FingerprintPoint point = points.get(pointID);
 
                Fingerprint fingerprint = new Fingerprint();
-               fingerprint.setId(fingerpintID);
+               fingerprint.setId(fingerprintID);
                fingerprint.setNetwork(network);
                fingerprint.setPoint(point);
 
                point.getFingerprints().add(fingerprint);
                point.getFingerprintsByNetwork().put(network, fingerprint);
 
-               resultingFingerprints.put(fingerpintID, fingerprint);
+               resultingFingerprints.put(fingerprintID, fingerprint);
             }
          }
          return resultingFingerprints;
@@ -742,7 +742,7 @@ public class IndoorDatabaseLoader {
                throw new AssertionError();
             }
             while (fingerprintsCursor.moveToNext()) {
-               long fingerpintID = fingerprintsCursor.getInt(0);
+               long fingerprintID = fingerprintsCursor.getInt(0);
                long networkID = fingerprintsCursor.getInt(1);
                long pointID = fingerprintsCursor.getInt(2);
 
@@ -750,13 +750,13 @@ public class IndoorDatabaseLoader {
                FingerprintPoint point = points.get(pointID);
 
                Fingerprint fingerprint = new Fingerprint();
-               fingerprint.setId(fingerpintID);
+               fingerprint.setId(fingerprintID);
                fingerprint.setNetwork(network);
                fingerprint.setPoint(point);
 
                point.getFingerprints().add(fingerprint);
 
-               resultingFingerprints.put(fingerpintID, fingerprint);
+               resultingFingerprints.put(fingerprintID, fingerprint);
             }
          }
          return resultingFingerprints;
@@ -1027,14 +1027,14 @@ public class IndoorDatabaseLoader {
          }
       }
 
-      StringBuilder query2 = new StringBuilder();
-      query2.append("SELECT ");
-      query2.append("cluster_id");
-      query2.append(" , ");
-      query2.append("neighbor_id");
-      query2.append(" FROM ");
-      query2.append("cluster_neighbors");
-      clusterCursor = readableDatabase.rawQuery(query2.toString(), new String[0]);
+      StringBuilder neighborQuery = new StringBuilder();
+      neighborQuery.append("SELECT ");
+      neighborQuery.append("cluster_id");
+      neighborQuery.append(" , ");
+      neighborQuery.append("neighbor_id");
+      neighborQuery.append(" FROM ");
+      neighborQuery.append("cluster_neighbors");
+      clusterCursor = readableDatabase.rawQuery(neighborQuery.toString(), new String[0]);
       try {
          if (!clusterCursor.isBeforeFirst()) {
             logger.error("db contains no clusters");
