@@ -130,13 +130,13 @@ public abstract class BatchManager {
         // now join requests in wrappedRequests by endpoint and send them
         Collection<BatchableRequest> currentRequests;
         BatchableRequest request;
-        Collection<String> set = wrappedRequests.keySet();
-        for (String endpoint : set) {
+        Collection<String> endpoints = wrappedRequests.keySet();
+        for (String endpoint : endpoints) {
             request = new BatchableRequest();
             currentRequests = wrappedRequests.get(endpoint);
             // The method of the joined request comes from repr, so every request for one endpoint
             // must use the same method.
-            BatchableRequest repr = (BatchableRequest) Iterables.getFirst(currentRequests, (Object) null);
+            BatchableRequest repr = Iterables.getFirst(currentRequests, null);
             request.setEndpoint(endpoint);
             request.setMethod(repr.getMethod());
 
