@@ -16,6 +16,7 @@ import lombok.SneakyThrows;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -99,7 +100,7 @@ public class HttpBatchManager extends BatchManager {
 
             HttpResponse response = restClient.getHttpClient().execute((HttpRequestBase) apache);
             // Non-200 statuses are only logged. The request still counts as sent and is dequeued.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 logger.warn("'" + response.getStatusLine().getReasonPhrase() + "' sending to " + request.getEndpoint());
             }
             // consume response
