@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DeviceRegistry {
 	/** Name resolvers, asked in this order by resolve. */
-	public final CopyOnWriteArrayList<NameResolver> listeners = new CopyOnWriteArrayList<NameResolver>();
+	public final CopyOnWriteArrayList<NameResolver> resolvers = new CopyOnWriteArrayList<NameResolver>();
 	/** Told when the set of device names changes. */
 	public final CopyOnWriteArrayList<RefreshListener> refreshCallbacks = new CopyOnWriteArrayList<RefreshListener>();
 	private Multiset<String> devices = ConcurrentHashMultiset.create();
@@ -89,25 +89,25 @@ public class DeviceRegistry {
 	}	
 	
 	/**
-	 * This method resolves a name through the registered listeners
+	 * This method resolves a name through the registered resolvers
 	 * or returns it unchanged if it is not resolvable.
 	 * 
-	 * @param bssid bssid
+	 * @param name the name to resolve
 	 * @return the resolved name, or the given one
 	 */
-	public String resolve(String bssid) {
-		// The first listener, in registration order, that returns non-null wins. With no listeners
-		// the bssid comes back unchanged.
+	public String resolve(String name) {
+		// The first resolver, in registration order, that returns non-null wins. With no resolvers
+		// the name comes back unchanged.
 		String result = null;
-		for (NameResolver listener : listeners) {
-			result = listener.resolve(bssid);
+		for (NameResolver resolver : resolvers) {
+			result = resolver.resolve(name);
 			if (result != null) {
 				return result;
 			}
 		}
 		if (result == null) {
 			// fall back to the given name
-			result = bssid;
+			result = name;
 		}
 		return result;
 	}

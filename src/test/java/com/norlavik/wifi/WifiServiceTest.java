@@ -145,7 +145,7 @@ public class WifiServiceTest {
 		NameResolver resolver = name -> name.equals("t:hall") ? "Hall PC" : null;
 		List<String> refreshed = new CopyOnWriteArrayList<String>();
 		RefreshListener refresh = () -> refreshed.add("refresh");
-		registry.listeners.add(resolver);
+		registry.resolvers.add(resolver);
 		registry.refreshCallbacks.add(refresh);
 		try {
 			assertEquals("Hall PC", registry.resolve("t:hall"));
@@ -159,7 +159,7 @@ public class WifiServiceTest {
 			}
 			assertEquals(2, refreshed.size());
 		} finally {
-			registry.listeners.remove(resolver);
+			registry.resolvers.remove(resolver);
 			registry.refreshCallbacks.remove(refresh);
 		}
 	}
