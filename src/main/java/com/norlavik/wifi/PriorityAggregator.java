@@ -25,8 +25,8 @@ final class PriorityAggregator implements PriorityCallback {
   private ConcurrentHashMap<ChildKey<? extends Packet, WifiMetadataPacket>, PacketFrame.Metadata.Priority> priorityByChild;
   final WifiService wifiService;
 
-  PriorityAggregator(final WifiService d, final long hubId) {
-    this.wifiService = d;
+  PriorityAggregator(final WifiService wifiService, final long hubId) {
+    this.wifiService = wifiService;
     this.hubId = hubId;
     this.priorityByChild = new ConcurrentHashMap<ChildKey<? extends Packet, WifiMetadataPacket>, PacketFrame.Metadata.Priority>();
     this.currentPriority = PacketFrame.Metadata.Priority.PRIORITY_OFF;
@@ -36,36 +36,36 @@ final class PriorityAggregator implements PriorityCallback {
    * Returns an update if the hub priority changed. Otherwise it resends the hub priority to the
    * child and returns null.
    */
-  private WifiMetadataPacket computeHubPriority(WifiMetadataPacket d, ChildKey<? extends Packet, WifiMetadataPacket> parent) {
+  private WifiMetadataPacket computeHubPriority(WifiMetadataPacket packet, ChildKey<? extends Packet, WifiMetadataPacket> child) {
     // Stored for any child, but only children currently in the router's handlers count below.
-    this.priorityByChild.put(parent, d.getWifiMetadata());
+    this.priorityByChild.put(child, packet.getWifiMetadata());
     /** Take strictest requirement yet. */
-    PacketFrame.Metadata.Priority val = PacketFrame.Metadata.Priority.PRIORITY_OFF;
+    PacketFrame.Metadata.Priority strictest = PacketFrame.Metadata.Priority.PRIORITY_OFF;
 
-    final Multimap hashMap = wifiService.router.getHandlers();
+    final Multimap handlers = wifiService.router.getHandlers();
     // The handler map is locked so that its children do not change while being read.
-    synchronized (hashMap) {
-      Collection<?> children = hashMap.values();
-      for (Object i : children) {
+    synchronized (handlers) {
+      Collection<?> children = handlers.values();
+      for (Object attached : children) {
         PacketFrame.Metadata.Priority childPriority;
         // The lowest level wins, and children with no recorded priority are skipped. For example,
         // children at levels 2 and 4 give level 2 if PRIORITY_OFF's level is higher.
-        if ((childPriority = this.priorityByChild.get(i)) != null && val.getNumber() > childPriority.getNumber())
-          val = childPriority;
+        if ((childPriority = this.priorityByChild.get(attached)) != null && strictest.getNumber() > childPriority.getNumber())
+          strictest = childPriority;
       }
     }
 
-    if (this.currentPriority != val) {
+    if (this.currentPriority != strictest) {
       WifiService.logger.info("Hub changing priority now from {} to: {} because of child {}.", this.currentPriority,
-          val, parent);
-      this.currentPriority = val;
+          strictest, child);
+      this.currentPriority = strictest;
       WifiMetadataPacket up = new WifiMetadataPacket(this.currentPriority);
       up.setProducer(this.hubId);
       return up;
     } else {
-      WifiService.logger.debug("New priority {} from child {} had no effect on hub priority {}.", val, parent, this.currentPriority);
-      final PacketFrame.Metadata.Priority snap = val;
-      final ChildKey target = parent;
+      WifiService.logger.debug("New priority {} from child {} had no effect on hub priority {}.", strictest, child, this.currentPriority);
+      final PacketFrame.Metadata.Priority snap = strictest;
+      final ChildKey target = child;
       // When the hub priority is unchanged, only this child is told the hub's priority, on a
       // separate thread.
       new Thread() {
