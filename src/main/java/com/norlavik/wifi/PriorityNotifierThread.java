@@ -5,16 +5,16 @@ import com.norlavik.wifi.packet.WifiMetadataPacket;
 /** Routes the priority of a scan buffer through the wifi service's router. */
 final class PriorityNotifierThread extends Thread {
   private ScanBuffer state;
-  private PriorityAggregator parent;
+  private PriorityAggregator aggregator;
 
-  PriorityNotifierThread(PriorityAggregator creator, ScanBuffer state) {
-    this.parent = creator;
+  PriorityNotifierThread(PriorityAggregator aggregator, ScanBuffer state) {
+    this.aggregator = aggregator;
     this.state = state;
   }
 
   @Override
   public final void run() {
     // The buffer's priority is read when the thread runs, not when it was created.
-    parent.wifiService.router.dispatch(new WifiMetadataPacket(state.priority));
+    aggregator.wifiService.router.dispatch(new WifiMetadataPacket(state.priority));
   }
 }
