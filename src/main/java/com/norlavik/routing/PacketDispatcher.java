@@ -102,23 +102,23 @@ public class PacketDispatcher<T extends Packet, U extends Packet>
 	 * packet. Unknown types write nothing.
 	 */
 	private static void writePacket(OutputStream os, Packet packet) throws IOException {
-		final Frame.Builder writer = Frame.newBuilder();
+		final Frame.Builder builder = Frame.newBuilder();
 		if(packet instanceof WifiPacket) {
-			writer.setType(FrameType.DATA);
+			builder.setType(FrameType.DATA);
 		} else if (packet instanceof WifiMetaPacket) {
-			writer.setType(FrameType.META_DATA);
+			builder.setType(FrameType.META_DATA);
 		} else if (packet instanceof WifiMetadataPacket) {			
 			// Metadata packets whose producer is 0 are never written.
 			if (((WifiMetadataPacket) packet).getProducer() == 0) {
 				return;
 			}
-			writer.setType(FrameType.PRIORITY_META_DATA);
+			builder.setType(FrameType.PRIORITY_META_DATA);
 		} else {
 			logger.warn("Can not send packet type. " + packet);
 			return;
 		}
 		
-		final Frame frame = writer.build();
+		final Frame frame = builder.build();
 		frame.writeDelimitedTo(os);
 		logger.error(packet.toString());
 		packet.toMessage().writeDelimitedTo(os);
@@ -133,11 +133,11 @@ public class PacketDispatcher<T extends Packet, U extends Packet>
 	public void disconnect(Connection con) {
 		if(con == null) return;
 		
-		final PacketQueue bo = this.buffers.get(con);
+		final PacketQueue buffer = this.buffers.get(con);
 		
-		if(bo == null) return;
+		if(buffer == null) return;
 		
-		bo.thread.interrupt();
+		buffer.thread.interrupt();
 		this.buffers.remove(con);
 		logger.debug("removed " + con.getName() + " from packet buffer");
 	}
