@@ -14,8 +14,8 @@ public interface RouteListener<T extends Packet, U extends Packet> {
 	 */
 	void onReceive(U packet, ChildKey<? extends T, U> child);
 	/**
-	 * heritage is the message class under which the child is registered.
+	 * messageType is the message class under which the child is registered.
 	 */
-	void onAttach(ChildKey<? extends T, U> child, Class<? extends T> heritage);
+	void onAttach(ChildKey<? extends T, U> child, Class<? extends T> messageType);
 	void onDetach(ChildKey<? extends T, U> child);
 }

@@ -82,8 +82,8 @@ public class TypedRouter<T extends Packet, U extends Packet>
 	}
 	
 	@Override
-	public void onAttach(ChildKey<? extends T, U> child, Class<? extends T> heritage) {
-		this.handlers.put(heritage, child);
+	public void onAttach(ChildKey<? extends T, U> child, Class<? extends T> messageType) {
+		this.handlers.put(messageType, child);
 	}
 	@Override
 	public void onDetach(ChildKey<? extends T, U> child) {
