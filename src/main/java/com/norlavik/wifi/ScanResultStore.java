@@ -55,17 +55,12 @@ WifiMetadataPacket> {
 
 
 	final class PruneTask extends TimerTask {
-		private ScanResultStore store;
-		private PruneTask() {
-			this.store = ScanResultStore.this;
-		}
 		@Override
 		public final void run() {
-			final ScanResultStore store = this.store;
 			long now = System.currentTimeMillis();
 			// Keeps only packets from the last maxAge ms; at maxAge 0 only packets at or after now
 			// remain.
-			store.results.retainAll(store.getResultsSince(now - store.maxAge));
+			results.retainAll(getResultsSince(now - maxAge));
 		}
 	}
 
