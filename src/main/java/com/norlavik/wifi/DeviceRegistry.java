@@ -35,10 +35,7 @@ public class DeviceRegistry {
 		public DeviceEventHandler(
 				RouteListener<? super WifiMetaPacket, WifiMetadataPacket> owner) {
 			super(owner, WifiMetaPacket.class);
-			this.registry = DeviceRegistry.this;
 		}
-		
-		private DeviceRegistry registry;
 
 		@Override
 		public final boolean dispatch(WifiMetaPacket packet) {
@@ -46,10 +43,10 @@ public class DeviceRegistry {
 			switch (packet.wifiMetadata) {
 			case PRODUCER_ARRIVED:
 				// check, if this device was new to us
-				boolean found = registry.getDevices().contains(source);
-				registry.getDevices().add(source);
+				boolean found = getDevices().contains(source);
+				getDevices().add(source);
 				if (!found) {
-					registry.notifyRefresh();
+					notifyRefresh();
 				}
 				
 				break;
@@ -64,16 +61,16 @@ public class DeviceRegistry {
 					}
 				}
 				
-				boolean removed = registry.getDevices().remove(source);
+				boolean removed = getDevices().remove(source);
 				if (!removed) {
 					log.warn("PRODUCER_LEFT for device that should not be there.");
 				}
 				
 				// Checked after removal: a refresh fires only when the name is no longer
 				// contained.
-				boolean stillContained = registry.getDevices().contains(source);
+				boolean stillContained = getDevices().contains(source);
 				if (!stillContained) {
-					registry.notifyRefresh();
+					notifyRefresh();
 				}
 				break;
 			default:
