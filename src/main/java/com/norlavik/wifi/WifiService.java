@@ -74,19 +74,19 @@ public enum WifiService {
 		 * Returns false for producer id 0, because getBuffer gives no buffer for it, and for event
 		 * types not handled here.
 		 */
-		private boolean handleProducerEvent(WifiMetaPacket d) {
-			Long producer = d.getProducer();
+		private boolean handleProducerEvent(WifiMetaPacket packet) {
+			Long producer = packet.getProducer();
 			ScanBuffer state;
   	        if((state = getBuffer(producer)) != null) {
-  	        	switch(d.wifiMetadata) {
+  	        	switch(packet.wifiMetadata) {
   	        	case PRODUCER_ARRIVED:
-	        		Toaster.INSTANCE.show(deviceRegistry.resolve(d.getSource()) + " connected.", ToastLevel.INFO, null);
+	        		Toaster.INSTANCE.show(deviceRegistry.resolve(packet.getSource()) + " connected.", ToastLevel.INFO, null);
 	                synchronized(state) { 
 		  	            state.complete = true;
-		  	            state.deviceName = d.getSource();	  	            
+		  	            state.deviceName = packet.getSource();	  	            
 		  	            // The producer id is kept in timestamp, and getProducerArrivals sends it
 		  	            // back as the producer of the replayed arrival.
-		  	            state.timestamp = d.getProducer();
+		  	            state.timestamp = packet.getProducer();
 	                }
 	                
 	                // Clearing expired on every buffer makes the next round wait for every
@@ -98,7 +98,7 @@ public enum WifiService {
 	                }
 	                break;
   	        	case PRODUCER_LEFT:
-  	        		Toaster.INSTANCE.show(deviceRegistry.resolve(d.getSource()) + " left.", ToastLevel.INFO, null);
+  	        		Toaster.INSTANCE.show(deviceRegistry.resolve(packet.getSource()) + " left.", ToastLevel.INFO, null);
 	                synchronized(state) {
 	  	            	state.complete = false;
 	  	            }
@@ -151,8 +151,8 @@ public enum WifiService {
 		}
 		
 		@Override
-		public final boolean dispatch(Packet d) {
-			return handleProducerEvent((WifiMetaPacket) d);
+		public final boolean dispatch(Packet packet) {
+			return handleProducerEvent((WifiMetaPacket) packet);
 		}
   	}
   	
@@ -164,18 +164,18 @@ public enum WifiService {
 		/**
 		 * The producer must be nonzero, since getBuffer returns null for 0.
 		 */
-		private boolean handleScanResult(WifiPacket d) {
-			Long producer = d.getProducer();
+		private boolean handleScanResult(WifiPacket packet) {
+			Long producer = packet.getProducer();
 			ScanBuffer state = getBuffer(producer);
 			synchronized(state) {
-				state.batches.getLast().add(d);
+				state.batches.getLast().add(packet);
 	        }
 			return true;
 		}
 		
 		@Override
-		public final boolean dispatch(Packet d) {
-			return handleScanResult((WifiPacket) d);
+		public final boolean dispatch(Packet packet) {
+			return handleScanResult((WifiPacket) packet);
 		}
   	}
   	
@@ -188,24 +188,24 @@ public enum WifiService {
   			super(parent, WifiMetadataPacket.class);
   		}
 
-  		private boolean handlePriorityEvent(WifiMetadataPacket d) {
-  			Long producer = d.getProducer();
+  		private boolean handlePriorityEvent(WifiMetadataPacket packet) {
+  			Long producer = packet.getProducer();
   	        ScanBuffer state;
 		  	if((state = getBuffer(producer)) != null) {	        		
 	        	synchronized(state) {
-	  	            state.priority = d.getWifiMetadata();
+	  	            state.priority = packet.getWifiMetadata();
 	  	        }
   	        	// The new priority is routed service-wide only once every complete producer has
   	        	// reached it, and on a separate thread.
-  	        	if(WifiService.this.isGloballyConfirmed(d.getWifiMetadata())) {
+  	        	if(WifiService.this.isGloballyConfirmed(packet.getWifiMetadata())) {
   	        		new Thread() { public final void run() {  
-  			        	WifiService.this.router.dispatch(new WifiMetadataPacket(d.getWifiMetadata()));
+  			        	WifiService.this.router.dispatch(new WifiMetadataPacket(packet.getWifiMetadata()));
   	        		}}.start();
   	        	}
 	        } else {
 	        	// Producer 0 carries the service-wide priority; change listeners are called after
 	        	// it is stored.
-	        	priority = d.getWifiMetadata();
+	        	priority = packet.getWifiMetadata();
 	        	for(ChangeListener i : changeListeners)
 		            i.onChange();
 	        }
@@ -221,8 +221,8 @@ public enum WifiService {
   		}
   		
   		@Override
-  		public final boolean dispatch(Packet d) {
-  			return handlePriorityEvent((WifiMetadataPacket) d);
+  		public final boolean dispatch(Packet packet) {
+  			return handlePriorityEvent((WifiMetadataPacket) packet);
 		}
   	}
   	
