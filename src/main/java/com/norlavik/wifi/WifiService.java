@@ -91,9 +91,9 @@ public enum WifiService {
 	                
 	                // Clearing expired on every buffer makes the next round wait for every
 	                // complete producer, including the one that just arrived.
-	                for(ScanBuffer i : buffers.values()) {
-	                	synchronized(i) {
-	  	                	i.expired = false;
+	                for(ScanBuffer buffer : buffers.values()) {
+	                	synchronized(buffer) {
+	  	                	buffer.expired = false;
 	  	                }
 	                }
 	                break;
@@ -104,9 +104,9 @@ public enum WifiService {
 	  	            }
 	                // A departure also restarts the round, so a round can finish only among the
 	                // producers still complete.
-	                for(ScanBuffer i : buffers.values()) {
-	                	synchronized(i) {
-	  	                	i.expired = false;
+	                for(ScanBuffer buffer : buffers.values()) {
+	                	synchronized(buffer) {
+	  	                	buffer.expired = false;
 	  	                }
 	                }
 	                break;
@@ -127,9 +127,9 @@ public enum WifiService {
 		  	        // Stays false only when every complete producer has finished; incomplete
 		  	        // producers are not waited for.
 		  	        boolean shouldPush = false;
-		  	        for(ScanBuffer i : buffers.values()) {
-		  	        	synchronized(i) {
-		  	        		if(!i.expired && i.complete)
+		  	        for(ScanBuffer buffer : buffers.values()) {
+		  	        	synchronized(buffer) {
+		  	        		if(!buffer.expired && buffer.complete)
 		  	        			shouldPush = true;
 		  	        	}
 		  	        }
@@ -206,8 +206,8 @@ public enum WifiService {
 	        	// Producer 0 carries the service-wide priority; change listeners are called after
 	        	// it is stored.
 	        	priority = packet.getWifiMetadata();
-	        	for(ChangeListener i : changeListeners)
-		            i.onChange();
+	        	for(ChangeListener listener : changeListeners)
+		            listener.onChange();
 	        }
   	        return true;
   		}
@@ -255,9 +255,9 @@ public enum WifiService {
 		// incomplete buffers are skipped, so with none complete the result is true.
 		if(newPriority == null)
 			return false;
-		for(ScanBuffer i : buffers.values()) {
-			synchronized(i) {
-				if(!i.complete || i.priority.getNumber() <= newPriority.getNumber())
+		for(ScanBuffer buffer : buffers.values()) {
+			synchronized(buffer) {
+				if(!buffer.complete || buffer.priority.getNumber() <= newPriority.getNumber())
 					continue;
 			}
 			return false;
@@ -269,12 +269,12 @@ public enum WifiService {
 	/** @return a PRODUCER_ARRIVED event for every connected producer. */
 	public final List<? extends Packet> getProducerArrivals() {
 		ArrayList<Packet> list = new ArrayList<>();
-		for(ScanBuffer i : buffers.values()) {
-			synchronized(i) {
-				if(i.complete) {
+		for(ScanBuffer buffer : buffers.values()) {
+			synchronized(buffer) {
+				if(buffer.complete) {
 					WifiMetaPacket arrival = new WifiMetaPacket(PacketFrame.Meta.EventType.PRODUCER_ARRIVED);
-					arrival.setSource(i.deviceName);
-					arrival.setProducer(i.timestamp);
+					arrival.setSource(buffer.deviceName);
+					arrival.setProducer(buffer.timestamp);
 					list.add(arrival);
 				}
 			}
@@ -362,9 +362,9 @@ public enum WifiService {
   				PacketFrame.Metadata.Priority highest = PacketFrame.Metadata.Priority.PRIORITY_OFF;
   				// the set is locked while it is read, as claim and releaseClaim change it meanwhile
   				synchronized (WifiService.this.claims) {
-  					for(Claim i : WifiService.this.claims) {
+  					for(Claim remaining : WifiService.this.claims) {
   						PacketFrame.Metadata.Priority claimed;
-  						if((claimed = i.priority) != null && highest.getNumber() > claimed.getNumber())
+  						if((claimed = remaining.priority) != null && highest.getNumber() > claimed.getNumber())
   							highest = claimed;
   					}
   				}
