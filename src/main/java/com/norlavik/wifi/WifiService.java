@@ -327,11 +327,11 @@ public enum WifiService {
 		return this.claims;
 	}
 	
-  	/** Replaces the current dispatcher, closing the previous one; creates none if nolimit is false. */
-  	public final PacketDispatcher<Packet, WifiMetadataPacket> createDispatcher(boolean nolimit) {
-  		// With nolimit false, the previous dispatcher is still closed, none replaces it, and null
+  	/** Replaces the current dispatcher, closing the previous one; creates none if create is false. */
+  	public final PacketDispatcher<Packet, WifiMetadataPacket> createDispatcher(boolean create) {
+  		// With create false, the previous dispatcher is still closed, none replaces it, and null
   		// is returned.
-  		PacketDispatcher<Packet, WifiMetadataPacket> next = nolimit ? new PacketDispatcher<Packet, WifiMetadataPacket>(this.router, Packet.class) : null;
+  		PacketDispatcher<Packet, WifiMetadataPacket> next = create ? new PacketDispatcher<Packet, WifiMetadataPacket>(this.router, Packet.class) : null;
   		PacketDispatcher<Packet, WifiMetadataPacket> previous;
   		if((previous = (PacketDispatcher<Packet, WifiMetadataPacket>) this.dispatcher.getAndSet(next)) != null) {
   			previous.close();
