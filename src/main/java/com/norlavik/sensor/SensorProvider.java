@@ -70,10 +70,10 @@ public class SensorProvider implements RouteListener<SensorReading,Packet> {
                 return;
             }
             // One reading instance is shared by all listeners for this event.
-            final SensorReading e = new SensorReading(event.timestamp,
+            final SensorReading reading = new SensorReading(event.timestamp,
                 event.accuracy, ServiceEnvironment.getDeviceName(), event.values, sensorType);
             for (ChildKey<SensorReading,Packet> listener : listeners) {
-            	listener.dispatch(e);
+            	listener.dispatch(reading);
             }
         }
 
