@@ -252,7 +252,7 @@ public final class Worker extends Service {
                         try (InputStream sizeStream = getContext().getAssets().open("maps/" + assetName)) {
                             int read;
                             while ((read = sizeStream.read(buffer, 0, bufferSize)) != -1) {
-                                size += (long) read;
+                                size += read;
                             }
                         } catch (IOException readException) {
                             logger.debug("ASSETS_MAPS can't get file size at all, skipping " + assetName + " " + readException.getMessage());
@@ -412,7 +412,7 @@ public final class Worker extends Service {
                 }
                 case SERVICE_UNREGISTER_CLIENT: {
                     if (Worker.clients.containsKey(replyTo)) {
-                        ClientSession session = (ClientSession) Worker.clients.get(replyTo);
+                        ClientSession session = Worker.clients.get(replyTo);
                         if (session != null && session.evaluationProvider != null) {
                             session.evaluationProvider.stop();
                         }
@@ -442,12 +442,12 @@ public final class Worker extends Service {
                 case SERVICE_GET_BUILDING: {
                     Bundle data = message.getData();
                     data.setClassLoader(com.norlavik.library.model.Building.class.getClassLoader());
-                    ClientSession session = (ClientSession) Worker.clients.get(message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get(message.getData().getParcelable("mainListener"));
                     if (session == null) {
                         return;
                     }
 
-                    com.norlavik.library.model.Building requested = (com.norlavik.library.model.Building) data.getParcelable("building");
+                    com.norlavik.library.model.Building requested = data.getParcelable("building");
                     File mapFile = requested.getIndoorsMapFile();
                     if (!session.buildings.containsKey(mapFile) && !Worker.loadedBuildings.containsKey(mapFile) && !session.dummyBuildings.containsKey(mapFile)) {
                         if (!Worker.onlineMapsDir.exists()) {
@@ -459,7 +459,7 @@ public final class Worker extends Service {
                             @Override
                             public void onProgress(int percent) {
                                 // the download covers the first 80% of the overall progress
-                                Worker.sendProgress(replyTo, (int) ((double) percent * 0.8D), null);
+                                Worker.sendProgress(replyTo, (int) (percent * 0.8D), null);
                             }
                         }, new RestClient.Request.Callback<DownloadedMap>() {
                             @Override
@@ -490,18 +490,18 @@ public final class Worker extends Service {
                 case SERVICE_LOCATE_CLOUD_BUILDING: {
                     Bundle data = message.getData();
                     data.setClassLoader(LocalizationParameters.class.getClassLoader());
-                    ClientSession session = (ClientSession) Worker.clients.get((Messenger) data.getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get((Messenger) data.getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
 
                     final long buildingId = data.getLong("buildingId");
-                    this.applyLocalizationParameters((LocalizationParameters) data.getParcelable("localizationParams"));
+                    this.applyLocalizationParameters(data.getParcelable("localizationParams"));
                     com.norlavik.library.model.Building building = null;
                     File mapFile = new File(Worker.onlineMapsDir, buildingId + ".idp");
                     Iterator<Building> loaded = Worker.loadedBuildings.values().iterator();
                     while(loaded.hasNext()) {
-                        Building candidate = (Building)loaded.next();
+                        Building candidate = loaded.next();
                         if (candidate.getId().longValue() == buildingId) {
                             building = new com.norlavik.library.model.Building(candidate, mapFile, Worker.dataDir);
                             break;
@@ -511,10 +511,10 @@ public final class Worker extends Service {
                         Iterator<Map.Entry<File, Building>> entries = session.dummyBuildings.entrySet().iterator();
 
                         while (entries.hasNext()) {
-                            Map.Entry<File, Building> entry = (Map.Entry) entries.next();
-                            if (((Building) entry.getValue()).getId().longValue() == buildingId) {
-                                mapFile = (File) entry.getKey();
-                                building = new com.norlavik.library.model.Building((Building) entry.getValue(), mapFile, Worker.dataDir);
+                            Map.Entry<File, Building> entry = entries.next();
+                            if (entry.getValue().getId().longValue() == buildingId) {
+                                mapFile = entry.getKey();
+                                building = new com.norlavik.library.model.Building(entry.getValue(), mapFile, Worker.dataDir);
                                 break;
                             }
                         }
@@ -529,7 +529,7 @@ public final class Worker extends Service {
                         Worker.onlineMapsDir.mkdirs();
                     }
 
-                    Worker.restClient.execute(session, new MapDownloadRequest(buildingId, mapFile, (MapDownloadRequest.ProgressListener) null, new RestClient.Request.Callback<DownloadedMap>() {
+                    Worker.restClient.execute(session, new MapDownloadRequest(buildingId, mapFile, null, new RestClient.Request.Callback<DownloadedMap>() {
                         @Override
                         public void onSuccess(DownloadedMap downloadedMap) {
                             if (downloadedMap.located) {
@@ -550,7 +550,7 @@ public final class Worker extends Service {
                 case SERVICE_GET_TILEBITMAP: {
                     Bundle data = message.getData();
                     data.setClassLoader(TileKey.class.getClassLoader());
-                    TileKey tile = (TileKey) data.getParcelable("tile");
+                    TileKey tile = data.getParcelable("tile");
                     File tileCacheDir = BuildingCache.cacheDirFor(tile.getIndoorsMapFile());
                     File tileFile = new File(tileCacheDir.getAbsolutePath() + "/images/" + tile.getFloorLevel() + "/default-map/" + tile.getTileSize() + "/" + tile.getRow() + "_" + tile.getCol() + ".png");
                     if (!Worker.isInsideDirectory(tileCacheDir, tileFile) || !tileFile.exists()) {
@@ -584,7 +584,7 @@ public final class Worker extends Service {
                     message.getData().setClassLoader(TileKey.class.getClassLoader());
                     break;
                 case SERVICE_GET_ONLINE_BUILDINGS: {
-                    ClientSession session = (ClientSession) Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -625,7 +625,7 @@ public final class Worker extends Service {
                     Worker.loadOfflineMaps();
                     break;
                 case SERVICE_GET_IMPORTED_BUILDINGS: {
-                    ClientSession session = (ClientSession) Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -639,14 +639,14 @@ public final class Worker extends Service {
                         File mapFile;
                         while (files.hasNext()) {
                             mapFile = (File) files.next();
-                            buildings.add(new com.norlavik.library.model.Building((Building) session.dummyBuildings.get(mapFile), mapFile, null));
+                            buildings.add(new com.norlavik.library.model.Building(session.dummyBuildings.get(mapFile), mapFile, null));
                         }
 
                         files = session.buildings.keySet().iterator();
 
                         while (files.hasNext()) {
                             mapFile = (File) files.next();
-                            buildings.add(new com.norlavik.library.model.Building((Building) session.buildings.get(mapFile), mapFile, null));
+                            buildings.add(new com.norlavik.library.model.Building(session.buildings.get(mapFile), mapFile, null));
                         }
                     }
 
@@ -663,7 +663,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_GET_DEBUGINFO: {
-                    ClientSession session = (ClientSession) Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -686,7 +686,7 @@ public final class Worker extends Service {
                 case SERVICE_GET_ZONES: {
                     Bundle data = message.getData();
                     data.setClassLoader(com.norlavik.library.model.Building.class.getClassLoader());
-                    ClientSession session = (ClientSession) Worker.clients.get(message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get(message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -721,7 +721,7 @@ public final class Worker extends Service {
                 case SERVICE_GET_DEBUG_ZONES: {
                     Bundle data = message.getData();
                     data.setClassLoader(com.norlavik.library.model.Building.class.getClassLoader());
-                    ClientSession session = (ClientSession) Worker.clients.get(message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get(message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -761,7 +761,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_ADD_MAP_DIRECTORY: {
-                    ClientSession session = (ClientSession) Worker.clients.get(replyTo);
+                    ClientSession session = Worker.clients.get(replyTo);
                     if(session == null) {
                         return;
                     }
@@ -805,14 +805,14 @@ public final class Worker extends Service {
                     Bundle data = message.getData();
                     data.setClassLoader(LocalizationParameters.class.getClassLoader());
                     String mapPath = data.getString("indoorsMapFile");
-                    this.applyLocalizationParameters((LocalizationParameters) data.getParcelable("localizationParams"));
+                    this.applyLocalizationParameters(data.getParcelable("localizationParams"));
                     if (mapPath == null || mapPath.length() < 1) {
                         Worker.logger.error("SERVICE_HINT_MAP: wrong parameters, include indoorsMapFile");
                         break;
                     }
 
                     File mapFile = new File(mapPath);
-                    ClientSession session = (ClientSession) Worker.clients.get(message.replyTo);
+                    ClientSession session = Worker.clients.get(message.replyTo);
                     if(session == null) {
                         return;
                     }
@@ -826,7 +826,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_START_DIRECTNET: {
-                    ClientSession session = (ClientSession) Worker.clients.get(replyTo);
+                    ClientSession session = Worker.clients.get(replyTo);
                     if(session == null) {
                         return;
                     }
@@ -840,7 +840,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_STOP_DIRECTNET: {
-                    ClientSession session = (ClientSession) Worker.clients.get(replyTo);
+                    ClientSession session = Worker.clients.get(replyTo);
                     if(session == null) {
                         return;
                     }
@@ -868,7 +868,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_ROUTING_A_TO_B: {
-                    ClientSession session = (ClientSession) Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
+                    ClientSession session = Worker.clients.get((Messenger) message.getData().getParcelable("mainListener"));
                     if(session == null) {
                         return;
                     }
@@ -895,14 +895,14 @@ public final class Worker extends Service {
                     }
 
                     Building building = buildingCache.getBuilding();
-                    Floor startFloor = (Floor) building.getFloors().get(data.getInt("startZ"));
-                    Floor endFloor = (Floor) building.getFloors().get(data.getInt("endZ"));
+                    Floor startFloor = building.getFloors().get(data.getInt("startZ"));
+                    Floor endFloor = building.getFloors().get(data.getInt("endZ"));
                     if (startFloor != null && endFloor != null) {
                         if (startFloor.getWalls() != null && endFloor.getWalls() != null) {
                             if (buildingCache.getWaypointsFuture().isDone()) {
                                 List waypoints;
                                 try {
-                                    waypoints = (List) buildingCache.getWaypointsFuture().get();
+                                    waypoints = buildingCache.getWaypointsFuture().get();
                                 } catch (InterruptedException e) {
                                     Thread.currentThread().interrupt();
                                     return;
