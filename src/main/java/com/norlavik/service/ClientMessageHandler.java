@@ -24,7 +24,7 @@ public class ClientMessageHandler {
 			return;
 		} 
 		// msg.replyTo identifies the client; the "listener" messenger is what receives positions.
-		Messenger listenerMessenger = (Messenger)msg.getData().getParcelable("listener");
+		Messenger listenerMessenger = msg.getData().getParcelable("listener");
 		
 		if (!clientSession.dummyMode) {
 			logger.debug("added location listener for " + msg.replyTo);
@@ -67,7 +67,7 @@ public class ClientMessageHandler {
 	}
 
 	void removeListener(Message msg) {
-		Messenger listenerMessenger = (Messenger)msg.getData().getParcelable("listener");
+		Messenger listenerMessenger = msg.getData().getParcelable("listener");
 		ClientSession clientSession = Worker.clients.get(msg.replyTo);
 		if (clientSession == null) {
 			logger.warn("cant remove location listener: client null");
@@ -109,7 +109,7 @@ public class ClientMessageHandler {
 		Bundle data = msg.getData();
 		// Without this class loader the bundle cannot unparcel EvaluationParameters.
 		data.setClassLoader(EvaluationParameters.class.getClassLoader());
-		EvaluationParameters params = (EvaluationParameters)data.getParcelable("dummyParameters");
+		EvaluationParameters params = data.getParcelable("dummyParameters");
 
 		// start() runs the thread that reads these parameters, so they are set first.
 		client.evaluationProvider.setParameters(params);
