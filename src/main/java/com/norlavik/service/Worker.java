@@ -172,8 +172,7 @@ public final class Worker extends Service {
         File databaseFile = new File(cacheDir, "indoors.db");
 
         try {
-            // NO_LOCALIZED_COLLATORS | OPEN_READONLY
-            database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, 16 | 1);
+            database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
             Building building = IndoorDatabaseLoader.loadBuilding(database);
             if (building == null) {
                 sendError(messenger, new IndoorsException("can't open indoors.db"));
