@@ -194,11 +194,9 @@ public final class Worker extends Service {
         long startTime = System.currentTimeMillis();
         if (onlineMapsDir.exists()) {
             File[] mapFiles = IndoorDatabaseLoader.listMapFiles(onlineMapsDir);
-            File[] files = mapFiles;
-            int count = mapFiles.length;
 
-            for (int index = 0; index < count; ++index) {
-                File mapFile = files[index];
+            for (int index = 0; index < mapFiles.length; ++index) {
+                File mapFile = mapFiles[index];
                 Building building = IndoorDatabaseLoader.readBuildingFromArchive(mapFile);
                 if (building != null) {
                     loadedBuildings.put(mapFile, building);
@@ -230,11 +228,8 @@ public final class Worker extends Service {
                 assetsDir.mkdirs();
             }
 
-            String[] names = assetNames;
-            int count = assetNames.length;
-
-            for (int index = 0; index < count; ++index) {
-                String assetName = names[index];
+            for (int index = 0; index < assetNames.length; ++index) {
+                String assetName = assetNames[index];
                 if (assetName.endsWith(".idm") || assetName.endsWith(".idp")) {
                     long size = 0L;
                     int bufferSize = 10240;
@@ -778,16 +773,14 @@ public final class Worker extends Service {
                             if (!session.knownMapFiles.contains(directory)) {
                                 session.knownMapFiles.add(directory);
                                 File[] mapFiles = IndoorDatabaseLoader.listMapFiles(directory);
-                                File[] files = mapFiles;
-                                int count = mapFiles.length;
                                 int index = 0;
 
                                 while (true) {
-                                    if (index >= count) {
+                                    if (index >= mapFiles.length) {
                                         break;
                                     }
 
-                                    File mapFile = files[index];
+                                    File mapFile = mapFiles[index];
                                     Building building = IndoorDatabaseLoader.readBuildingFromArchive(mapFile);
                                     if (building != null) {
                                         session.buildings.put(mapFile, building);
