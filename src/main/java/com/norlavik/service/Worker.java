@@ -89,7 +89,7 @@ public final class Worker extends Service {
     public static volatile ListenableFuture<Void> assetLoadFuture;
     public static PreferenceStore licenseStore;
     public static String userName;
-    private WifiSource indoorTracker;
+    private WifiSource wifiSource;
 
     public void onCreate() {
         logger.debug("create " + this);
@@ -113,8 +113,8 @@ public final class Worker extends Service {
         CalibrationManager.INSTANCE.setBatchFetcher(new BatchCalibrationFetcher());
         batchPusher = new HttpBatchManager(this, restClient);
         batchPusher.start();
-        indoorTracker = new WifiSource(getContext());
-        indoorTracker.start();
+        wifiSource = new WifiSource(getContext());
+        wifiSource.start();
     }
 
     public IBinder onBind(Intent intent) {
@@ -335,7 +335,7 @@ public final class Worker extends Service {
 
     public void onDestroy() {
         positionEngine.stop();
-        indoorTracker.stop();
+        wifiSource.stop();
         DirectNet.INSTANCE.stopReceiver();
         DirectNet.INSTANCE.stopSender();
         DirectNet.INSTANCE.stopScanner();
