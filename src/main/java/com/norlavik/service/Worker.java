@@ -80,7 +80,7 @@ public final class Worker extends Service {
     static final Messenger incomingMessenger;
     static LocatingController positionEngine;
     public static LocationTracker locatorHandle;
-    static ClientMessageHandler locationListeners;
+    static ClientMessageHandler clientMessageHandler;
     public static final ConcurrentHashMap<Messenger, ClientSession> clients = new ConcurrentHashMap<Messenger, ClientSession>();
     static final HashMap<File, Building> loadedBuildings = new HashMap();
     public static RestClient restClient = new RestClient();
@@ -99,7 +99,7 @@ public final class Worker extends Service {
         licenseStore = new PreferenceStore(this.getSharedPreferences("indoors.library", 0));
         positionEngine = new LocatingController();
         locatorHandle = new LocationTracker();
-        locationListeners = new ClientMessageHandler();
+        clientMessageHandler = new ClientMessageHandler();
 
         try {
             incomingMessenger.send(Message.obtain(null, ClientMessage.SERVICE_LOAD_OFFLINE_BUILDINGS.ordinal()));
@@ -419,16 +419,16 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_REGISTER_LOCATION_LISTENER:
-                    Worker.locationListeners.addListener(message);
+                    Worker.clientMessageHandler.addListener(message);
                     break;
                 case SERVICE_UNREGISTER_LOCATION_LISTENER:
-                    Worker.locationListeners.removeListener(message);
+                    Worker.clientMessageHandler.removeListener(message);
                     break;
                 case SERVICE_EVALUATION_ON:
-                    Worker.locationListeners.setDummyParameters(message);
+                    Worker.clientMessageHandler.setDummyParameters(message);
                     break;
                 case SERVICE_EVALUATION_OFF:
-                    Worker.locationListeners.stopDummyMode(message);
+                    Worker.clientMessageHandler.stopDummyMode(message);
                     break;
                 case SERVICE_USER_NAME:
                     Worker.userName = message.getData().getString("username");
