@@ -147,7 +147,7 @@ public class LocationTracker
 			Worker.positionEngine.start();
 		}
 
-		if( Worker.assetLoadFuture != null ) com.google.common.util.concurrent.Futures.addCallback( Worker.assetLoadFuture, new com.google.common.util.concurrent.FutureCallback<Void>()
+		if( Worker.calibrationFuture != null ) com.google.common.util.concurrent.Futures.addCallback( Worker.calibrationFuture, new com.google.common.util.concurrent.FutureCallback<Void>()
 		{
 
 			@Override

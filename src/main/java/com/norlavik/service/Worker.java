@@ -86,7 +86,7 @@ public final class Worker extends Service {
     public static RestClient restClient = new RestClient();
     public static HttpBatchManager batchPusher;
     public static ObjectMapper jsonMapper = new ObjectMapper();
-    public static volatile ListenableFuture<Void> assetLoadFuture;
+    public static volatile ListenableFuture<Void> calibrationFuture;
     public static PreferenceStore licenseStore;
     public static String userName;
     private WifiSource wifiSource;
@@ -125,8 +125,8 @@ public final class Worker extends Service {
 
     static void authenticateClient(ClientSession session) {
         logger.debug("AUTH: client registered " + session + ", num clients: " + clients.size());
-        if (assetLoadFuture == null) {
-            assetLoadFuture = executor.submit(new Callable<Void>() {
+        if (calibrationFuture == null) {
+            calibrationFuture = executor.submit(new Callable<Void>() {
                 @Override
                 public Void call() {
                     CalibrationManager.INSTANCE.fetchCalibrations(ServiceEnvironment.getDeviceName(), null);

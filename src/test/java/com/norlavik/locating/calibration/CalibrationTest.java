@@ -75,12 +75,12 @@ public class CalibrationTest {
 		Harness.startWorker();
 		Harness.connect(new Harness.Calls(), EnumSet.of(FeatureEnum.Localization));
 		// the rest of what a granted licence does: the session is authenticated
-		Worker.assetLoadFuture = null;
+		Worker.calibrationFuture = null;
 		Method authenticate = Worker.class.getDeclaredMethod("authenticateClient", ClientSession.class);
 		authenticate.setAccessible(true);
 		authenticate.invoke(null, Worker.clients.values().iterator().next());
-		Harness.await(() -> Worker.assetLoadFuture != null && Worker.assetLoadFuture.isDone());
-		Worker.assetLoadFuture.get();
+		Harness.await(() -> Worker.calibrationFuture != null && Worker.calibrationFuture.isDone());
+		Worker.calibrationFuture.get();
 
 		assertTrue(Worker.licenseStore.getCalibration().contains("pc:t3_map"));
 		CalibrationManager manager = CalibrationManager.INSTANCE;
