@@ -30,8 +30,8 @@ public class ClientSession {
 	
 	private EnumSet<FeatureEnum> features = EnumSet.noneOf(FeatureEnum.class);
 
-	final HashSet<File> knownMapFiles = new HashSet<File>(); 
-	File activeMapFile;
+	final HashSet<File> mapDirectories = new HashSet<File>(); 
+	File defaultMapDirectory;
 	
 	final File sessionDir;
 	final HashMap<File, Building> buildings = new HashMap<File, Building>();

@@ -767,11 +767,11 @@ public final class Worker extends Service {
                         File directory = (File) data.getSerializable("directory");
                         if (directory != null && directory.exists() && directory.isDirectory()) {
                             if (data.getBoolean("default")) {
-                                session.activeMapFile = directory;
+                                session.defaultMapDirectory = directory;
                             }
 
-                            if (!session.knownMapFiles.contains(directory)) {
-                                session.knownMapFiles.add(directory);
+                            if (!session.mapDirectories.contains(directory)) {
+                                session.mapDirectories.add(directory);
                                 File[] mapFiles = IndoorDatabaseLoader.listMapFiles(directory);
                                 int index = 0;
 
