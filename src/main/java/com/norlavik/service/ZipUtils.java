@@ -103,7 +103,7 @@ public final class ZipUtils
 		int BUFFER = 10 * 1024;
 		byte data[] = new byte[BUFFER];
 
-		File dataDir = null;
+		File extractedFile = null;
 
 		ZipFile zf = null;
 		try
@@ -128,7 +128,7 @@ public final class ZipUtils
 				}
 			}
 
-			dataDir = destFile;
+			extractedFile = destFile;
 		}
 		catch( ZipException ze )
 		{
@@ -150,7 +150,7 @@ public final class ZipUtils
 			}
 		}
 
-		return dataDir;
+		return extractedFile;
 	}
 
 	/**
