@@ -93,7 +93,6 @@ public class EvaluationProvider {
 				if (session.dummyListeners.size() == 0)
 					continue;
 
-				int oldZIdx = 0;
 				int zIdx = 0;
 				if (lastPosition != null) 
 					zIdx = lastPosition.z;
