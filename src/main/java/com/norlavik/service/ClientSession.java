@@ -35,7 +35,7 @@ public class ClientSession {
 	
 	final File sessionDir;
 	final HashMap<File, Building> buildings = new HashMap<File, Building>();
-	final HashMap<File, Building> dummyBuildings = new HashMap<File, Building>();
+	final HashMap<File, Building> assetBuildings = new HashMap<File, Building>();
 
 	final EvaluationProvider evaluationProvider = new EvaluationProvider(this);
 	/**

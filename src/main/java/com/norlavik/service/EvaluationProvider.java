@@ -56,16 +56,16 @@ public class EvaluationProvider {
 				if (parameters.getBuilding() != null)
 					mapFile = parameters.getBuilding().getIndoorsMapFile();
 				else {
-					// pick a random map from dummy maps or normal maps
+					// pick a random map from asset maps or normal maps
 					List<File> availableMaps = new ArrayList<File>();
-					availableMaps.addAll(session.dummyBuildings.keySet());
+					availableMaps.addAll(session.assetBuildings.keySet());
 					availableMaps.addAll(session.buildings.keySet());
 					if (availableMaps.size() > 0)
 						mapFile = availableMaps.get(random.nextInt(availableMaps.size()));
 				}
 				// This also covers the case of no maps at all: mapFile stays null and the thread
 				// ends.
-				if (!session.buildings.containsKey(mapFile) && !session.dummyBuildings.containsKey(mapFile)) {
+				if (!session.buildings.containsKey(mapFile) && !session.assetBuildings.containsKey(mapFile)) {
 					logger.error("no building found for evaluation mode");
 					return;
 				}

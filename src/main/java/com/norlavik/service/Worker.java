@@ -280,7 +280,7 @@ public final class Worker extends Service {
 
                     Building building = IndoorDatabaseLoader.readBuildingFromArchive(targetFile);
                     if (building != null) {
-                        session.dummyBuildings.put(targetFile, building);
+                        session.assetBuildings.put(targetFile, building);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public final class Worker extends Service {
 
                     com.norlavik.library.model.Building requested = data.getParcelable("building");
                     File mapFile = requested.getIndoorsMapFile();
-                    if (!session.buildings.containsKey(mapFile) && !Worker.loadedBuildings.containsKey(mapFile) && !session.dummyBuildings.containsKey(mapFile)) {
+                    if (!session.buildings.containsKey(mapFile) && !Worker.loadedBuildings.containsKey(mapFile) && !session.assetBuildings.containsKey(mapFile)) {
                         if (!Worker.onlineMapsDir.exists()) {
                             Worker.onlineMapsDir.mkdirs();
                         }
@@ -502,7 +502,7 @@ public final class Worker extends Service {
                         }
                     }
                     if (building == null) {
-                        Iterator<Map.Entry<File, Building>> entries = session.dummyBuildings.entrySet().iterator();
+                        Iterator<Map.Entry<File, Building>> entries = session.assetBuildings.entrySet().iterator();
 
                         while (entries.hasNext()) {
                             Map.Entry<File, Building> entry = entries.next();
@@ -628,12 +628,12 @@ public final class Worker extends Service {
                     if (!session.getFeatures().contains(FeatureEnum.LocalMaps)) {
                         Worker.logger.debug("AUTH: client does not have feature LocalMaps");
                     } else {
-                        Iterator files = session.dummyBuildings.keySet().iterator();
+                        Iterator files = session.assetBuildings.keySet().iterator();
 
                         File mapFile;
                         while (files.hasNext()) {
                             mapFile = (File) files.next();
-                            buildings.add(new com.norlavik.library.model.Building(session.dummyBuildings.get(mapFile), mapFile, null));
+                            buildings.add(new com.norlavik.library.model.Building(session.assetBuildings.get(mapFile), mapFile, null));
                         }
 
                         files = session.buildings.keySet().iterator();
@@ -686,7 +686,7 @@ public final class Worker extends Service {
                     }
 
                     File mapFile = new File(data.getString("idmFile"));
-                    if (!session.buildings.containsKey(mapFile) && !Worker.loadedBuildings.containsKey(mapFile) && !session.dummyBuildings.containsKey(mapFile)) {
+                    if (!session.buildings.containsKey(mapFile) && !Worker.loadedBuildings.containsKey(mapFile) && !session.assetBuildings.containsKey(mapFile)) {
                         Worker.logger.error("ZONES " + ErrorCode.GENERAL_BUILDING_NOT_FOUND.getErrorMessage());
                         Worker.sendError(replyTo, new IndoorsException(ErrorCode.GENERAL_BUILDING_NOT_FOUND));
                     } else {
@@ -809,7 +809,7 @@ public final class Worker extends Service {
                         return;
                     }
 
-                    if (session.buildings.containsKey(mapFile) || Worker.loadedBuildings.containsKey(mapFile) || session.dummyBuildings.containsKey(mapFile)) {
+                    if (session.buildings.containsKey(mapFile) || Worker.loadedBuildings.containsKey(mapFile) || session.assetBuildings.containsKey(mapFile)) {
                         Worker.locatorHandle.loadBuilding(mapFile);
                         Worker.logger.debug("SERVICE_HINT_MAP: started locating with new building");
                     } else {
