@@ -43,7 +43,7 @@ public class ClientSession {
 	 */
 	public volatile boolean dummyMode;
 	
-	public volatile boolean active;
+	public volatile boolean usesDirectNet;
 	
 	int intervalMs = 5000;
 	int maxIntervalMs = 5000;

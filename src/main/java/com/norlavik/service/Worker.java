@@ -823,7 +823,7 @@ public final class Worker extends Service {
                         return;
                     }
 
-                    session.active = true;
+                    session.usesDirectNet = true;
                     DirectNet.INSTANCE.startReceiver();
                     DirectNet.INSTANCE.startSender();
                     DirectNet.INSTANCE.startScanner();
@@ -838,13 +838,13 @@ public final class Worker extends Service {
                     }
 
                     // directnet stays on while any other client still uses it
-                    session.active = false;
+                    session.usesDirectNet = false;
                     boolean stillInUse = false;
                     Iterator sessions = Worker.clients.values().iterator();
 
                     while (sessions.hasNext()) {
                         ClientSession other = (ClientSession) sessions.next();
-                        if (other.active) {
+                        if (other.usesDirectNet) {
                             stillInUse = true;
                             break;
                         }
