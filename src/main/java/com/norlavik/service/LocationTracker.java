@@ -42,7 +42,7 @@ public class LocationTracker
 	 */
 	private volatile boolean calibrated = true;
 
-	private volatile BuildingCache building;
+	private volatile BuildingCache buildingCache;
 
 	private volatile Coordinate lastCoordinate;
 
@@ -98,7 +98,7 @@ public class LocationTracker
 	 */
 	public BuildingCache getBuilding()
 	{
-		return this.building;
+		return this.buildingCache;
 	}
 
 	public Coordinate getLastCoordinate()
@@ -119,12 +119,12 @@ public class LocationTracker
 	public synchronized void loadBuilding( File mapFile )
 	{
 		Worker.positionEngine.stop();
-		if( this.building != null )
+		if( this.buildingCache != null )
 		{
-			this.building.close();
+			this.buildingCache.close();
 
 			Bundle b = new Bundle();
-			b.putString( "indoorsMapFile", this.building.getMapFile().getAbsolutePath() );
+			b.putString( "indoorsMapFile", this.buildingCache.getMapFile().getAbsolutePath() );
 			Message message = Message.obtain( null, ClientMessage.CLIENT_LEFT_BUILDING.ordinal() );
 			message.setData( b );
 
@@ -137,12 +137,12 @@ public class LocationTracker
 		this.lastFloor = Integer.MIN_VALUE;
 		this.floorVotes = 0;
 		this.broadcast( LocationTracker.createLoadingBuildingMessage() );
-		this.building = new BuildingCache( mapFile );
+		this.buildingCache = new BuildingCache( mapFile );
 		// If opening fails, the new cache stays set but positioning is not restarted.
-		if( building.open() )
+		if( buildingCache.open() )
 		{
-			UnknownDataReporter.instance.setBuilding( this.building.getBuilding() );
-			Message message = LocationTracker.createEnteredBuildingMessage( this.building );
+			UnknownDataReporter.instance.setBuilding( this.buildingCache.getBuilding() );
+			Message message = LocationTracker.createEnteredBuildingMessage( this.buildingCache );
 			this.broadcast( message );
 			Worker.positionEngine.start();
 		}
@@ -231,11 +231,11 @@ public class LocationTracker
 			int newX = p.x;
 			int newY = p.y;
 			// The floor number is used as an index into the building's floor list.
-			this.building.setCurrentFloor( this.building.getBuilding().getFloors().get( newFloor ) );
-			long newFloorId = this.building.getBuilding().getFloors().get( newFloor ).getId();
+			this.buildingCache.setCurrentFloor( this.buildingCache.getBuilding().getFloors().get( newFloor ) );
+			long newFloorId = this.buildingCache.getBuilding().getFloors().get( newFloor ).getId();
 			// the position is discarded inside a primary zone or outside a secondary zone of this floor
 			boolean withinAZone = false;
-			for( Zone z : building.getZones() )
+			for( Zone z : buildingCache.getZones() )
 			{
 				if( !z.getFloor().getId().equals( newFloorId ) )
 					continue;
@@ -256,7 +256,7 @@ public class LocationTracker
 				}
 			}
 			if( !withinAZone )
-				for( Zone z : building.getSecondaryZones() )
+				for( Zone z : buildingCache.getSecondaryZones() )
 				{
 					if( !z.getFloor().getId().equals( newFloorId ) )
 						continue;
@@ -313,7 +313,7 @@ public class LocationTracker
 				if( c.x != Integer.MAX_VALUE && c.y != Integer.MAX_VALUE && c.z != Integer.MAX_VALUE )
 				{
 					// Positions in the building with id 1 are never pushed.
-					if( this.building.getBuilding().getId() != 1 )
+					if( this.buildingCache.getBuilding().getId() != 1 )
 					{
 						// One timer gates pushes for all sessions, and each session gets its own
 						// request.
@@ -326,7 +326,7 @@ public class LocationTracker
 								mobile.setX( c.x );
 								mobile.setY( c.y );
 								mobile.setLevel( c.z );
-								mobile.setBuilding( this.building.getBuilding() );
+								mobile.setBuilding( this.buildingCache.getBuilding() );
 								mobile.setAccuracy( accuracy );
 								mobile.setName( com.google.common.base.Strings.isNullOrEmpty( Worker.userName ) ? ServiceEnvironment.getDeviceName() : Worker.userName );
 								mobile.setLastUpdated( new Date() );
