@@ -234,7 +234,7 @@ public class LocationTracker
 			this.buildingCache.setCurrentFloor( this.buildingCache.getBuilding().getFloors().get( newFloor ) );
 			long newFloorId = this.buildingCache.getBuilding().getFloors().get( newFloor ).getId();
 			// the position is discarded inside a primary zone or outside a secondary zone of this floor
-			boolean withinAZone = false;
+			boolean discarded = false;
 			for( Zone z : buildingCache.getZones() )
 			{
 				if( !z.getFloor().getId().equals( newFloorId ) )
@@ -251,11 +251,11 @@ public class LocationTracker
 				PolygonTester pt = new PolygonTester( zx, zy, zx.length );
 				if( pt.contains( p.x, p.y ) )
 				{
-					withinAZone = true;
+					discarded = true;
 					break;
 				}
 			}
-			if( !withinAZone )
+			if( !discarded )
 				for( Zone z : buildingCache.getSecondaryZones() )
 				{
 					if( !z.getFloor().getId().equals( newFloorId ) )
@@ -272,13 +272,13 @@ public class LocationTracker
 					PolygonTester pt = new PolygonTester( zx, zy, zx.length );
 					if( !pt.contains( p.x, p.y ) )
 					{
-						withinAZone = true;
+						discarded = true;
 						break;
 					}
 				}
 
 			// A blanked position keeps its floor, so floor changes are still reported.
-			if( withinAZone )
+			if( discarded )
 			{
 				newX = Integer.MAX_VALUE;
 				newY = Integer.MAX_VALUE;
