@@ -48,7 +48,7 @@ public class DatabaseProvider implements DataProvider {
 	}
 
 	private SQLiteDatabase getDatabase() {
-		return Worker.locatorHandle.getBuilding().getDatabase();
+		return Worker.locatorHandle.getBuildingCache().getDatabase();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class DatabaseProvider implements DataProvider {
 		networksById = IndoorDatabaseLoader.loadNetworks(db);
 		LOG.debug("networksForProvider  " + networksById.size());
 		
-		devicesById=Worker.locatorHandle.getBuilding().getDevices();
+		devicesById=Worker.locatorHandle.getBuildingCache().getDevices();
 		LOG.debug("devicesForProvider  " + devicesById.size());
 
 		if (Thread.currentThread().isInterrupted()) {

@@ -44,7 +44,7 @@ public class LocatingController {
 	 * is rethrown.
 	 */
 	public void start() {
-		if (Worker.locatorHandle.getBuilding() == null) {
+		if (Worker.locatorHandle.getBuildingCache() == null) {
 			return;
 		}
 
@@ -64,7 +64,7 @@ public class LocatingController {
 		locaterOptions.decisionRule = new MedianDecisionRule();
 		locaterOptions.minNetworks = 6000;
 
-		BuildingCache buildingCache = Worker.locatorHandle.getBuilding();
+		BuildingCache buildingCache = Worker.locatorHandle.getBuildingCache();
 		{
 			// "ignorefloorlvl" metadata is read as a JSON array of ints. On a parse error only a
 			// warning is logged, and floors added before the error stay in invalidFloors.
@@ -186,11 +186,11 @@ public class LocatingController {
 				}
 
 				// Orientation is only updated while the current floor has a rotation.
-				if (Worker.locatorHandle.getBuilding() != null && 
-						Worker.locatorHandle.getBuilding().getCurrentFloor() != null && 
-						Worker.locatorHandle.getBuilding().getCurrentFloor().getRotation() != null) {
+				if (Worker.locatorHandle.getBuildingCache() != null && 
+						Worker.locatorHandle.getBuildingCache().getCurrentFloor() != null && 
+						Worker.locatorHandle.getBuildingCache().getCurrentFloor().getRotation() != null) {
 
-					float floorRotation = Worker.locatorHandle.getBuilding().getCurrentFloor().getRotation(); 
+					float floorRotation = Worker.locatorHandle.getBuildingCache().getCurrentFloor().getRotation(); 
 					// Floor rotation is added and the sum wrapped, e.g. 350 + 20 = 370 becomes 10.
 					float azimuthFloorTransformed = azimuthDegrees + floorRotation; 
 					azimuthFloorTransformed = (azimuthFloorTransformed % 360);

@@ -54,8 +54,8 @@ public class ClientMessageHandler {
 		// then a calibration error if uncalibrated.
 		synchronized (Worker.locatorHandle) {
 			clientSession.locationListeners.add(msgr);
-			if (Worker.locatorHandle.getBuilding() != null)
-				Worker.locatorHandle.sendOrDrop(msgr, LocationTracker.createEnteredBuildingMessage(Worker.locatorHandle.getBuilding()));
+			if (Worker.locatorHandle.getBuildingCache() != null)
+				Worker.locatorHandle.sendOrDrop(msgr, LocationTracker.createEnteredBuildingMessage(Worker.locatorHandle.getBuildingCache()));
 			if (Worker.locatorHandle.getLastCoordinate() != null) {
 				Worker.locatorHandle.sendOrDrop(msgr, LocationTracker.createFloorChangedMessage(Worker.locatorHandle.getLastCoordinate()));
 				Worker.locatorHandle.sendOrDrop(msgr, LocationTracker.createPositionMessage(Worker.locatorHandle.getLastCoordinate(), Worker.locatorHandle.getAccuracy()));

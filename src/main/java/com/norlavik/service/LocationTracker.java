@@ -96,7 +96,7 @@ public class LocationTracker
 	/**
 	 * Could return null
 	 */
-	public BuildingCache getBuilding()
+	public BuildingCache getBuildingCache()
 	{
 		return this.buildingCache;
 	}

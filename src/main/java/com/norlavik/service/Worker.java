@@ -352,8 +352,8 @@ public final class Worker extends Service {
         }
 
         clients.clear();
-        if (locatorHandle.getBuilding() != null) {
-            locatorHandle.getBuilding().close();
+        if (locatorHandle.getBuildingCache() != null) {
+            locatorHandle.getBuildingCache().close();
         }
 
         batchPusher.stop();
@@ -526,7 +526,7 @@ public final class Worker extends Service {
                     Worker.restClient.execute(session, new MapDownloadRequest(buildingId, mapFile, null, new RestClient.Request.Callback<DownloadedMap>() {
                         @Override
                         public void onSuccess(DownloadedMap downloadedMap) {
-                            if (downloadedMap.located) {
+                            if (downloadedMap.downloaded) {
                                 Worker.locatorHandle.loadBuilding(downloadedMap.file);
                             } else if (!alreadyLoaded) {
                                 Worker.locatorHandle.loadBuilding(downloadedMap.file);
@@ -721,9 +721,9 @@ public final class Worker extends Service {
                     }
 
                     File mapFile = new File(data.getString("idmFile"));
-                    if (Worker.locatorHandle.getBuilding() != null && Worker.locatorHandle.getBuilding().getMapFile().equals(mapFile)) {
+                    if (Worker.locatorHandle.getBuildingCache() != null && Worker.locatorHandle.getBuildingCache().getMapFile().equals(mapFile)) {
                         ArrayList clientZones = new ArrayList();
-                        Iterator iterator = Worker.locatorHandle.getBuilding().getZones().iterator();
+                        Iterator iterator = Worker.locatorHandle.getBuildingCache().getZones().iterator();
 
                         Zone zone;
                         while (iterator.hasNext()) {
@@ -731,7 +731,7 @@ public final class Worker extends Service {
                             clientZones.add(new com.norlavik.library.model.Zone(zone));
                         }
 
-                        iterator = Worker.locatorHandle.getBuilding().getSecondaryZones().iterator();
+                        iterator = Worker.locatorHandle.getBuildingCache().getSecondaryZones().iterator();
 
                         while (iterator.hasNext()) {
                             zone = (Zone) iterator.next();
@@ -876,7 +876,7 @@ public final class Worker extends Service {
                     MapPoint end = new MapPoint(data.getInt("endX"), data.getInt("endY"));
                     BuildingCache buildingCache;
                     if (!session.dummyMode) {
-                        buildingCache = Worker.locatorHandle.getBuilding();
+                        buildingCache = Worker.locatorHandle.getBuildingCache();
                     } else {
                         buildingCache = session.evaluationProvider.getBuildingCache();
                     }

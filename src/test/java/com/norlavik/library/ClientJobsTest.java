@@ -189,7 +189,7 @@ public class ClientJobsTest {
 		indoors.setLocatedCloudBuilding(1, new LocalizationParameters());
 		Harness.await(() -> !entered.isEmpty());
 		synchronized (Worker.locatorHandle) { // loadBuilding has returned
-			assertEquals(downloaded, Worker.locatorHandle.getBuilding().getMapFile());
+			assertEquals(downloaded, Worker.locatorHandle.getBuildingCache().getMapFile());
 		}
 		assertEquals(downloaded, entered.get(0).getIndoorsMapFile());
 		assertEquals(1, entered.get(0).getId());

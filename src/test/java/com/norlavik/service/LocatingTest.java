@@ -217,7 +217,7 @@ public class LocatingTest {
 		indoors.registerLocationListener(recorder);
 		indoors.setLocatedBuilding(b, null);
 		Harness.await(() -> recorder.events.contains("entered " + b.getName()));
-		Harness.await(() -> Worker.locatorHandle.getBuilding().getWaypointsFuture().isDone());
+		Harness.await(() -> Worker.locatorHandle.getBuildingCache().getWaypointsFuture().isDone());
 	}
 
 	@Test

@@ -3,15 +3,15 @@ package com.norlavik.service.rest;
 import java.io.File;
 
 /**
- * The result of a MapDownloadRequest. located is true when file now holds a newly fetched map,
+ * The result of a MapDownloadRequest. downloaded is true when file now holds a newly fetched map,
  * false when the map already there was current.
  */
 public class DownloadedMap {
     public final File file;
-    public final boolean located;
+    public final boolean downloaded;
 
-    public DownloadedMap(File file, boolean located) {
+    public DownloadedMap(File file, boolean downloaded) {
         this.file = file;
-        this.located = located;
+        this.downloaded = downloaded;
     }
 }
