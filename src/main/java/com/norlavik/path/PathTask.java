@@ -39,7 +39,6 @@ public class PathTask implements Callable {
 	}
 	
 	public List<WayPoint> computePath(){
-		
 		double time=System.currentTimeMillis();
 		// The first two entries of the result are used as the pathfinder's start and end nodes.
 		WayPoint[] points=GraphIntegrator.integrate(wayPoints, startPoint, startFloor, endPoint, endFloor);
